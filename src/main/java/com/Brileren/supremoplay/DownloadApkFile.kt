@@ -1,0 +1,23 @@
+package com.Brileren.supremoplay
+
+import android.widget.ProgressBar
+import android.widget.TextView
+import java.io.File
+import kotlin.jvm.internal.Ref
+
+internal fun HomeActivity.downloadApkFile(
+    isCancelled: Ref.BooleanRef,
+    progressBar: ProgressBar?,
+    statusView: TextView?
+): File? {
+    return downloadApkWithProgress(downloadUrl) { progress, downloaded, total ->
+        if (!isCancelled.element) {
+            runOnUiThread {
+                progressBar?.progress = progress
+                val mbDownloaded = downloaded / (1024f * 1024f)
+                val mbTotal = total / (1024f * 1024f)
+                statusView?.text = String.format("%.1f MB / %.1f MB (%d%%)", mbDownloaded, mbTotal, progress)
+            }
+        }
+    }
+}

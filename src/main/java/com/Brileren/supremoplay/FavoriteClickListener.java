@@ -1,0 +1,31 @@
+package com.Brileren.supremoplay;
+
+import android.view.View;
+
+/**
+ * The item is captured at construction, so the click always acts on that item. Mode 0 calls
+ * onCardClick and any other value calls onRemoveButtonClick.
+ */
+public final class FavoriteClickListener implements View.OnClickListener {
+    public final int mode;
+    public final FavoritesActivity activity;
+    public final FavoriteDisplayItem item;
+
+    public FavoriteClickListener(FavoritesActivity favoritesActivity, FavoriteDisplayItem favoriteDisplayItem, int i) {
+        this.mode = i;
+        this.activity = favoritesActivity;
+        this.item = favoriteDisplayItem;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        switch (this.mode) {
+            case 0:
+                FavoritesActivity.FavoritesGridAdapter.ViewHolder.onCardClick(this.activity, this.item, view);
+                return;
+            default:
+                FavoritesActivity.FavoritesGridAdapter.ViewHolder.onRemoveButtonClick(this.activity, this.item, view);
+                return;
+        }
+    }
+}

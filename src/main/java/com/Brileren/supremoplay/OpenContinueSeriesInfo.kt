@@ -1,0 +1,13 @@
+package com.Brileren.supremoplay
+
+import com.google.gson.JsonObject
+
+private fun openContinueSeriesInfo(
+    seriesApiService: SeriesApiService,
+    server: String,
+    username: String,
+    password: String,
+    item: ContinueItem
+): JsonObject? {
+    return seriesApiService.fetchSeriesInfo(server, username, password, item.id)
+}
