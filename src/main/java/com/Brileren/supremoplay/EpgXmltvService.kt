@@ -86,9 +86,9 @@ object EpgXmltvService {
         // Parse errors are caught inside parseXmltvStream, so a truncated document still returns
         // the programmes read so far.
         return try {
+            // OkHttp asks for gzip itself and unzips the body; a hand-set header would turn that off.
             val request = Request.Builder()
                 .url(xmltvUrl)
-                .addHeader("Accept-Encoding", "gzip")
                 .build()
 
             // execute() blocks until headers arrive, so this call must run off the main thread.

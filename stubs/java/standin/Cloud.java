@@ -1,0 +1,97 @@
+// Stand-in for the outside servers the app calls, used by the tests and the start.
+// The cloud API (https://streaming.example/api/): DNS list, colours, continue watching per user (in memory).
+package standin;
+
+import static standin.Http.*;
+
+import com.google.gson.*;
+import java.util.*;
+import java.util.concurrent.ConcurrentHashMap;
+
+final class Cloud implements Handler {
+  private final JsonObject d = Data.json("cloud.json"), panel = Data.json("panel.json");
+  /** "user/kind" -> key -> entry: the per-user state (kind "continue": "M:<movie id>" or "S:<series id>"). */
+  private final Map<String, Map<String, JsonObject>> state = new ConcurrentHashMap<>();
+  /** username -> session from newSession (for the login route to come); the user's calls must then carry it. */
+  private final Map<String, String> sessions = new ConcurrentHashMap<>();
+
+  interface Call { Res call(Req q, String user); }
+
+  @Override public Res handle(Req q) {
+    switch (q.path.replaceFirst("^/api/", "/")) { // ColorManager asks for /app_colors.php
+      case "/dns.php": // active=1: the active entries only
+        JsonArray items = new JsonArray();
+        for (JsonObject e : list(d, "dns")) if (q.p("active", s(e, "active")).equals(s(e, "active"))) items.add(e);
+        return Res.json(o("items", items));
+      case "/app_colors.php": return Res.json(d.get("colors"));
+      case "/continue_list.php": return user(q, this::continueList);
+      case "/continue_save_movie.php": return post(q, this::saveMovie);
+      case "/continue_save_series.php": return post(q, this::saveSeries);
+      case "/continue_delete_movie.php": return post(q, (r, u) -> delete(r, u, "movie_id", "M:"));
+      case "/continue_delete_series.php": return post(q, (r, u) -> delete(r, u, "series_id", "S:"));
+      // Endpoints to come (branding, app categories, favourites, PIN, notifications, update check, login session)
+      // are one case each, e.g. `return post(q, this::pinSet);` keeping their state in of(user, "pin").
+      default: return Res.json(404, o("ok", false, "error", "not found"));
+    }
+  }
+
+  Map<String, JsonObject> of(String user, String kind) { return state.computeIfAbsent(user + "/" + kind, k -> new ConcurrentHashMap<>()); }
+
+  String newSession(String user) {
+    sessions.put(user, UUID.randomUUID().toString());
+    return sessions.get(user);
+  }
+
+  /** Per-user calls carry session, username and device_id (query or form). */
+  Res user(Req q, Call c) {
+    String u = q.p("username", ""), s = q.p("session", "");
+    if (u.isEmpty() || s.isEmpty() || q.p("device_id", "").isEmpty()) return bad(400, "session, username and device_id are required");
+    return sessions.getOrDefault(u, s).equals(s) ? c.call(q, u) : bad(401, "invalid session");
+  }
+
+  Res post(Req q, Call c) { return q.method.equals("POST") ? user(q, c) : bad(405, "POST only"); }
+
+  static Res bad(int status, String why) { return Res.json(status, o("ok", false, "error", why)); }
+
+  private Res continueList(Req q, String user) {
+    List<JsonObject> all = new ArrayList<>(of(user, "continue").values());
+    all.sort(Comparator.comparing((JsonObject x) -> Long.valueOf(s(x, "updated_at"))).reversed());
+    JsonArray movies = new JsonArray(), series = new JsonArray();
+    for (JsonObject x : all) (x.has("series_id") ? series : movies).add(x);
+    return Res.json(o("ok", true, "movies", movies, "series", series));
+  }
+
+  /** Numbers go back as strings, as the app reads them; at 94% the title is finished and leaves the list. */
+  private Res save(String user, String key, Req q, JsonObject entry) {
+    Integer pos = num(q.p("position_ms", "")), dur = num(q.p("duration_ms", ""));
+    if (pos == null || dur == null || pos < 0 || dur <= 0) return bad(400, "position_ms and duration_ms are required");
+    if (pos * 100L >= dur * 94L) {
+      of(user, "continue").remove(key);
+      return Res.json(o("ok", true, "finished", true));
+    }
+    of(user, "continue").put(key, merge(entry, o("position_ms", "" + pos, "duration_ms", "" + dur,
+        "updated_at", "" + System.currentTimeMillis(), "image_url", q.p("image_url", ""))));
+    return Res.json(o("ok", true));
+  }
+
+  private Res saveMovie(Req q, String user) {
+    String id = q.p("movie_id", "");
+    return id.isEmpty() ? bad(400, "movie_id is required")
+        : save(user, "M:" + id, q, o("movie_id", id, "title", q.p("title", ""), "backdrop_url", q.p("backdrop_url", "")));
+  }
+
+  /** One entry per series; the episode id comes from the catalogue (season + episode). */
+  private Res saveSeries(Req q, String user) {
+    String id = q.p("series_id", "");
+    Integer season = num(q.p("season", "")), ep = num(q.p("episode", ""));
+    JsonObject series = Panel.byId(panel, "series", id);
+    String epId = series == null || season == null || ep == null ? null : Panel.episodeId(series, season, ep);
+    return epId == null ? bad(404, "unknown series episode") : save(user, "S:" + id, q, o("series_id", id, "episode_id", epId,
+        "title", q.p("series_name", s(series, "name")), "season_num", "" + season, "episode_num", "" + ep, "episode_title", q.p("episode_title", "")));
+  }
+
+  private Res delete(Req q, String user, String param, String prefix) {
+    String id = q.p(param, "");
+    return id.isEmpty() ? bad(400, param + " is required") : Res.json(o("ok", true, "deleted", of(user, "continue").remove(prefix + id) != null));
+  }
+}
