@@ -29,8 +29,19 @@ final class Cloud implements Handler {
       case "/continue_save_series.php": return post(q, this::saveSeries);
       case "/continue_delete_movie.php": return post(q, (r, u) -> delete(r, u, "movie_id", "M:"));
       case "/continue_delete_series.php": return post(q, (r, u) -> delete(r, u, "series_id", "S:"));
-      // Endpoints to come (branding, app categories, favourites, PIN, notifications, update check, login session)
-      // are one case each, e.g. `return post(q, this::pinSet);` keeping their state in of(user, "pin").
+      case "/session.php": return session(q);
+      case "/app_branding.php": return Res.json(d.get("branding"));
+      case "/app_categories.php": return Res.json(d.get("app_categories"));
+      case "/app_version.php": return version();
+      case "/notifications.php": return notifications(q);
+      case "/favorites_list.php": return user(q, this::favorites);
+      case "/favorite_add_series.php": return post(q, (r, u) -> favorite(r, u, "series_id", "S:", true));
+      case "/favorite_remove_series.php": return post(q, (r, u) -> favorite(r, u, "series_id", "S:", false));
+      case "/favorite_remove_movie.php": return post(q, (r, u) -> favorite(r, u, "movie_id", "M:", false));
+      case "/user_pin_has.php": return user(q, (r, u) -> Res.json(o("ok", true, "has_pin", of(u, "pin").containsKey("pin"))));
+      case "/user_pin_set.php": return post(q, this::pinSet);
+      case "/user_pin_verify.php": return post(q, (r, u) -> Res.json(o("ok", true, "valid",
+          of(u, "pin").containsKey("pin") && s(of(u, "pin").get("pin"), "pin").equals(r.p("pin", "")))));
       default: return Res.json(404, o("ok", false, "error", "not found"));
     }
   }
@@ -93,5 +104,65 @@ final class Cloud implements Handler {
   private Res delete(Req q, String user, String param, String prefix) {
     String id = q.p(param, "");
     return id.isEmpty() ? bad(400, param + " is required") : Res.json(o("ok", true, "deleted", of(user, "continue").remove(prefix + id) != null));
+  }
+  // ---- login session, app settings, notifications ----
+
+  /** POST username, password, device_id: a panel account gets a new session (its older one stops working). */
+  private Res session(Req q) {
+    String u = q.p("username", ""), p = q.p("password", "");
+    if (!q.method.equals("POST")) return bad(405, "POST only");
+    if (u.isEmpty() || p.isEmpty() || q.p("device_id", "").isEmpty()) return bad(400, "username, password and device_id are required");
+    for (JsonObject x : list(panel, "users"))
+      if (s(x, "username").equals(u) && s(x, "password").equals(p)) return Res.json(o("ok", true, "session", newSession(u)));
+    return bad(401, "unknown account");
+  }
+
+  /** The latest APK as Settings' update host serves it (stubs/data/store.json). */
+  private Res version() {
+    JsonObject v = Data.json("store.json").getAsJsonObject("app_version");
+    return Res.json(o("ok", true, "version", s(v, "version"), "download_url", "https://seu-servidor.com/apk/" + s(v, "file"),
+        "release_notes", s(v, "release_notes")));
+  }
+
+  /** username and since_id: the global notifications and the user's own, with an id above since_id. */
+  private Res notifications(Req q) {
+    String u = q.p("username", "");
+    Integer since = num(q.p("since_id", "0"));
+    if (u.isEmpty() || since == null) return bad(400, "username is required");
+    JsonArray out = new JsonArray();
+    for (JsonObject n : list(d, "notifications"))
+      if (Integer.parseInt(s(n, "id")) > since && (!n.has("username") || s(n, "username").equals(u))) {
+        JsonObject c = n.deepCopy();
+        c.remove("username");
+        out.add(c);
+      }
+    return Res.json(o("ok", true, "notifications", out));
+  }
+
+  // ---- favourites and parental PIN (per user) ----
+
+  private Res favorites(Req q, String user) {
+    List<JsonObject> all = new ArrayList<>(of(user, "favorites").values());
+    all.sort(Comparator.comparing((JsonObject x) -> s(x, "created_at")).reversed());
+    JsonArray movies = new JsonArray(), series = new JsonArray();
+    for (JsonObject x : all) (s(x, "kind").equals("S") ? series : movies).add(o("id", s(x, "id"), "title", s(x, "title"), "created_at", s(x, "created_at")));
+    return Res.json(o("ok", true, "series", series, "movies", movies));
+  }
+
+  private Res favorite(Req q, String user, String param, String prefix, boolean add) {
+    String id = q.p(param, "");
+    if (id.isEmpty()) return bad(400, param + " is required");
+    if (!add) return Res.json(o("ok", true, "removed", of(user, "favorites").remove(prefix + id) != null));
+    of(user, "favorites").put(prefix + id, o("kind", prefix.substring(0, 1), "id", id, "title", q.p("title", ""),
+        "created_at", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
+    return Res.json(o("ok", true));
+  }
+
+  /** Four digits. */
+  private Res pinSet(Req q, String user) {
+    String pin = q.p("pin", "");
+    if (!pin.matches("\\d{4}")) return bad(400, "pin must be 4 digits");
+    of(user, "pin").put("pin", o("pin", pin));
+    return Res.json(o("ok", true));
   }
 }

@@ -50,6 +50,17 @@ object ColorManager {
     fun getFallbackBorder(): Int = fallbackBorderColor
     fun getAccent(): Int = accentColor
 
+    // The same values as properties, for callers that read ColorManager.primary etc.
+    @get:JvmName("primaryValue") val primary: Int get() = primaryColor
+    @get:JvmName("focusBorderValue") val focusBorder: Int get() = focusBorderColor
+    @get:JvmName("fallbackBorderValue") val fallbackBorder: Int get() = fallbackBorderColor
+    @get:JvmName("accentValue") val accent: Int get() = accentColor
+
+    data class Colors(val primary: Int, val focusBorder: Int, val fallbackBorder: Int, val accent: Int)
+
+    /** The four colours now in memory (cache or defaults until init/updateColors). */
+    fun getColors(): Colors = Colors(primaryColor, focusBorderColor, fallbackBorderColor, accentColor)
+
     // Strings hex (AARRGGBB)
     fun getPrimaryHex(): String = String.format("%08X", primaryColor)
     fun getFocusBorderHex(): String = String.format("%08X", focusBorderColor)

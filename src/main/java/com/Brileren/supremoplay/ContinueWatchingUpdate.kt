@@ -33,7 +33,7 @@ fun updateContinueWatching(
 
         continueProgress.progress = progressPercent
 
-        continueContainer.visibility = View.VISIBLE
+        continueContainer?.visibility = View.VISIBLE
 
         playButton.text = "Continuar T$seasonNum E$episodeNum"
 

@@ -6,4 +6,4 @@ package com.Brileren.supremoplay
 suspend fun ChannelsActivity.downloadEpgData(
     server: String, user: String, pass: String,
     channels: List<LiveStream>
-): Map<String, List<EpgProgram>> = EpgXmltvService.downloadAndParse(server, user, pass, channels)
+): Map<String, List<EpgProgram>>? = EpgXmltvService.downloadAndParse(server, user, pass, channels)

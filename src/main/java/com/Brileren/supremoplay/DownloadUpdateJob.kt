@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
 
-private suspend fun HomeActivity.downloadUpdateJob(
+internal suspend fun HomeActivity.downloadUpdateJob(
     isCancelled: Ref.BooleanRef,
     statusView: TextView?,
     dialog: AlertDialog,

@@ -173,7 +173,7 @@ class FavoritesActivity : AppCompatActivity() {
             // because the detail intent is built from the movie object.
             val movie = DataCache.vodMoviesParsed?.find { it.streamId.toString() == item.id }
             if (movie != null) {
-                startActivity(MovieDetailActivityNew.newIntent(this, movie))
+                startActivity(MovieDetailActivity.newIntent(this, movie))
             } else {
                 Toast.makeText(this, "Conteúdo não encontrado no catálogo", Toast.LENGTH_SHORT).show()
             }

@@ -1,5 +1,5 @@
 package com.Brileren.supremoplay
 
-private fun HomeActivity.fetchWeatherLocation(): HomeActivity.ResolvedLocation {
+internal fun HomeActivity.fetchWeatherLocation(): HomeActivity.ResolvedLocation? {
     return resolveLocation()
 }

@@ -1,5 +1,5 @@
 package com.Brileren.supremoplay
 
-private fun HomeActivity.fetchWeatherRaw(weatherUrl: String): String {
+internal fun HomeActivity.fetchWeatherRaw(weatherUrl: String): String? {
     return httpGet(weatherUrl)
 }

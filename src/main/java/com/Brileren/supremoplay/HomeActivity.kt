@@ -41,6 +41,7 @@ import com.google.gson.JsonObject
 import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -64,6 +65,13 @@ class HomeActivity : AppCompatActivity() {
 
         // Intervalo mínimo entre atualizações do clima
         private const val WEATHER_MIN_REFRESH_MS = 10 * 60 * 1000L // 10 minutos
+
+        // Bolinhas do PIN: preenchidas na cor primária até o número de dígitos digitados
+        fun updateDots(dots: List<View>, pin: Ref.ObjectRef<String>, primary: Int) {
+            dots.forEachIndexed { index, dot ->
+                dot.setBackgroundColor(if (index < pin.element.length) primary else Color.parseColor("#FF555555"))
+            }
+        }
     }
 
     private lateinit var categoriesContainer: LinearLayout
@@ -73,8 +81,8 @@ class HomeActivity : AppCompatActivity() {
     private lateinit var homeBackgroundImageView: ImageView
     private lateinit var homeLogoImageView: ImageView
 
-    private lateinit var authRepository: AuthRepository
-    private lateinit var cloudSyncService: CloudSyncServiceNative
+    internal lateinit var authRepository: AuthRepository
+    internal lateinit var cloudSyncService: CloudSyncServiceNative
 
     private lateinit var headerButtons: List<ImageButton>
 
@@ -99,8 +107,8 @@ class HomeActivity : AppCompatActivity() {
 
     // Estado de navegação D-PAD (remote)
     private val categoryChipViews = mutableListOf<android.view.View>()
-    private val continueItems = mutableListOf<ContinueItem>()
-    private val continueAdapter: ContinueAdapter by lazy {
+    internal val continueItems = mutableListOf<ContinueItem>()
+    internal val continueAdapter: ContinueAdapter by lazy {
         ContinueAdapter(continueItems)
     }
 
@@ -111,12 +119,12 @@ class HomeActivity : AppCompatActivity() {
     // Sistema de Atualização
     private var updateAvailable = false
     private var latestVersion = ""
-    private var downloadUrl = ""
+    internal var downloadUrl = ""
     private var releaseNotes = ""
 
     // Notificações
     private var unreadNotificationsCount = 0
-    private var cachedNotifications: List<NotificationItem> = emptyList()
+    internal var cachedNotifications: List<NotificationItem> = emptyList()
 
     // Segundos restantes de bloqueio do XXX (exibidos no badge do chip)
     private var xxxLockRemainingSeconds: Int = 0
@@ -648,28 +656,10 @@ class HomeActivity : AppCompatActivity() {
 
                 if (currentPin.length == 4) {
                     lifecycleScope.launch {
-                        val username = authRepository.getUsername() ?: return@launch
-
-                        if (isCreating) {
-                            withContext(Dispatchers.IO) {
-                                cloudSyncService.userPinSet(username, currentPin)
-                            }
-                            dialog.dismiss()
-                            onSuccess()
-                        } else {
-                            val isValid = withContext(Dispatchers.IO) {
-                                cloudSyncService.userPinVerify(username, currentPin)
-                            }
-
-                            if (isValid) {
-                                dialog.dismiss()
-                                onSuccess()
-                            } else {
-                                errorMsg.visibility = View.VISIBLE
-                                currentPin = ""
-                                updateDots()
-                            }
-                        }
+                        // Cria ou valida o PIN; em erro mostra a mensagem e limpa os dígitos
+                        val pin = Ref.ObjectRef<String>().apply { element = currentPin }
+                        PinAddDigitAction(this@HomeActivity, isCreating, pin, dialog, onSuccess, errorMsg, pinDots, primary).run()
+                        currentPin = pin.element
                     }
                 }
             }
@@ -766,7 +756,7 @@ class HomeActivity : AppCompatActivity() {
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
                 try {
-                    cloudSyncService.fetchContinueWatching(username)
+                    loadContinueResult(username)
                 } catch (e: Exception) {
                     null
                 }
@@ -775,7 +765,7 @@ class HomeActivity : AppCompatActivity() {
             continueProgressBar.visibility = View.GONE
 
             if (result != null) {
-                DataCache.continueData = result
+                DataCache.setContinueData(result)
                 updateContinueListUI(result)
             } else if (cached == null) {
                 // Se não carregou e não tem cache, cai no empty
@@ -910,7 +900,7 @@ class HomeActivity : AppCompatActivity() {
 
                         // Obter informações da série no IO
                         val seriesInfo = withContext(Dispatchers.IO) {
-                            seriesService.getSeriesInfoSync(server, username, password, item.id)
+                            openContinueSeriesInfo(seriesService, server, username, password, item)
                         }
 
                         if (seriesInfo != null) {
@@ -1518,39 +1508,18 @@ class HomeActivity : AppCompatActivity() {
         progressBar?.progress = 0
         status?.text = "Iniciando download..."
 
-        var isCanceled = false
+        val isCanceled = Ref.BooleanRef()
         cancel?.setOnClickListener {
-            isCanceled = true
+            isCanceled.element = true
             dialog.dismiss()
         }
 
         dialog.show()
 
         // 2. Lança o download em background via coroutine
+        // 3. O resultado (instalar ou erro) é processado em downloadUpdateJob, de volta na MainThread
         lifecycleScope.launch {
-            val result = try {
-                withContext(Dispatchers.IO) {
-                    downloadApkWithProgress(downloadUrl) { percent, _, _ ->
-                        launch(Dispatchers.Main) {
-                            progressBar?.progress = percent
-                            status?.text = "Baixando: $percent%"
-                        }
-                    }
-                }
-            } catch (e: Exception) { null }
-
-            // 3. Processa o resultado de volta na MainThread
-            if (isCanceled) return@launch
-            dialog.dismiss()
-            if (result != null) {
-                installApk(result)
-            } else {
-                Toast.makeText(
-                    this@HomeActivity,
-                    "\u274C Erro no download, tente novamente",
-                    Toast.LENGTH_SHORT
-                ).show()
-            }
+            downloadUpdateJob(isCanceled, status, dialog, progressBar)
         }
     }
 
@@ -1559,7 +1528,7 @@ class HomeActivity : AppCompatActivity() {
      * reportando (percentual, bytes baixados, total).
      * Retorna null se a resposta falhar ou vier sem corpo; erros de I/O são propagados.
      */
-    private fun downloadApkWithProgress(
+    internal fun downloadApkWithProgress(
         url: String,
         onProgress: (Int, Long, Long) -> Unit
     ): File? {
@@ -1608,7 +1577,7 @@ class HomeActivity : AppCompatActivity() {
     /**
      * Instala o APK baixado chamando o instalador do Android.
      */
-    private fun installApk(apkFile: File) {
+    internal fun installApk(apkFile: File) {
         try {
             val apkUri = FileProvider.getUriForFile(
                 this,
@@ -1723,25 +1692,12 @@ class HomeActivity : AppCompatActivity() {
         }
 
         lifecycleScope.launch {
-            try {
-                val result = withContext(Dispatchers.IO) {
-                    NotificationService.fetchNotifications(username, 0)
-                }
-                cachedNotifications = result.notifications
-                displayNotificationsList(title, message, recyclerView, dialog, result.notifications)
-            } catch (e: Exception) {
-                if (cachedNotifications.isEmpty()) {
-                    title.text = "\uD83D\uDD14 Notificações"
-                    message.text = "\u274C Erro ao carregar\n\n${e.message}"
-                    message.gravity = android.view.Gravity.CENTER
-                    message.visibility = View.VISIBLE
-                    recyclerView.visibility = View.GONE
-                }
-            }
+            // Busca, exibe e marca como lidas (last_read_id)
+            loadNotificationsForDialog(username, message, recyclerView, title, dialog)
         }
     }
 
-    private fun displayNotificationsList(title: TextView, message: TextView, recyclerView: RecyclerView, dialog: AlertDialog, nots: List<NotificationItem>) {
+    internal fun displayNotificationsList(title: TextView, message: TextView, recyclerView: RecyclerView, dialog: AlertDialog, nots: List<NotificationItem>) {
         val allNots = nots.toMutableList()
 
         if (updateAvailable) {
@@ -1845,8 +1801,8 @@ class HomeActivity : AppCompatActivity() {
     private fun enableImmersiveMode() {
         WindowCompat.setDecorFitsSystemWindows(window, false)
         val controller = WindowCompat.getInsetsController(window, window.decorView)
-        controller.hide(WindowInsetsCompat.Type.statusBars())
-        controller.systemBarsBehavior =
+        controller?.hide(WindowInsetsCompat.Type.statusBars())
+        controller?.systemBarsBehavior =
             WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
     }
 
@@ -1898,7 +1854,7 @@ class HomeActivity : AppCompatActivity() {
                 weatherDetails?.text = ""
 
                 val location = withContext(Dispatchers.IO) {
-                    resolveLocation()
+                    fetchWeatherLocation()
                 }
 
                 val city = location?.city
@@ -1917,7 +1873,7 @@ class HomeActivity : AppCompatActivity() {
 
                 val url = "https://api.open-meteo.com/v1/forecast?latitude=$lat&longitude=$lon&current=temperature_2m,apparent_temperature,weather_code,cloud_cover,is_day,relative_humidity_2m,wind_speed_10m,precipitation&timezone=auto"
                 val raw = withContext(Dispatchers.IO) {
-                    httpGet(url)
+                    fetchWeatherRaw(url)
                 }
                 if (raw.isNullOrEmpty()) {
                     weatherSummary?.text = "Clima indisponível"
@@ -1968,7 +1924,7 @@ class HomeActivity : AppCompatActivity() {
     /**
      * GET simples com o cliente HTTP compartilhado; retorna null em erro ou resposta não-2xx.
      */
-    private fun httpGet(url: String): String? {
+    internal fun httpGet(url: String): String? {
         return try {
             val request = Request.Builder().url(url).get().build()
             sharedHttpClient.newCall(request).execute().use { response ->
@@ -1984,7 +1940,7 @@ class HomeActivity : AppCompatActivity() {
      * Resolve localização pública (cidade/estado/país) sem permissão de localização do Android,
      * tentando em sequência ipwho.is, ipinfo.io, ipapi.co e ip-api.com.
      */
-    private fun resolveLocation(): ResolvedLocation? {
+    internal fun resolveLocation(): ResolvedLocation? {
         // 1) ipwho.is (primário)
         try {
             val rawJson = httpGet("https://ipwho.is/")

@@ -22,7 +22,7 @@ data class Jogo(
     @SerializedName("link") val link: String?
 ) {
     // Separa as redes conhecidas por vírgula, filtra entradas inválidas e devolve no máximo três canais
-    fun getCanaisFormatados(): String {
+    val canaisFormatados: String get() {
         // Blank input gives an empty string.
         if (canal.isBlank()) return ""
 

@@ -602,7 +602,7 @@ class JogosDiaActivity : AppCompatActivity() {
         Log.d(TAG, "Navegando para canal: $nomeCanal (Original: $nomeCanalOriginal)")
         
         // Buscar canal na lista do cache
-        val streamsJson = DataCache.getLiveStreamsJson()
+        val streamsJson = DataCache.liveStreamsJson
 
         if (streamsJson == null || streamsJson.isEmpty()) {
             Toast.makeText(this, "Canais de TV não carregados", Toast.LENGTH_SHORT).show()

@@ -506,7 +506,7 @@ class KidsActivity : AppCompatActivity() {
      * Abre detalhes do filme
      */
     private fun openMovieDetail(movie: Movie) {
-        val intent = MovieDetailActivityNew.newIntent(this, movie)
+        val intent = MovieDetailActivity.newIntent(this, movie)
         startActivity(intent)
     }
 
@@ -717,17 +717,17 @@ class KidsActivity : AppCompatActivity() {
             Section.CONTINUE -> {
                 continueIndex = (continueIndex + direction).coerceIn(0, continueItems.size - 1)
                 continueAdapter.setFocusedIndex(continueIndex)
-                continueRecyclerView.j0(continueIndex)
+                continueRecyclerView.smoothScrollToPosition(continueIndex)
             }
             Section.MOVIES -> {
                 moviesIndex = (moviesIndex + direction).coerceIn(0, kidsMovies.size - 1)
                 moviesAdapter.setFocusedIndex(moviesIndex)
-                moviesRecyclerView.j0(moviesIndex)
+                moviesRecyclerView.smoothScrollToPosition(moviesIndex)
             }
             Section.SERIES -> {
                 seriesIndex = (seriesIndex + direction).coerceIn(0, kidsSeries.size - 1)
                 seriesAdapter.setFocusedIndex(seriesIndex)
-                seriesRecyclerView.j0(seriesIndex)
+                seriesRecyclerView.smoothScrollToPosition(seriesIndex)
             }
         }
     }

@@ -1,5 +1,5 @@
 package com.Brileren.supremoplay
 
-private suspend fun HomeActivity.loadContinueResult(username: String): ContinueListResult {
+internal suspend fun HomeActivity.loadContinueResult(username: String): ContinueListResult? {
     return cloudSyncService.fetchContinueList(username)
 }

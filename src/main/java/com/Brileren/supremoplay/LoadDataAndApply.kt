@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 suspend fun ChannelsActivity.loadDataAndApply(refreshOnly: Boolean, server: String, user: String, pass: String) {
     // Any exception or non-2xx reply on either request yields null, so partial category/stream
     // data is never applied.
-    val combined = withContext(Dispatchers.IO) {
+    val combined: Pair<List<LiveCategory>, List<LiveStream>>? = withContext(Dispatchers.IO) {
         try {
             val api = authRepository.getApi()
             val catUrl    = "$server/player_api.php?username=$user&password=$pass&action=get_live_categories"

@@ -10,7 +10,7 @@ suspend fun loadSeriesInfo(
     server: String,
     username: String,
     password: String
-): JsonObject {
+): JsonObject? {
 
     return sdan.seriesApiService.fetchSeriesInfo(server, username, password, sdan.seriesId)
 

@@ -56,15 +56,15 @@ class MoviesActivity : AppCompatActivity() {
      */
     enum class Section { HERO, CONTINUE, CATEGORIES, GRID }
 
-    private lateinit var authRepository: AuthRepository
+    internal lateinit var authRepository: AuthRepository
     private lateinit var cloudSyncService: CloudSyncServiceNative
 
-    private lateinit var mainScrollView: NestedScrollView
+    internal lateinit var mainScrollView: NestedScrollView
     private lateinit var heroViewPager: ViewPager2
     private lateinit var continueRecyclerView: RecyclerView
     private lateinit var categoriesRecyclerView: RecyclerView
     private lateinit var moviesGridRecyclerView: RecyclerView
-    private lateinit var progressBar: ProgressBar
+    internal lateinit var progressBar: ProgressBar
     private lateinit var paginationText: TextView
     private lateinit var paginationPrev: View
     private lateinit var paginationNext: View
@@ -72,25 +72,25 @@ class MoviesActivity : AppCompatActivity() {
     private lateinit var categoryContainer: View
     private lateinit var gridContainer: View
 
-    private lateinit var heroAdapter: HeroMoviesAdapter
+    internal lateinit var heroAdapter: HeroMoviesAdapter
     private lateinit var continueAdapter: ContinueWatchingAdapter
     private lateinit var categoriesAdapter: CategoriesAdapter
     private lateinit var gridAdapter: MoviesGridAdapter
 
     private val tmdbService = TMDBService()
 
-    private val heroMovies = mutableListOf<Movie>()
+    internal val heroMovies = mutableListOf<Movie>()
     private val continueItems = mutableListOf<ContinueWatchingItem>()
     private val allMovies = mutableListOf<Movie>()
-    private val categories = mutableListOf<String>()
+    internal val categories = mutableListOf<String>()
     /**
      * Keyed by category name, not id. onCategorySelected checks it before DataCache and the
      * network.
      */
-    private val moviesByCategory = mutableMapOf<String, List<Movie>>()
-    private val categoryIdByName = mutableMapOf<String, String>() // nome -> id
-    private val categoryCountById = mutableMapOf<String, Int>()
-    private val categoryCountByName = mutableMapOf<String, Int>()
+    internal val moviesByCategory = mutableMapOf<String, List<Movie>>()
+    internal val categoryIdByName = mutableMapOf<String, String>() // nome -> id
+    internal val categoryCountById = mutableMapOf<String, Int>()
+    internal val categoryCountByName = mutableMapOf<String, Int>()
     /**
      * Grows during parsing whenever an adult category name is seen, and each addition is
      * persisted.
@@ -100,11 +100,11 @@ class MoviesActivity : AppCompatActivity() {
     private val categoriesViewPool = RecyclerView.RecycledViewPool()
     private val gridViewPool = RecyclerView.RecycledViewPool()
 
-    private var currentSection = Section.HERO
-    private var heroIndex = 0
-    private var continueIndex = 0
-    private var categoryIndex = 0 // inclui índice 0 = pesquisa, depois categorias reais
-    private var gridIndex = 0
+    internal var currentSection = Section.HERO
+    internal var heroIndex = 0
+    internal var continueIndex = 0
+    internal var categoryIndex = 0 // inclui índice 0 = pesquisa, depois categorias reais
+    internal var gridIndex = 0
     /**
      * Counts how many items of currentCategoryMovies have been consumed, not how many are shown.
      * After the window drops rows it is larger than displayedMovies.size, for example 144 loaded
@@ -118,7 +118,7 @@ class MoviesActivity : AppCompatActivity() {
     private val initialLoadCount = 48
     private val loadMoreCount = 48
 
-    private var currentCategoryName: String? = null
+    internal var currentCategoryName: String? = null
 
     /**
      * Built on first use. The disk cache holds 157286400 bytes (150 MiB) and the memory cache 15%
@@ -297,7 +297,7 @@ class MoviesActivity : AppCompatActivity() {
     /**
      * Verifica se um filme deve ser filtrado (adulto).
      */
-    private fun isAdult(movie: Movie): Boolean {
+    internal fun isAdult(movie: Movie): Boolean {
         return adultCategoryIds.contains(movie.categoryId) || isAdultTitle(movie.name)
     }
 
@@ -313,7 +313,7 @@ class MoviesActivity : AppCompatActivity() {
      * Runs on every onResume, including right after onCreate. Without a username it returns
      * silently. A failed fetch keeps the previous items but still recomputes the row's visibility.
      */
-    private fun loadContinueWatching() {
+    internal fun loadContinueWatching() {
         lifecycleScope.launch {
             try {
                 val username = authRepository.getUsername() ?: return@launch
@@ -327,7 +327,7 @@ class MoviesActivity : AppCompatActivity() {
                     continueItems.clear()
                     continueItems.addAll(continueList.movies.map { item ->
                         val posterUrl = item.imageUrl ?: ""
-                        ContinueWatchingItem(item.id, item.title, posterUrl, item.positionMs.toInt(), 0, "mp4")
+                        ContinueWatchingItem(item.id, item.title, posterUrl, item.positionMs.toInt(), item.durationMs.toInt(), "mp4")
                     })
                 }
                 continueAdapter.notifyDataSetChanged()
@@ -342,15 +342,15 @@ class MoviesActivity : AppCompatActivity() {
      * Synchronous read from DataCache that drops adult titles. Without a cached list, the row is
      * left untouched.
      */
-    private fun loadContinueWatchingFromCache() {
-        val continueList = DataCache.getContinueList() ?: return
+    internal fun loadContinueWatchingFromCache() {
+        val continueList = DataCache.continueList ?: return
         continueItems.clear()
         // Aplicar filtro adulto pelo título
         continueItems.addAll(continueList.movies
             .filter { !isAdultTitle(it.title) }
             .map { item ->
                 val posterUrl = item.imageUrl ?: ""
-                ContinueWatchingItem(item.id, item.title, posterUrl, item.positionMs.toInt(), 0, "mp4")
+                ContinueWatchingItem(item.id, item.title, posterUrl, item.positionMs.toInt(), item.durationMs.toInt(), "mp4")
             })
         continueAdapter.notifyDataSetChanged()
         continueContainer.visibility = if (continueItems.isEmpty()) View.GONE else View.VISIBLE
@@ -384,7 +384,7 @@ class MoviesActivity : AppCompatActivity() {
      * Does nothing when the hero is already filled. Tries category 1000386, then 100; "" and "[]"
      * both count as empty. The hero takes the last 10 entries, newest first.
      */
-    private suspend fun fetchAndLoadHeroMovies() {
+    internal suspend fun fetchAndLoadHeroMovies() {
         if (heroMovies.isNotEmpty()) return
         Log.d(TAG, "fetchAndLoadHeroMovies: Hero vazio. Buscando categoria 1000386...")
         var json = withContext(Dispatchers.IO) { fetchMoviesData("1000386") }
@@ -447,7 +447,7 @@ class MoviesActivity : AppCompatActivity() {
         Log.e(TAG, "showError: $message")
     }
     
-    private fun processVodCategories(categoriesJson: String) {
+    internal fun processVodCategories(categoriesJson: String) {
         Log.d(TAG, "processVodCategories: Iniciando parse de categorias...")
         
         categories.clear()
@@ -853,7 +853,7 @@ class MoviesActivity : AppCompatActivity() {
 
         // iterar na mesma ordem (últimos adicionados primeiro)
         for (movie in preservedMovies) {
-            val catId = movie.categoryId
+            val catId = movie.categoryId ?: "0"
             val resolvedName = categoryMap[catId] ?: movie.categoryName
             val catName = if (resolvedName.isNullOrBlank()) "Sem Categoria" else resolvedName
             if (adultCategoryIds.contains(catId) || isAdultCategoryName(catName)) {
@@ -955,7 +955,7 @@ class MoviesActivity : AppCompatActivity() {
      * is the in-memory cache, then DataCache.vodMoviesParsed filtered by id and reversed, then a
      * streaming network load. An empty cached list counts as a miss and is fetched again.
      */
-    private fun onCategorySelected(index: Int, savePreference: Boolean = true, scrollToGrid: Boolean = true) {
+    internal fun onCategorySelected(index: Int, savePreference: Boolean = true, scrollToGrid: Boolean = true) {
         if (index == 0) {
             // Abrir pesquisa
             val intent = Intent(this, com.Brileren.supremoplay.SearchActivity::class.java)
@@ -1034,8 +1034,8 @@ class MoviesActivity : AppCompatActivity() {
         }
     }
 
-    private var currentCategoryMovies: List<Movie> = emptyList()
-    private val displayedMovies = mutableListOf<Movie>()
+    internal var currentCategoryMovies: List<Movie> = emptyList()
+    internal val displayedMovies = mutableListOf<Movie>()
     private val prefetchThresholdItems = 12
     /**
      * Twice a batch of 48, or 16 rows of 6, before the oldest rows are dropped.
@@ -1082,7 +1082,7 @@ class MoviesActivity : AppCompatActivity() {
             }
             gridAdapter.updateMovies(displayedMovies)
             gridAdapter.setFocusedIndex(gridIndex)
-            moviesGridRecyclerView.g0(gridIndex)
+            moviesGridRecyclerView.scrollToPosition(gridIndex)
         } else {
             // In this branch nothing was dropped, so insertStart equals the size before the
             // append. The adapter already aliases displayedMovies, so only the inserted range
@@ -1093,7 +1093,7 @@ class MoviesActivity : AppCompatActivity() {
         if (focusFirstNew && currentSection == Section.GRID) {
             gridIndex = previousSize
             gridAdapter.setFocusedIndex(gridIndex)
-            moviesGridRecyclerView.g0(gridIndex)
+            moviesGridRecyclerView.scrollToPosition(gridIndex)
             updateFocusStates()
         }
     }
@@ -1109,12 +1109,12 @@ class MoviesActivity : AppCompatActivity() {
         }
         val lm = moviesGridRecyclerView.layoutManager
         if (lm is GridLayoutManager) {
-            lm.d1(0, 0)
+            lm.scrollToPositionWithOffset(0, 0)
         }
     }
     
     private fun openMovieDetail(movie: Movie) {
-        startActivity(MovieDetailActivityNew.newIntent(this, movie))
+        startActivity(MovieDetailActivity.newIntent(this, movie))
     }
     
     /**
@@ -1165,7 +1165,7 @@ class MoviesActivity : AppCompatActivity() {
     /**
      * Removing first keeps at most one pending tick on this handler.
      */
-    private fun startAutoPlay() {
+    internal fun startAutoPlay() {
         autoPlayHandler.removeCallbacks(autoPlayRunnable)
         autoPlayHandler.postDelayed(autoPlayRunnable, 4000)
     }
@@ -1178,7 +1178,7 @@ class MoviesActivity : AppCompatActivity() {
      * Only the focused section gets a non-negative index; every other adapter gets -1, which
      * clears its highlight.
      */
-    private fun updateFocusStates() {
+    internal fun updateFocusStates() {
         // Atualizar estado de foco em cada adaptador e garantir que só o item atual fique "selected"
         val hIndex = if (currentSection == Section.HERO) heroIndex else -1
         val cIndex = if (currentSection == Section.CONTINUE) continueIndex else -1
@@ -1199,15 +1199,15 @@ class MoviesActivity : AppCompatActivity() {
             Handler(Looper.getMainLooper()).postDelayed({
                 try {
                     val layoutManager = moviesGridRecyclerView.layoutManager as? GridLayoutManager ?: return@postDelayed
-                    val first = layoutManager.N0()
-                    val last = layoutManager.O0()
+                    val first = layoutManager.findFirstVisibleItemPosition()
+                    val last = layoutManager.findLastVisibleItemPosition()
 
                     // Garantir que o item está materializado na tela antes de medir
                     if (gIndex !in first..last) {
-                        layoutManager.d1(gIndex, 0)
+                        layoutManager.scrollToPositionWithOffset(gIndex, 0)
                     }
 
-                    val viewHolder = moviesGridRecyclerView.I(gIndex) ?: return@postDelayed
+                    val viewHolder = moviesGridRecyclerView.findViewHolderForAdapterPosition(gIndex) ?: return@postDelayed
                     val childView = viewHolder.itemView ?: return@postDelayed
 
                     val rcTop = childView.top
@@ -1243,7 +1243,7 @@ class MoviesActivity : AppCompatActivity() {
     }
     
     // Adapter do Hero (Carrossel) - usando layout Movies
-    private inner class HeroMoviesAdapter(
+    internal inner class HeroMoviesAdapter(
         private val movies: List<Movie>,
         private val onClick: (Movie) -> Unit
     ) : RecyclerView.Adapter<HeroMoviesAdapter.ViewHolder>() {
@@ -1801,7 +1801,7 @@ class MoviesActivity : AppCompatActivity() {
                         // Se próxima posição estaria depois do último, ir para footer
                         gridIndex = footerIndex
                         updateFocusStates()
-                        moviesGridRecyclerView.g0(footerIndex)
+                        moviesGridRecyclerView.scrollToPosition(footerIndex)
                         return
                     }
                     val targetPos = (currentRow + direction) * spanCount + currentCol
@@ -1826,14 +1826,14 @@ class MoviesActivity : AppCompatActivity() {
             Section.CONTINUE -> {
                 continueIndex = (continueIndex + direction).coerceIn(0, continueItems.size - 1)
                 continueAdapter.setFocusedIndex(continueIndex)
-                continueRecyclerView.g0(continueIndex)
+                continueRecyclerView.scrollToPosition(continueIndex)
             }
             Section.CATEGORIES -> {
                 // Chip positions run from 0 to categories.size because search takes position 0.
                 val maxIndex = categories.size // +1 para pesquisa
                 categoryIndex = (categoryIndex + direction).coerceIn(0, maxIndex)
                 categoriesAdapter.setFocusedIndex(categoryIndex)
-                categoriesRecyclerView.g0(categoryIndex)
+                categoriesRecyclerView.scrollToPosition(categoryIndex)
             }
             Section.GRID -> {
                 val size = gridAdapter.itemCount
@@ -2003,7 +2003,7 @@ class MoviesActivity : AppCompatActivity() {
             }
         }
         
-        loadData()
+        lifecycleScope.launch { loadMoviesData() }
         applyDynamicColors()
     }
     

@@ -1,11 +1,17 @@
 package com.Brileren.supremoplay
 
 import android.content.Context
+import android.util.JsonReader
+import android.util.JsonToken
 import android.util.Log
 import android.view.View
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import java.io.InputStreamReader
+import java.util.concurrent.TimeUnit
 
 internal suspend fun MoviesActivity.loadMoviesData() {
     try {
@@ -125,7 +131,7 @@ internal suspend fun MoviesActivity.loadMoviesData() {
         
         progressBar.visibility = View.VISIBLE
         Log.d("MoviesActivity", "⏳ Cache de VOD vazio, buscando categorias da API...")
-        val json = kotlinx.coroutines.withContext(Dispatchers.IO) { loadVodCategoriesFromApi() }
+        val json = kotlinx.coroutines.withContext(Dispatchers.IO) { fetchVodCategoriesData() }
         DataCache.setVodData("", json, null)
         
         Log.d("MoviesActivity", "loadData: Categorias recebidas, tamanho: ${json.length} caracteres")
@@ -207,5 +213,59 @@ internal suspend fun MoviesActivity.loadMoviesData() {
         showError("Erro ao carregar filmes: ${e.message}")
     } finally {
         progressBar.visibility = View.GONE
+    }
+}
+
+/**
+ * Fills the per-category movie lists from the parsed VOD cache (newest first, adult titles out),
+ * then opens the last category the user chose, or the first one. The hero stays focused and in
+ * view.
+ */
+private fun MoviesActivity.loadMovieCategoriesFromCache(categoriesJson: String) {
+    if (categories.isEmpty()) processVodCategories(categoriesJson)
+    for (name in categories) {
+        val id = categoryIdByName[name] ?: continue
+        val list = DataCache.vodParsedByCategory[id]?.filterNot { isAdult(it) }?.reversed()
+        if (!list.isNullOrEmpty()) moviesByCategory[name] = list
+    }
+    if (categories.isEmpty()) return
+    val lastCategory = getSharedPreferences("supremo_prefs", Context.MODE_PRIVATE).getString("last_movie_category", null)
+    val index = if (lastCategory != null && categories.contains(lastCategory)) categories.indexOf(lastCategory) + 1 else 1
+    onCategorySelected(index, savePreference = false, scrollToGrid = false)
+    updateFocusStates()
+    mainScrollView.post { mainScrollView.scrollTo(0, 0) }
+    Log.d("MoviesActivity", "loadMovieCategoriesFromCache: ${moviesByCategory.size} categorias do cache, selecionada: $currentCategoryName")
+}
+
+/**
+ * Blocking; run off the main thread. Streams the whole get_vod_streams list and counts the movies
+ * of each category_id. An HTTP error gives null; network errors are thrown to the caller.
+ */
+private fun fetchVodCountsByCategory(dns: String, server: String, user: String, pass: String): Map<String, Int>? {
+    Log.d("MoviesActivity", "fetchVodCountsByCategory: $server/player_api.php?username=$user&password=***&action=get_vod_streams (dns=$dns)")
+    val client = OkHttpClient.Builder()
+        .connectTimeout(30, TimeUnit.SECONDS)
+        .readTimeout(60, TimeUnit.SECONDS)
+        .build()
+    val request = Request.Builder().url("$server/player_api.php?username=$user&password=$pass&action=get_vod_streams").get().build()
+    client.newCall(request).execute().use { response ->
+        if (!response.isSuccessful) return null
+        val body = response.body ?: return null
+        val counts = mutableMapOf<String, Int>()
+        JsonReader(InputStreamReader(body.byteStream(), Charsets.UTF_8)).use { reader ->
+            reader.isLenient = true
+            reader.beginArray()
+            while (reader.hasNext()) {
+                var categoryId: String? = null
+                reader.beginObject()
+                while (reader.hasNext()) {
+                    if (reader.nextName() == "category_id" && reader.peek() != JsonToken.NULL) categoryId = reader.nextString() else reader.skipValue()
+                }
+                reader.endObject()
+                categoryId?.let { counts[it] = (counts[it] ?: 0) + 1 }
+            }
+            reader.endArray()
+        }
+        return counts
     }
 }

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
-private suspend fun HomeActivity.loadNotificationsForDialog(
+internal suspend fun HomeActivity.loadNotificationsForDialog(
     username: String,
     messageView: TextView,
     recyclerView: RecyclerView,

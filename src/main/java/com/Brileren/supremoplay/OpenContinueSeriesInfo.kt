@@ -2,7 +2,7 @@ package com.Brileren.supremoplay
 
 import com.google.gson.JsonObject
 
-private fun openContinueSeriesInfo(
+internal fun openContinueSeriesInfo(
     seriesApiService: SeriesApiService,
     server: String,
     username: String,

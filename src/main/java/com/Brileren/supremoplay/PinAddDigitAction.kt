@@ -33,7 +33,7 @@ internal class PinAddDigitAction(
                     dialog.dismiss()
                     onSuccess()
                 } else {
-                    errorView.text = "❌ PIN incorreto"
+                    errorView.text = "❌ Erro ao criar PIN"
                     errorView.visibility = View.VISIBLE
                     // Clearing the PIN and redrawing the dots lets the user start again.
                     pin.element = ""

@@ -98,9 +98,9 @@ class PlayerProgressTracker(
                                     title = nextEpisodeTitle ?: "Episódio $nextEpisodeNumber",
                                     positionMs = 1000,
                                     durationMs = durationMs,
-                                    thumbnail = imageUrl,
-                                    season = s,
-                                    episode = e
+                                    imageUrl = imageUrl,
+                                    seasonNum = s,
+                                    episodeNum = e
                                 )
                             }
                         } else {
@@ -125,8 +125,7 @@ class PlayerProgressTracker(
     private fun saveProgressNow(completed: Boolean = false) {
         try {
             val durationMs = player.duration.toInt()
-            // At the end of playback the position is taken as the full duration, so a finished
-            // movie is saved at 100%.
+            // At the end of playback the position is taken as the full duration.
             val positionMs = if (completed) durationMs else player.currentPosition.toInt()
 
             // Zero or negative duration stops here, which also avoids dividing by zero.
@@ -162,9 +161,9 @@ class PlayerProgressTracker(
                                 title = label,
                                 positionMs = 1000,
                                 durationMs = dur,
-                                thumbnail = imageUrl,
-                                season = seasonNum,
-                                episode = nextEpisodeNumber
+                                imageUrl = imageUrl,
+                                seasonNum = seasonNum,
+                                episodeNum = nextEpisodeNumber
                             )
                         } else {
                             val username = authRepository.getUsername()
@@ -187,9 +186,11 @@ class PlayerProgressTracker(
 
             val progressPercent = (positionMs.toFloat() / durationMs * 100).toInt()
 
-            // 🔥 Verificar se já passou de 90% - não salvar mais nada
-            if (!completed && progressPercent >= 90) {
+            // 🔥 Verificar se já passou de 90% - não salvar mais nada; um título terminado é
+            // marcado como concluído em vez de voltar ao Continue Assistindo
+            if (progressPercent >= 90) {
                 Log.d("ProgressTracker", "Não salvando: progressPercent=$progressPercent (>= 90%, já concluído)")
+                if (completed) checkFor90PercentCompletion()
                 return
             }
 
@@ -204,9 +205,9 @@ class PlayerProgressTracker(
                             title = movieTitle,
                             positionMs = positionMs,
                             durationMs = durationMs,
-                            thumbnail = imageUrl,
-                            season = seasonNum,
-                            episode = episodeNum
+                            imageUrl = imageUrl,
+                            seasonNum = seasonNum,
+                            episodeNum = episodeNum
                         )
                     } else {
                         Log.d("ProgressTracker", "💾 Salvando filme: $movieTitle - $progressPercent% (isAdult=$isAdult)")
@@ -216,7 +217,7 @@ class PlayerProgressTracker(
                             title = movieTitle,
                             positionMs = positionMs,
                             durationMs = durationMs,
-                            posterUrl = imageUrl,
+                            imageUrl = imageUrl,
                             backdropUrl = backdropUrl,
                             isAdult = isAdult
                         )
@@ -268,4 +269,44 @@ class PlayerProgressTracker(
         saveProgressNow()
         player.removeListener(playerListener)
     }
+}
+
+/**
+ * Creates a [PlayerProgressTracker] bound to this player.
+ */
+fun ExoPlayer.trackProgress(
+    context: Context,
+    movieId: String,
+    movieTitle: String,
+    imageUrl: String? = null,
+    backdropUrl: String? = null,
+    isSeries: Boolean = false,
+    seriesId: String? = null,
+    seasonNum: Int? = null,
+    episodeNum: Int? = null,
+    hasNextEpisode: Boolean = false,
+    nextEpisodeId: String? = null,
+    nextEpisodeNumber: Int? = null,
+    nextEpisodeTitle: String? = null,
+    isAdult: Boolean = false
+): PlayerProgressTracker {
+    // The receiver becomes the tracked player. Every argument is passed explicitly, so the defaults
+    // declared here always replace any constructor defaults.
+    return PlayerProgressTracker(
+        context = context,
+        player = this,
+        movieId = movieId,
+        movieTitle = movieTitle,
+        imageUrl = imageUrl,
+        backdropUrl = backdropUrl,
+        isSeries = isSeries,
+        seriesId = seriesId,
+        seasonNum = seasonNum,
+        episodeNum = episodeNum,
+        hasNextEpisode = hasNextEpisode,
+        nextEpisodeId = nextEpisodeId,
+        nextEpisodeNumber = nextEpisodeNumber,
+        nextEpisodeTitle = nextEpisodeTitle,
+        isAdult = isAdult
+    )
 }

@@ -62,7 +62,7 @@ class PreloadActivity : AppCompatActivity() {
         private const val BRANDING_MAX_AGE_MS = 24 * 60 * 60 * 1000L // 24 horas
     }
 
-    private lateinit var authRepository: AuthRepository
+    internal lateinit var authRepository: AuthRepository
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -104,7 +104,7 @@ class PreloadActivity : AppCompatActivity() {
                     if (EpgXmltvService.needsRefresh(this@PreloadActivity)) {
                         updateProgress("Atualizando guia de programação...", 50)
                         withContext(Dispatchers.IO) {
-                            EpgXmltvService.refreshEpg(s, u, p, this@PreloadActivity)
+                            PreloadEpgRefresh(this@PreloadActivity, s, u, p).run()
                         }
                     }
                 }
@@ -141,7 +141,7 @@ class PreloadActivity : AppCompatActivity() {
         }
     }
 
-    private fun preloadBrandingAssets() {}
+    internal fun preloadBrandingAssets() {}
 
     // ✅ animação de pontos com corrotina
     private fun stopDotsAnimation() {
@@ -178,7 +178,7 @@ class PreloadActivity : AppCompatActivity() {
     }
 
     // ✅ função que atualiza percentual com progresso "real" + gradiente de 1 em 1
-    private fun updateProgress(message: String, targetPercent: Int) {
+    internal fun updateProgress(message: String, targetPercent: Int) {
         // Out-of-range targets are clamped. For example, 120 shows as 100 and -5 as 0.
         val safeTarget = targetPercent.coerceIn(0, 100)
 
@@ -238,16 +238,14 @@ class PreloadActivity : AppCompatActivity() {
                 } else {
                     // Any fetch failure yields "[]". That parses to an empty list, which is still
                     // stored and saved below.
-                    val seriesRaw = withContext(Dispatchers.IO) { fetchSeries() }
+                    val seriesRaw = seriesStreams()
 
                     updateProgress("Carregando categorias de séries...", 55)
-                    val seriesCategoriesRaw = withContext(Dispatchers.IO) { fetchSeriesCategories() }
+                    val seriesCategoriesRaw = withContext(Dispatchers.IO) { PreloadSeriesCategories(this@PreloadActivity).run() }
 
                     // Parsing runs on Default because it is CPU work on a possibly large string,
                     // off both Main and IO.
-                    val seriesParsed = withContext(Dispatchers.Default) {
-                        parseSeriesLight(seriesRaw)
-                    }
+                    val seriesParsed = seriesParsed(seriesRaw)
 
                     // Keyed by seriesId, so series sharing an id, including the default "0", keep
                     // only the last name.
@@ -277,35 +275,13 @@ class PreloadActivity : AppCompatActivity() {
                     // Checked again here because the network fetch should only run when the
                     // in-memory live cache is not valid.
                     if (!DataCache.isLiveCacheValid()) {
-                        val categoriesRaw = fetchLiveCategories()
-                        val channelsRaw = fetchLiveStreams()
-
-                        val categoriesParsed = Channel.parseLiveCategoriesStreaming(categoriesRaw)
-                        val channelsParsed = Channel.parseLiveChannelsStreaming(channelsRaw)
-
-                        val perCategory = Channel.preGroupChannelsByCategory(channelsParsed)
-                        val favorites = JsonDataCache.getFavorites(this@PreloadActivity)
-                        val history = JsonDataCache.getHistory(this@PreloadActivity)
-
-                        JsonDataCache.saveLiveCategories(this@PreloadActivity, categoriesRaw)
-                        JsonDataCache.saveLiveChannels(this@PreloadActivity, channelsRaw)
-
-                        DataCache.setLiveData(
-                            categoriesRaw,
-                            channelsRaw,
-                            categoriesParsed,
-                            channelsParsed,
-                            perCategory,
-                            favorites,
-                            history
-                        )
-
-                        DataCache.saveLiveToDisk(this@PreloadActivity)
+                        // Categorias + canais, cache em disco e guia XMLTV
+                        PreloadLiveTv(this@PreloadActivity).run()
                     }
                 }
 
                 updateProgress("Sincronizando Continue Assistindo...", 65)
-                withContext(Dispatchers.IO) { preloadContinueWatching(this@PreloadActivity) }
+                withContext(Dispatchers.IO) { PreloadContinueWatching(this@PreloadActivity).run() }
 
                 // All three are needed for the skip. A valid flag with a missing list or index
                 // still re-downloads everything.
@@ -315,51 +291,8 @@ class PreloadActivity : AppCompatActivity() {
                 } else {
                     updateProgress("Baixando filmes...", 78)
                     withContext(Dispatchers.IO) {
-                        // O parser repassa a lista acumulada a cada bloco; guardamos a mais recente
-                        val parsedMovies = mutableListOf<Movie>()
-                        // onChunk gets the parser's own growing list, not a slice of it. After the
-                        // first 10000 movies, the size check in the parser holds for every further
-                        // movie, so this copy runs again each time. The last call leaves the full
-                        // list here.
-                        fetchVodStreamsStreaming { chunk ->
-                            parsedMovies.clear()
-                            parsedMovies.addAll(chunk)
-                        }
-
-                        val vodCategories = fetchVodCategories()
-
-                        val server = authRepository.server
-                        val username = authRepository.username
-                        val password = authRepository.password
-                        // Only null credentials are rejected here. Empty strings still reach the
-                        // request, unlike the isNullOrEmpty checks elsewhere.
-                        val heroMovies = if (server != null && username != null && password != null) {
-                            parseHeroMovies(
-                                fetchVodStreamsByCategory(server, username, password, "1000386"),
-                                vodCategories
-                            )
-                        } else {
-                            emptyList()
-                        }
-
-                        // Built from the unfiltered list, so titles removed as adult below still
-                        // appear in the index. Duplicate normalized names keep the last movie's
-                        // original name.
-                        val nameIndex = mutableMapOf<String, String>()
-                        parsedMovies.forEach { m ->
-                            val norm = normalizeName(m.name)
-                            nameIndex[norm] = m.name
-                        }
-
-                        // A movie is dropped if its category name or its title matches a marker. A
-                        // null categoryName alone never drops it.
-                        val allowedMovies = parsedMovies.filterNot { m ->
-                            m.categoryName?.let { isAdultCategoryName(it) } == true || isAdultTitle(m.name)
-                        }
-                        DataCache.setVodMoviesData(vodCategories, allowedMovies, nameIndex, heroMovies)
-                        DataCache.saveVodToDisk(this@PreloadActivity)
-
-                        Log.d("PreloadActivity", "Filmes: Concluído (Streaming). Filmes=${parsedMovies.size}, Hero=${heroMovies.size}, Proibidos/Adulto=${parsedMovies.size - allowedMovies.size}")
+                        // Download em blocos para vod_parsed.ndjson + hero em memória
+                        PreloadVodMovies(this@PreloadActivity).run()
                     }
                 }
 
@@ -372,6 +305,7 @@ class PreloadActivity : AppCompatActivity() {
                     } catch (e: Exception) {
                         Log.w("PreloadActivity", "⚠️ Erro ao pré-carregar tema: ${e.message}")
                     }
+                    PreloadBranding(this@PreloadActivity).run()
                 }
 
                 // Same percent as the step before, so only the message changes.
@@ -451,7 +385,7 @@ class PreloadActivity : AppCompatActivity() {
                             val movie = Movie(
                                 streamId = obj.optInt("stream_id", 0),
                                 name = obj.optString("name", ""),
-                                streamIcon = obj.optString("stream_icon", ""),
+                                icon = obj.optString("stream_icon", ""),
                                 rating = obj.optString("rating").ifEmpty { null },
                                 plot = obj.optString("plot").ifEmpty { null },
                                 categoryId = categoryId,
@@ -557,7 +491,7 @@ class PreloadActivity : AppCompatActivity() {
                             val movie = Movie(
                                 streamId = obj.optInt("stream_id", 0),
                                 name = obj.optString("name", ""),
-                                streamIcon = obj.optString("stream_icon", ""),
+                                icon = obj.optString("stream_icon", ""),
                                 rating = obj.optString("rating").ifEmpty { null },
                                 plot = obj.optString("plot").ifEmpty { null },
                                 categoryId = categoryId,
@@ -603,7 +537,7 @@ class PreloadActivity : AppCompatActivity() {
     }
 
     // Busca categorias LIVE - RETORNA JSON
-    private fun fetchLiveCategories(): String {
+    internal fun fetchLiveCategories(): String {
         val server = authRepository.server
         val username = authRepository.username
         val password = authRepository.password
@@ -630,7 +564,7 @@ class PreloadActivity : AppCompatActivity() {
     }
 
     // Busca streams LIVE - RETORNA JSON
-    private fun fetchLiveStreams(): String {
+    internal fun fetchLiveStreams(): String {
         val server = authRepository.server
         val username = authRepository.username
         val password = authRepository.password
@@ -655,7 +589,7 @@ class PreloadActivity : AppCompatActivity() {
 
     // Busca séries - RETORNA JSON BRUTO
     // Mantida com timeout curto para não travar preload
-    private fun fetchSeries(): String {
+    internal fun fetchSeries(): String {
         val server = authRepository.server
         val username = authRepository.username
         val password = authRepository.password
@@ -695,7 +629,7 @@ class PreloadActivity : AppCompatActivity() {
     }
 
     // Busca categorias de séries - RETORNA JSON BRUTO
-    private fun fetchSeriesCategories(): String {
+    internal fun fetchSeriesCategories(): String {
         val server = authRepository.server
         val username = authRepository.username
         val password = authRepository.password
@@ -720,7 +654,7 @@ class PreloadActivity : AppCompatActivity() {
     }
 
     // Busca categorias VOD (movies) - RETORNA JSON
-    private fun fetchVodCategories(): String {
+    internal fun fetchVodCategories(): String {
         val server = authRepository.server
         val username = authRepository.username
         val password = authRepository.password
@@ -798,11 +732,11 @@ class PreloadActivity : AppCompatActivity() {
     }
 
     // Busca filmes VOD com parse em streaming; os filmes são entregues via onChunk
-    private fun fetchVodStreamsStreaming(
+    internal fun fetchVodStreamsStreaming(
         maxItems: Int = Int.MAX_VALUE,
         logChunk: Int = 10000,
         chunkSize: Int = 10000,
-        onChunk: (List<Movie>) -> Unit = {}
+        onChunk: (MutableList<Movie>) -> Unit = {}
     ): List<Movie> {
         val server = authRepository.server
         val username = authRepository.username
@@ -940,7 +874,7 @@ class PreloadActivity : AppCompatActivity() {
             Movie(
                 streamId = streamId,
                 name = name,
-                streamIcon = streamIcon,
+                icon = streamIcon,
                 rating = rating,
                 plot = plot,
                 categoryId = categoryId,
@@ -989,7 +923,7 @@ class PreloadActivity : AppCompatActivity() {
     /**
      * Like parseMoviesLight, a mid-stream error returns the series parsed up to that point.
      */
-    private fun parseSeriesLight(json: String): List<Series> {
+    internal fun parseSeriesLight(json: String): List<Series> {
         val seriesList = mutableListOf<Series>()
         try {
             val reader = JsonReader(StringReader(json))
@@ -1061,7 +995,7 @@ class PreloadActivity : AppCompatActivity() {
             }
             reader.endObject()
 
-            // Fields not sent by get_series stay null here, including categoryName.
+            // Fields not sent by get_series stay null here, including categoryIds and seasons.
             Series(
                 seriesId = seriesId,
                 name = name,
@@ -1072,14 +1006,14 @@ class PreloadActivity : AppCompatActivity() {
                 genre = genre,
                 releaseDate = releaseDate,
                 rating = rating,
+                rating5based = null,
                 backdropPath = null,
-                tmdbId = null,
                 youtubeTrailer = youtubeTrailer,
                 episodeRunTime = null,
                 categoryId = categoryId,
-                categoryName = null,
-                recentlyReleasedDate = recentlyReleasedDate,
-                seasonsJson = null
+                categoryIds = null,
+                lastModified = recentlyReleasedDate,
+                seasons = null
             )
         } catch (e: Exception) {
             null
@@ -1090,7 +1024,7 @@ class PreloadActivity : AppCompatActivity() {
      * Lowercasing first is required because removeAccents only lists lowercase letters. For
      * example, "CORAÇÃO" → "coração" → "coracao".
      */
-    private fun normalizeName(name: String): String {
+    internal fun normalizeName(name: String): String {
         val lower = name.lowercase()
         return removeAccents(lower)
     }
@@ -1111,7 +1045,7 @@ class PreloadActivity : AppCompatActivity() {
         return result
     }
 
-    private fun isAdultCategoryName(name: String): Boolean {
+    internal fun isAdultCategoryName(name: String): Boolean {
         val raw = name.lowercase()
         // Substring match on the lowercased name, so "erot" covers "erotico" and "Adultos" matches
         // "adult".
@@ -1119,7 +1053,7 @@ class PreloadActivity : AppCompatActivity() {
         return markers.any { raw.contains(it) }
     }
 
-    private fun isAdultTitle(name: String?): Boolean {
+    internal fun isAdultTitle(name: String?): Boolean {
         // Null, empty or whitespace-only titles are never treated as adult.
         if (name.isNullOrBlank()) return false
         val raw = name.lowercase()
@@ -1251,7 +1185,7 @@ class PreloadActivity : AppCompatActivity() {
                         Movie(
                             streamId = streamId,
                             name = name,
-                            streamIcon = cover,
+                            icon = cover,
                             rating = rating,
                             plot = plot,
                             categoryId = categoryName,

@@ -3,7 +3,7 @@ package com.Brileren.supremoplay
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun PreloadActivity.seriesStreams(): String =
+internal suspend fun PreloadActivity.seriesStreams(): String =
     withContext(Dispatchers.IO) {
         fetchSeries()
     }

@@ -21,10 +21,10 @@ internal class PreloadContinueWatching(private val activity: PreloadActivity) {
 
             val cssn = CloudSyncServiceNative(activity)
             val continueData = cssn.fetchContinueList(userId)
-            // A null result leaves DataCache.continueData unchanged and skips the backdrop fetch.
+            // A null result leaves DataCache.continueList unchanged and skips the backdrop fetch.
             if (continueData == null) return
 
-            DataCache.continueData = continueData
+            DataCache.setContinueData(continueData)
             Log.d(TAG, "✅ Continue Assistindo pré-carregado no cache")
 
             val tmdbService = TMDBService()

@@ -426,11 +426,12 @@ class SearchActivity : AppCompatActivity() {
      */
     private fun ensureMoviesParsed(): List<Movie> {
         // Tenta usar DataCache se VOD já carregado
-        if (DataCache.isVodCacheValid) {
+        if (DataCache.isVodCacheValid()) {
             var cached = DataCache.vodMoviesParsed
             if (cached != null) return cached
             val vodStreamsJson = DataCache.vodStreamsJson
-            if (!vodStreamsJson.isNullOrEmpty()) {
+            // "chunked" marks a preload that kept the movies on disk only, not JSON
+            if (!vodStreamsJson.isNullOrEmpty() && vodStreamsJson != "chunked") {
                 cached = parseMovies(vodStreamsJson)
                 DataCache.vodMoviesParsed = cached
                 return cached
@@ -460,7 +461,7 @@ class SearchActivity : AppCompatActivity() {
      * valid.
      */
     private fun ensureSeriesParsed(): List<Series> {
-        if (DataCache.isSeriesCacheValid) {
+        if (DataCache.isSeriesCacheValid()) {
             var cached = DataCache.seriesParsed
             if (cached != null) return cached
             val seriesStreamsJson = DataCache.seriesStreamsJson ?: return emptyList()
@@ -472,7 +473,7 @@ class SearchActivity : AppCompatActivity() {
     }
 
     private fun ensureChannelsParsed(): List<Channel> {
-        if (DataCache.isLiveCacheValid) {
+        if (DataCache.isLiveCacheValid()) {
             var cached = DataCache.liveChannelsParsed
             if (cached != null) return cached
             val liveStreamsJson = DataCache.liveStreamsJson ?: return emptyList()
@@ -657,7 +658,7 @@ class SearchActivity : AppCompatActivity() {
                     Log.e(TAG, "openResult: data não é Movie para id=${result.id}")
                     return
                 }
-                val intent = MovieDetailActivityNew.newIntent(this, movie)
+                val intent = MovieDetailActivity.newIntent(this, movie)
                 Log.d(TAG, "openResult: abrindo MovieDetailActivityNew para movieId=${movie.streamId}")
                 startActivity(intent)
             }

@@ -65,7 +65,7 @@ class SearchAdapter(
 
         // A null or blank URL shows the placeholder directly and starts no request. The fallback
         // only runs in that case, because enqueue always returns a value.
-        result.imageUrl?.takeIf { it.isNotBlank() }?.let { imageUrl ->
+        result.icon?.takeIf { it.isNotBlank() }?.let { imageUrl ->
             val imageLoader = Coil.imageLoader(holder.image.context)
             val request = ImageRequest.Builder(holder.image.context)
                 .data(imageUrl)

@@ -4,7 +4,7 @@ package com.Brileren.supremoplay
 data class SearchResult(
     val id: String,
     val name: String,
-    val imageUrl: String?,
+    val icon: String?,
     val type: SearchResultType,
     val relevance: Double,
     val data: Any

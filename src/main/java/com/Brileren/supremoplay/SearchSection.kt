@@ -1,9 +1,9 @@
 package com.Brileren.supremoplay
 
 /**
- * Private, so only code in this file can refer to it.
+ * Which part of SearchActivity holds the focus.
  */
-private enum class SearchSection {
+internal enum class SearchSection {
     INPUT,
     RESULTS
 }

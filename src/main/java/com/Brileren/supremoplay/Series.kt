@@ -14,13 +14,13 @@ data class Series(
     val releaseDate: String?,
     val rating: String?,
     val rating5based: String?,
-    val backdropPath: List<String>?,
+    val backdropPath: List<String>? = null,
     val youtubeTrailer: String?,
     val episodeRunTime: String?,
     val categoryId: String,
-    val categoryIds: List<String>?,
+    val categoryIds: List<String>? = null,
     val lastModified: String?,
-    val seasons: List<Season>?
+    val seasons: List<Season>? = null
 ) : Parcelable {
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
@@ -60,7 +60,7 @@ data class Series(
      * Returns the rating on a 10-point scale, or null when neither field parses. Example:
      * rating5based "4.5" gives 9.0, and a rating of "7.2" stays 7.2.
      */
-    fun getRatingValue(): Double? {
+    val ratingValue: Double? get() {
         // rating5based takes precedence over rating. An empty or non-numeric value falls through
         // to the next field. Any value at or below 5 is doubled, whichever field it came from.
         return listOf(rating5based, rating).firstNotNullOfOrNull { r ->

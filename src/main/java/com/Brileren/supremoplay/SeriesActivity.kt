@@ -168,7 +168,7 @@ class SeriesActivity : AppCompatActivity() {
                 // Hidrata aqui antes de decidir se recarrega da API.
                 run {
                     val cache = DataCache
-                    val hasMem = !cache.getSeriesParsed().isNullOrEmpty() && !cache.getSeriesCategoriesJson().isNullOrEmpty()
+                    val hasMem = !cache.seriesParsed.isNullOrEmpty() && !cache.seriesCategoriesJson.isNullOrEmpty()
                     if (!hasMem && cache.isSeriesDiskCacheValid(this@SeriesActivity)) {
                         val res = runCatching { cache.loadSeriesFromDisk(this@SeriesActivity) }
                         if (res.isSuccess) Log.d(TAG, "loadContent: Séries hidratadas do disco")
@@ -177,14 +177,14 @@ class SeriesActivity : AppCompatActivity() {
                 }
 
                 val cache = DataCache
-                if (cache.isSeriesCacheValid() && cache.getSeriesParsed() != null && cache.getSeriesCategoriesJson() != null) {
+                if (cache.isSeriesCacheValid() && cache.seriesParsed != null && cache.seriesCategoriesJson != null) {
                     allSeries.clear()
-                    allSeries.addAll((cache.getSeriesParsed() ?: emptyList()).asReversed())
+                    allSeries.addAll((cache.seriesParsed ?: emptyList()).asReversed())
 
                     allCategories.clear()
-                    allCategories.addAll(seriesService.getAllCategories(useCache = true))
+                    allCategories.addAll(loadAllCategories())
 
-                    val streams = cache.getSeriesStreamsJson()?.trim() ?: ""
+                    val streams = cache.seriesStreamsJson?.trim() ?: ""
 
                     // Se o parsed estiver vazio e não houver JSON bruto, tratamos como cache inválido e recarregamos.
                     val streamsOk = streams.isNotEmpty() && streams != "[]"
@@ -221,13 +221,7 @@ class SeriesActivity : AppCompatActivity() {
 
                         // Atualiza o "Continuar assistindo" em background
                         lifecycleScope.launch(Dispatchers.IO) {
-                            loadContinueList()
-                            withContext(Dispatchers.Main) {
-                                if (continueItems.isNotEmpty()) {
-                                    buildContinueSection()
-                                    continueContainer.visibility = View.VISIBLE
-                                }
-                            }
+                            loadContinueSection()
                         }
                         return@launch
                     }
@@ -238,13 +232,13 @@ class SeriesActivity : AppCompatActivity() {
                 mainScrollView.visibility = View.GONE
 
                 val seriesDeferred = lifecycleScope.async(Dispatchers.IO) {
-                    seriesService.getAllSeries(true)
+                    loadAllSeries()
                 }
                 val categoriesDeferred = lifecycleScope.async(Dispatchers.IO) {
-                    seriesService.getAllCategories(true)
+                    loadAllCategories()
                 }
                 val continueDeferred = lifecycleScope.async(Dispatchers.IO) {
-                    loadContinueList()
+                    loadContinueDeferred()
                 }
 
                 allSeries.clear()
@@ -266,10 +260,7 @@ class SeriesActivity : AppCompatActivity() {
                     heroContainer.visibility = View.VISIBLE
                 }
 
-                if (continueItems.isNotEmpty()) {
-                    buildContinueSection()
-                    continueContainer.visibility = View.VISIBLE
-                }
+                showContinueSection()
 
                 buildCategorySelector()
                 buildSeriesGrid()
@@ -287,7 +278,7 @@ class SeriesActivity : AppCompatActivity() {
     }
 
     private fun loadContinueFromCache() {
-        val continueList = DataCache.getContinueList() ?: return
+        val continueList = DataCache.continueList ?: return
         continueItems.clear()
         continueItems.addAll(continueList.series)
     }
@@ -867,7 +858,7 @@ class SeriesActivity : AppCompatActivity() {
                 if (continueIndex < continueItems.size) {
                     val item = continueItems[continueIndex]
                     val continueSeriesId = item.id
-                    if (continueSeriesId.isNotEmpty() && item.isSeries()) {
+                    if (continueSeriesId.isNotEmpty() && item.isSeries) {
                         val series = allSeries.find { it.seriesId == continueSeriesId }
                         if (series != null) {
                             openSeriesDetailWithAutoplay(series, item)
@@ -984,8 +975,8 @@ class SeriesActivity : AppCompatActivity() {
         intent.putExtra("series_id", series.seriesId)
         intent.putExtra("series_name", series.name)
         intent.putExtra("series_cover", series.cover)
-        intent.putExtra("autoplay_season", 1)
-        intent.putExtra("autoplay_episode", 1)
+        intent.putExtra("autoplay_season", continueItem.season ?: 1)
+        intent.putExtra("autoplay_episode", continueItem.episode ?: 1)
         intent.putExtra("autoplay_position", continueItem.positionMs)
         startActivity(intent)
     }
@@ -1318,6 +1309,8 @@ class SeriesActivity : AppCompatActivity() {
             return ViewHolder(view)
         }
 
+        override fun getItemCount(): Int = items.size
+
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val item = items[position]
             val isFocused = (position == focusedIndex)
@@ -1338,6 +1331,8 @@ class SeriesActivity : AppCompatActivity() {
                         .build()
                     imageLoader.enqueue(request)
                 }
+                // Depois completa com os metadados do TMDB (backdrop, sinopse, nota)
+                loadHeroMetadata(item, holder)
             }
 
             holder.card.isSelected = isFocused

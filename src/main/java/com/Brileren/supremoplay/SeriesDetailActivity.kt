@@ -99,11 +99,10 @@ class SeriesDetailActivity : AppCompatActivity() {
             try {
                 loadingSpinner.visibility = View.VISIBLE
 
-                // forceRefresh is true on every open, so the series list is fetched again off the
-                // main thread.
+                // The series list is read again on every open, off the main thread.
                 val seriesService = SeriesService(this@SeriesDetailActivity)
                 val allSeries = withContext(Dispatchers.IO) {
-                    seriesService.getAllSeries(forceRefresh = true)
+                    seriesService.getAllSeries(true)
                 }
 
                 // If no series has the requested id, the screen closes without showing anything.

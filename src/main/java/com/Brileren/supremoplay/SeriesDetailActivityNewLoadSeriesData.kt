@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * The overlay is hidden on both the normal path and the catch path, so it never stays visible
  * after an exception.
  */
-internal suspend fun SeriesDetailActivityNew.loadSeriesData() {
+internal suspend fun SeriesDetailActivityNew.loadSeriesDataBlock() {
     try {
         detailLoadingOverlay.visibility = View.VISIBLE
 
@@ -26,7 +26,7 @@ internal suspend fun SeriesDetailActivityNew.loadSeriesData() {
             // A failed TMDB lookup becomes null. Loading continues, and the backdrop falls back to
             // seriesCover.
             withContext(Dispatchers.IO) {
-                fetchTmdbMetadata()
+                loadSeriesMetadata(this@loadSeriesDataBlock)
             }
         } catch (e: Exception) {
             Log.e("SeriesDetailActivityNew", "❌ Erro ao buscar TMDB: ${e.message}", e)
@@ -45,9 +45,8 @@ internal suspend fun SeriesDetailActivityNew.loadSeriesData() {
         backdropImage.load(backdropUrl) {
             crossfade(true)
             placeholder(android.R.color.darker_gray)
-            listener(onSuccess = { _, _ ->
-                // ✅ Backdrop carregado
-            })
+            // ✅ Backdrop carregado; on error the cover is loaded instead
+            listener(BackdropImageListener(backdropUrl, this@loadSeriesDataBlock))
             error(android.R.color.darker_gray)
         }
 
@@ -56,15 +55,18 @@ internal suspend fun SeriesDetailActivityNew.loadSeriesData() {
             // Logo errors are caught here so they never reach the outer catch, which would
             // overwrite plotText with an error.
             val logoUrl = withContext(Dispatchers.IO) {
-                fetchLogoUrl()
+                loadSeriesLogoUrl(this@loadSeriesDataBlock)
             }
             if (!logoUrl.isNullOrEmpty()) {
                 seriesLogo.load(logoUrl) {
                     crossfade(true)
-                    listener(onSuccess = { _, _ ->
+                    val logoListener = LogoImageListener(this@loadSeriesDataBlock)
+                    listener(onSuccess = { request, result ->
                         // ✅ Logo carregado
-                    }, onError = { _, result ->
+                        logoListener.onSuccess(request, result)
+                    }, onError = { request, result ->
                         Log.w("SeriesDetailActivityNew", "Erro ao carregar logo: ${result.throwable}")
+                        logoListener.onError(request, result)
                     })
                 }
             }
@@ -80,7 +82,7 @@ internal suspend fun SeriesDetailActivityNew.loadSeriesData() {
         // If any credential is null, neither display function runs; only the overlay is hidden.
         if (server != null && username != null && password != null) {
             seriesInfo = withContext(Dispatchers.IO) {
-                fetchSeriesInfo(server, username, password)
+                loadSeriesInfo(this@loadSeriesDataBlock, server, username, password)
             }
 
             // 5. Depois TMDB

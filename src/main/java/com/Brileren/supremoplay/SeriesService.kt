@@ -25,7 +25,7 @@ class SeriesService(private val context: Context) {
      */
     fun getAllCategories(filterAdult: Boolean = true): List<SeriesCategory> {
         // Usar cache
-        val cachedJson = DataCache.getSeriesCategoriesJson()
+        val cachedJson = DataCache.seriesCategoriesJson
         
         if (cachedJson.isNullOrEmpty()) {
             Log.w(TAG, "Sem dados de categorias de séries no cache")
@@ -64,7 +64,7 @@ class SeriesService(private val context: Context) {
      */
     fun getAllSeries(filterAdult: Boolean = true): List<Series> {
         // Usar cache
-        val cachedJson = DataCache.getSeriesStreamsJson()
+        val cachedJson = DataCache.seriesStreamsJson
         
         if (cachedJson.isNullOrEmpty()) {
             Log.w(TAG, "Sem dados de Séries no cache")

@@ -172,8 +172,8 @@ class StoreActivity : AppCompatActivity() {
                             description = appObj.get("description")?.asString ?: "",
                             imageUrl = appObj.get("image_url")?.asString ?: "",
                             downloadUrl = appObj.get("download_url")?.asString ?: "",
-                            icon = appObj.get("icon")?.asString ?: "default",
-                            color = appObj.get("color")?.asString ?: "FFD4AF37"
+                            iconKey = appObj.get("icon")?.asString ?: "default",
+                            colorHex = appObj.get("color")?.asString ?: "FFD4AF37"
                         )
                         appsList.add(app)
                     } catch (e: Exception) {
