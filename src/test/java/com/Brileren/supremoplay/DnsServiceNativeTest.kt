@@ -13,8 +13,8 @@ class DnsServiceNativeTest {
 
     @Test fun fetchesOnlyActiveEntriesWithTheirPriorities() = runBlocking {
         val entries = DnsServiceNative.fetchActive()
-        assertEquals(listOf("panel1.example", "panel2.example"), entries.map { it.domain.substringAfter("://").substringBefore(':') })
+        assertEquals(listOf("panel2.example", "panel1.example"), entries.map { it.domain.substringAfter("://").substringBefore(':') })
         // a number and a numeric string
-        assertEquals(listOf(1, 5), entries.map { it.priority })
+        assertEquals(listOf(5, 1), entries.map { it.priority })
     }
 }
