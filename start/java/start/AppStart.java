@@ -183,8 +183,22 @@ public class AppStart {
     private View byId(String name) {
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
         for (View root : roots()) {
-            View v = id == 0 ? null : root.findViewById(id);
+            View v = id == 0 ? null : shown(root, id);
             if (v != null) return v;
+        }
+        return null;
+    }
+
+    /** The first shown view with this id (a list repeats ids in each row, hidden ones included). */
+    private static View shown(View v, int id) {
+        if (!v.isShown()) return null;
+        if (v.getId() == id) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = shown(g.getChildAt(i), id);
+                if (f != null) return f;
+            }
         }
         return null;
     }

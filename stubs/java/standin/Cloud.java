@@ -17,6 +17,13 @@ final class Cloud implements Handler {
 
   interface Call { Res call(Req q, String user); }
 
+  /** Each user's continue list starts from the data's "continue" (user -> entries as continue_list.php gives them). */
+  Cloud() {
+    JsonObject c = d.has("continue") ? d.getAsJsonObject("continue") : new JsonObject();
+    for (String u : c.keySet())
+      for (JsonObject x : list(c, u)) of(u, "continue").put(x.has("series_id") ? "S:" + s(x, "series_id") : "M:" + s(x, "movie_id"), x);
+  }
+
   @Override public Res handle(Req q) {
     switch (q.path.replaceFirst("^/api/", "/")) { // ColorManager asks for /app_colors.php
       case "/dns.php": // active=1: the active entries only
@@ -37,6 +44,7 @@ final class Cloud implements Handler {
       case "/favorites_list.php": return user(q, this::favorites);
       case "/favorite_add_series.php": return post(q, (r, u) -> favorite(r, u, "series_id", "S:", true));
       case "/favorite_remove_series.php": return post(q, (r, u) -> favorite(r, u, "series_id", "S:", false));
+      case "/favorite_add_movie.php": return post(q, (r, u) -> favorite(r, u, "movie_id", "M:", true));
       case "/favorite_remove_movie.php": return post(q, (r, u) -> favorite(r, u, "movie_id", "M:", false));
       case "/user_pin_has.php": return user(q, (r, u) -> Res.json(o("ok", true, "has_pin", of(u, "pin").containsKey("pin"))));
       case "/user_pin_set.php": return post(q, this::pinSet);

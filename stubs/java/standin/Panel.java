@@ -16,6 +16,18 @@ final class Panel implements Handler {
   private final ZoneId tz = ZoneId.of(s(d, "timezone"));
   private static final long HOUR = 3_600_000L;
 
+  /** "vod_generated": count numbered titles from one template (ids from id up, "%d" in the name), listed after "vod". */
+  Panel() {
+    for (JsonObject g : d.has("vod_generated") ? list(d, "vod_generated") : List.<JsonObject>of())
+      for (int i = 0; i < g.get("count").getAsInt(); i++) {
+        JsonObject x = g.deepCopy();
+        x.remove("count");
+        x.addProperty("id", g.get("id").getAsLong() + i);
+        x.addProperty("name", String.format(s(g, "name"), i + 1));
+        d.getAsJsonArray("vod").add(x);
+      }
+  }
+
   @Override public Res handle(Req q) {
     if (q.path.equals("/player_api.php")) return api(q);
     if (q.path.equals("/xmltv.php")) return active(q.p("username"), q.p("password")) ? xmltv() : Res.text(401, "text/plain", "Unauthorized");
@@ -28,7 +40,9 @@ final class Panel implements Handler {
     boolean found = m.group(1).equals("series") ? series != null && id.equals(episodeId(series, (int) (n / 10 % 10), (int) (n % 10)))
         : byId(d, m.group(1).equals("movie") ? "vod" : "live", id) != null;
     boolean ts = m.group(5).equals("ts");
-    return found ? new Res(200, ts ? "video/mp2t" : "video/mp4", Data.read(ts ? "media/sample.ts" : "media/sample.mp4")) : Res.notFound();
+    // a movie lasts two hours (movie.mp4), an episode one second (sample.mp4)
+    String file = ts ? "media/sample.ts" : m.group(1).equals("movie") ? "media/movie.mp4" : "media/sample.mp4";
+    return found ? new Res(200, ts ? "video/mp2t" : "video/mp4", Data.read(file)) : Res.notFound();
   }
 
   private JsonObject user(String name, String pass) {
@@ -81,7 +95,8 @@ final class Panel implements Handler {
     JsonArray a = new JsonArray();
     for (JsonObject x : list(d, kind)) {
       List<String> cats = strings(x.get("c"));
-      if (cat.isEmpty() || cats.contains(cat)) a.add(row(kind, x, cat.isEmpty() ? cats.get(0) : cat, a.size() + 1));
+      if (cat.isEmpty() || cats.contains(cat))
+        a.add(merge(row(kind, x, cat.isEmpty() ? cats.get(0) : cat, a.size() + 1), x.has("raw") ? x.getAsJsonObject("raw") : new JsonObject()));
     }
     return a;
   }

@@ -76,6 +76,8 @@ class ChannelsActivity : AppCompatActivity() {
         /** The guide shows three hours from the last half hour. */
         private const val GUIDE_WINDOW_MS = 3L * 60L * 60L * 1000L
         private const val HALF_HOUR_MS = 30L * 60L * 1000L
+        private const val OSD_HIDE_MS = 5000L
+        private const val NOW_LINE_INTERVAL_MS = 60L * 1000L
 
         // Listas da última carga pela rede, mantidas enquanto o processo vive.
         var memoryLiveCategories: List<LiveCategory>? = null
@@ -108,6 +110,8 @@ class ChannelsActivity : AppCompatActivity() {
     private lateinit var categoriesRecyclerView: RecyclerView
     private lateinit var channelsRecyclerView: RecyclerView
     private lateinit var epgTimelineRecyclerView: RecyclerView
+    private lateinit var epgTimeHeader: TextView
+    private lateinit var timelineIndicator: View
     private lateinit var channelsEmptyTextView: TextView
     private lateinit var playerSurface: SurfaceView
     private lateinit var infoOsdContainer: View
@@ -135,6 +139,9 @@ class ChannelsActivity : AppCompatActivity() {
 
     private val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
 
+    private val hideChannelInfoOsdRunnable = Runnable { infoOsdContainer.visibility = View.INVISIBLE }
+    private val updateNowLineRunnable: Runnable = Runnable { updateNowLine() }
+
     private val categoryAdapter by lazy { CategoryAdapter(categories) { index -> onCategoryChipSelected(index) } }
     val channelsAdapter by lazy { ChannelsAdapter(filteredChannels) { stream -> playChannel(stream) } }
     val timelineGridAdapter by lazy { TimelineGridAdapter() }
@@ -148,6 +155,8 @@ class ChannelsActivity : AppCompatActivity() {
         categoriesRecyclerView = findViewById(R.id.categoriesRecyclerView)
         channelsRecyclerView = findViewById(R.id.channelsRecyclerView)
         epgTimelineRecyclerView = findViewById(R.id.epgTimelineRecyclerView)
+        epgTimeHeader = findViewById(R.id.epgTimeHeader)
+        timelineIndicator = findViewById(R.id.timelineIndicator)
         channelsEmptyTextView = findViewById(R.id.channelsEmptyTextView)
         playerSurface = findViewById(R.id.playerView)
         infoOsdContainer = findViewById(R.id.infoOsdContainer)
@@ -204,10 +213,13 @@ class ChannelsActivity : AppCompatActivity() {
         // The player is released in onStop; coming back resumes the channel that was playing.
         val stream = currentStream
         if (player == null && stream != null) playChannel(stream)
+        timelineIndicator.post(updateNowLineRunnable)
     }
 
     override fun onStop() {
         super.onStop()
+        timelineIndicator.removeCallbacks(updateNowLineRunnable)
+        infoOsdContainer.removeCallbacks(hideChannelInfoOsdRunnable)
         player?.release()
         player = null
     }
@@ -259,30 +271,20 @@ class ChannelsActivity : AppCompatActivity() {
         }
     }
 
-    /**
-     * Shows the lists. Adult categories (by name, as in the search) stay out of this screen; they
-     * live in the PIN-protected section. A refresh keeps the selected category and the player.
-     */
+    /** Shows the lists. A refresh keeps the selected category and the player. */
     fun applyLiveData(categories: List<LiveCategory>, streams: List<LiveStream>, refreshOnly: Boolean) {
         val selectedId = this.categories.getOrNull(selectedCategoryIndex)?.categoryId
-        val visible = categories.filter { !isAdultCategoryName(it.categoryName) }
-        val visibleIds = visible.mapNotNull { it.categoryId }.toSet()
         this.categories.clear()
-        this.categories.addAll(visible)
-        allStreams = streams.filter { it.categoryId in visibleIds }
+        this.categories.addAll(categories)
+        allStreams = streams
         categoryAdapter.notifyDataSetChanged()
         channelsEmptyTextView.visibility = if (allStreams.isEmpty()) View.VISIBLE else View.GONE
-        Log.d(TAG, "applyLiveData: ${visible.size} categorias, ${allStreams.size} canais (refresh=$refreshOnly)")
+        Log.d(TAG, "applyLiveData: ${categories.size} categorias, ${allStreams.size} canais (refresh=$refreshOnly)")
 
         if (openRequestedChannel()) return
         val index = if (refreshOnly) this.categories.indexOfFirst { it.categoryId == selectedId }.coerceAtLeast(0) else 0
         selectCategory(index, focusChannels = false)
         if (!refreshOnly) categoriesRecyclerView.post { categoriesRecyclerView.findViewHolderForAdapterPosition(index)?.itemView?.requestFocus() }
-    }
-
-    private fun isAdultCategoryName(name: String?): Boolean {
-        val lower = (name ?: "").lowercase()
-        return listOf("adult", "adulto", "xxx", "porn", "porno", "+18", "18+", "sexo", "erot").any { lower.contains(it) }
     }
 
     /** Opens the channel asked for by the search, once, as soon as the lists hold it. */
@@ -374,6 +376,21 @@ class ChannelsActivity : AppCompatActivity() {
     }
 
     fun buildTimelineRows(): List<TimelineRow> = filteredChannels.map { TimelineRow(it, programsFor(it)) }
+
+    /** Moves the now line across the guide once a minute; past the window's first half hour the window moves on. */
+    private fun updateNowLine() {
+        val now = System.currentTimeMillis()
+        if (now - timelineGridAdapter.windowStart >= HALF_HOUR_MS) timelineGridAdapter.submitRows(buildTimelineRows())
+        val row = epgTimelineRecyclerView.getChildAt(0)?.findViewById<View>(R.id.epgRowContainer)
+        if (row == null || row.width == 0) {
+            timelineIndicator.visibility = View.INVISIBLE
+        } else {
+            timelineIndicator.translationX = row.left + row.width * (now - timelineGridAdapter.windowStart).toFloat() / GUIDE_WINDOW_MS
+            timelineIndicator.visibility = View.VISIBLE
+        }
+        timelineIndicator.removeCallbacks(updateNowLineRunnable)
+        timelineIndicator.postDelayed(updateNowLineRunnable, NOW_LINE_INTERVAL_MS)
+    }
 
     /**
      * Guide from the prefs the last download left, then a new XMLTV download when its 12 h are
@@ -512,7 +529,8 @@ class ChannelsActivity : AppCompatActivity() {
 
     private fun epgLoaded(loaded: Int) {
         onBatchEpgLoaded(loaded)
-        infoStream?.let { showChannelInfo(it) }
+        // Only while the info panel is up, so a late guide does not bring it back after it hid.
+        if (infoOsdContainer.visibility == View.VISIBLE) infoStream?.let { showChannelInfo(it) }
     }
 
     private fun formatTime(millis: Long): String = timeFormat.format(Date(millis))
@@ -542,6 +560,8 @@ class ChannelsActivity : AppCompatActivity() {
             getString(R.string.osd_next_unknown)
         }
         infoOsdContainer.visibility = View.VISIBLE
+        infoOsdContainer.removeCallbacks(hideChannelInfoOsdRunnable)
+        infoOsdContainer.postDelayed(hideChannelInfoOsdRunnable, OSD_HIDE_MS)
     }
 
     private fun onChannelFocused(stream: LiveStream) {
@@ -668,7 +688,8 @@ class ChannelsActivity : AppCompatActivity() {
     inner class TimelineGridAdapter : RecyclerView.Adapter<TimelineGridAdapter.RowViewHolder>() {
 
         private var rows: List<TimelineRow> = emptyList()
-        private var windowStart = 0L
+        var windowStart = 0L
+            private set
 
         inner class RowViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             val channelName: TextView = view.findViewById(R.id.channelNameTextView)
@@ -680,6 +701,13 @@ class ChannelsActivity : AppCompatActivity() {
             windowStart = now - now % HALF_HOUR_MS
             rows = newRows
             notifyDataSetChanged()
+            val windowEnd = windowStart + GUIDE_WINDOW_MS
+            val shown = rows.sumOf { row -> row.programs.count { it.endMillis > windowStart && it.startMillis < windowEnd } }
+            epgTimeHeader.text = getString(R.string.timeline_label_programming) + "  " +
+                getString(R.string.timeline_window_format, formatTime(windowStart), formatTime(windowEnd)) + "  ·  " +
+                getString(R.string.timeline_footer_format, shown.toString())
+            timelineIndicator.removeCallbacks(updateNowLineRunnable)
+            timelineIndicator.post(updateNowLineRunnable)
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RowViewHolder =

@@ -160,6 +160,9 @@ class CloudSyncServiceNative(private val context: Context) {
     suspend fun removeSeriesFavorite(username: String, seriesId: String): Boolean =
         userPost("favorite_remove_series.php", username, mapOf("series_id" to seriesId)) != null
 
+    suspend fun addMovieFavorite(username: String, movieId: String, title: String): Boolean =
+        userPost("favorite_add_movie.php", username, mapOf("movie_id" to movieId, "title" to title)) != null
+
     suspend fun removeMovieFavorite(username: String, movieId: String): Boolean =
         userPost("favorite_remove_movie.php", username, mapOf("movie_id" to movieId)) != null
 

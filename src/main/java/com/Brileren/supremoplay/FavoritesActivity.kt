@@ -99,6 +99,8 @@ class FavoritesActivity : AppCompatActivity() {
             favEmptyTextView.visibility = View.GONE
 
             val result = withContext(Dispatchers.IO) {
+                // "chunked" marks a preload that kept the movies on disk only, where the images and the movie to open come from
+                if (DataCache.vodMoviesParsed == null && DataCache.vodStreamsJson == "chunked") DataCache.loadVodFromDisk(this@FavoritesActivity)
                 cloudSyncService.fetchFavorites(userId)
             }
 

@@ -872,14 +872,21 @@ class HomeActivity : AppCompatActivity() {
             val password = authRepository.getPassword()
             if (server.isNullOrEmpty() || username.isNullOrEmpty() || password.isNullOrEmpty()) return
 
-            val streamUrl = "$server/movie/$username/$password/${item.id}.mp4"
-            val intent = Intent(this, MoviePlayerActivity::class.java)
-            intent.putExtra("movie_id", item.id)
-            intent.putExtra("movie_title", item.title)
-            intent.putExtra("stream_url", streamUrl)
-            intent.putExtra("image_url", resolvedBackdropUrl)
-            intent.putExtra("start_position_ms", item.positionMs.toInt())
-            startActivity(intent)
+            lifecycleScope.launch {
+                // Extensão do filme no catálogo (memória ou disco); "mp4" se ele não estiver lá
+                val ext = withContext(Dispatchers.IO) {
+                    if (DataCache.vodMoviesParsed == null) DataCache.loadVodFromDisk(this@HomeActivity)
+                    DataCache.vodMoviesParsed?.firstOrNull { it.streamId.toString() == item.id }?.containerExtension
+                } ?: "mp4"
+                val streamUrl = "$server/movie/$username/$password/${item.id}.$ext"
+                val intent = Intent(this@HomeActivity, MoviePlayerActivity::class.java)
+                intent.putExtra("movie_id", item.id)
+                intent.putExtra("movie_title", item.title)
+                intent.putExtra("stream_url", streamUrl)
+                intent.putExtra("image_url", resolvedBackdropUrl)
+                intent.putExtra("start_position_ms", item.positionMs.toInt())
+                startActivity(intent)
+            }
         } else {
             // SÉRIES - Se tiver temporada e episódio específico, reproduzir diretamente
             val season = item.season

@@ -601,7 +601,8 @@ class JogosDiaActivity : AppCompatActivity() {
         val nomeCanal = nomeCanalOriginal.replace("Premium", "", ignoreCase = true).trim()
         Log.d(TAG, "Navegando para canal: $nomeCanal (Original: $nomeCanalOriginal)")
         
-        // Buscar canal na lista do cache
+        // Buscar canal na lista do cache (a cópia em disco, se a memória foi liberada)
+        if (DataCache.liveStreamsJson == null) DataCache.loadLiveFromDisk(this)
         val streamsJson = DataCache.liveStreamsJson
 
         if (streamsJson == null || streamsJson.isEmpty()) {

@@ -450,6 +450,8 @@ class KidsActivity : AppCompatActivity() {
         return withContext(Dispatchers.IO) {
             try {
                 val dc = DataCache
+                // "chunked": o preload guardou os filmes só em disco (vod_parsed.ndjson)
+                if (dc.vodMoviesParsed == null && dc.vodStreamsJson == "chunked") dc.loadVodFromDisk(this@KidsActivity)
                 
                 // OTIMIZAÇÃO 1: Tentar usar cache pré-processado (mais rápido)
                 if (dc.vodMoviesParsed != null && dc.vodMoviesParsed!!.isNotEmpty()) {
@@ -462,7 +464,7 @@ class KidsActivity : AppCompatActivity() {
                 if (dc.isVodCacheValid()) {
                     // If either JSON string is missing, the result is an empty list and nothing is
                     // parsed.
-                    val moviesJson = dc.vodStreamsJson ?: return@withContext emptyList()
+                    val moviesJson = dc.vodStreamsJson?.takeIf { it != "chunked" } ?: return@withContext emptyList()
                     val categoriesJson = dc.vodCategoriesJson ?: return@withContext emptyList()
                     
                     val movies = parseMoviesFromJson(moviesJson, categoriesJson)
@@ -631,9 +633,16 @@ class KidsActivity : AppCompatActivity() {
         val movieId = item.movieId
         val extension = item.containerExtension
 
-        // Reproduzir filme
-        val playUrl = "$server/movie/$username/$password/$movieId.$extension"
+        // Episódios (entradas de série da lista guardada) tocam por /series/, com os dados da série
+        val entry = ContinueWatchingService(this).getItemsLocal().firstOrNull { it.movieId == movieId }?.takeIf { it.isSeries }
+        val playUrl = "$server/${if (entry != null) "series" else "movie"}/$username/$password/$movieId.$extension"
         val intent = Intent(this, MoviePlayerActivity::class.java)
+        if (entry != null) {
+            intent.putExtra("is_series", true)
+            intent.putExtra("series_id", entry.seriesId)
+            intent.putExtra("season_number", entry.seasonNum ?: 0)
+            intent.putExtra("episode_number", entry.episodeNum ?: 0)
+        }
         intent.putExtra("movie_id", item.movieId)
         intent.putExtra("movie_title", item.title)
         intent.putExtra("stream_url", playUrl)

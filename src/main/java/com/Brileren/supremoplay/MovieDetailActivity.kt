@@ -109,7 +109,12 @@ class MovieDetailActivity : AppCompatActivity() {
 
         playButton.setOnClickListener { startMoviePlayer(movie) }
         favoriteButton.setOnClickListener {
-            Toast.makeText(this, "Adicionado aos favoritos", Toast.LENGTH_SHORT).show()
+            // Adds the movie to the user's cloud favourites (the Favourites screen lists them)
+            val username = authRepository.getUsername() ?: return@setOnClickListener
+            lifecycleScope.launch {
+                val added = CloudSyncServiceNative(this@MovieDetailActivity).addMovieFavorite(username, movie.streamId.toString(), movie.name)
+                Toast.makeText(this@MovieDetailActivity, if (added) "Adicionado aos favoritos" else "Erro ao adicionar aos favoritos", Toast.LENGTH_SHORT).show()
+            }
         }
     }
 

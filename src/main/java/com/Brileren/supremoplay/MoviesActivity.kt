@@ -327,7 +327,7 @@ class MoviesActivity : AppCompatActivity() {
                     continueItems.clear()
                     continueItems.addAll(continueList.movies.map { item ->
                         val posterUrl = item.imageUrl ?: ""
-                        ContinueWatchingItem(item.id, item.title, posterUrl, item.positionMs.toInt(), item.durationMs.toInt(), "mp4")
+                        ContinueWatchingItem(item.id, item.title, posterUrl, item.positionMs.toInt(), item.durationMs.toInt(), containerOf(item.id))
                     })
                 }
                 continueAdapter.notifyDataSetChanged()
@@ -337,6 +337,9 @@ class MoviesActivity : AppCompatActivity() {
             }
         }
     }
+
+    /** The movie's container in the catalogue (hydrated from disk in onCreate), else "mp4". */
+    private fun containerOf(id: String) = DataCache.vodMoviesParsed?.firstOrNull { it.streamId.toString() == id }?.containerExtension ?: "mp4"
 
     /**
      * Synchronous read from DataCache that drops adult titles. Without a cached list, the row is
@@ -350,7 +353,7 @@ class MoviesActivity : AppCompatActivity() {
             .filter { !isAdultTitle(it.title) }
             .map { item ->
                 val posterUrl = item.imageUrl ?: ""
-                ContinueWatchingItem(item.id, item.title, posterUrl, item.positionMs.toInt(), item.durationMs.toInt(), "mp4")
+                ContinueWatchingItem(item.id, item.title, posterUrl, item.positionMs.toInt(), item.durationMs.toInt(), containerOf(item.id))
             })
         continueAdapter.notifyDataSetChanged()
         continueContainer.visibility = if (continueItems.isEmpty()) View.GONE else View.VISIBLE

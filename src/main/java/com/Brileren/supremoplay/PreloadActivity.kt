@@ -219,11 +219,11 @@ class PreloadActivity : AppCompatActivity() {
                 if (::progressBar.isInitialized) {
                     progressBar.progress = p
                 }
+                // A run cancelled by a newer call leaves the last value shown, so the next
+                // animation goes on from there.
+                currentPercent = p
                 delay(15)
             }
-            // currentPercent advances only when the loop completes. A run cancelled by a newer
-            // call leaves the old value, so the next animation starts again from there.
-            currentPercent = safeTarget
         }
     }
 
@@ -683,7 +683,7 @@ class PreloadActivity : AppCompatActivity() {
     // ============================================================================
 
     // Busca filmes VOD de uma categoria - RETORNA JSON BRUTO (até 100 MB)
-    private fun fetchVodStreamsByCategory(
+    internal fun fetchVodStreamsByCategory(
         server: String,
         user: String,
         pass: String,
@@ -886,10 +886,20 @@ class PreloadActivity : AppCompatActivity() {
                 releaseDate = releaseDate
             )
         } catch (e: Exception) {
-            // Any failure inside one object makes it null. The reader may then be mid-object for
-            // the caller's next read.
+            // Any failure inside one object makes it null; the rest of the object is skipped so
+            // the caller's next read starts at the next element.
+            skipRestOfObject(reader)
             null
         }
+    }
+
+    /** After a failed read inside an object: skips the bad value and the object's other fields. */
+    private fun skipRestOfObject(reader: JsonReader) {
+        try {
+            reader.skipValue()
+            while (reader.hasNext()) { reader.nextName(); reader.skipValue() }
+            reader.endObject()
+        } catch (_: Exception) {}
     }
 
     // Parse super leve - apenas campos essenciais para MoviesActivity
@@ -1016,6 +1026,7 @@ class PreloadActivity : AppCompatActivity() {
                 seasons = null
             )
         } catch (e: Exception) {
+            skipRestOfObject(reader)
             null
         }
     }
@@ -1067,7 +1078,7 @@ class PreloadActivity : AppCompatActivity() {
      * Extrai até 10 hero movies da categoria "1000386" entre os primeiros 100 itens do JSON raw de VOD.
      */
 
-    private fun parseHeroMovies(
+    internal fun parseHeroMovies(
         rawVodJson: String,
         rawVodCategoriesJson: String
     ): List<Movie> {

@@ -7,7 +7,7 @@ import android.util.Log
  *
  * Strategy:
  * - Streaming chunked via fetchVodStreamsStreaming(); each chunk is appended to vod_parsed.ndjson.
- * - Up to 10 non-adult items kept in heap as vodHeroMovies.
+ * - vodHeroMovies: category 1000386 (parseHeroMovies), else up to 10 non-adult items of the stream.
  */
 internal class PreloadVodMovies(private val activity: PreloadActivity) {
 
@@ -57,6 +57,10 @@ internal class PreloadVodMovies(private val activity: PreloadActivity) {
                 val vodChunkFile = activity.getFileStreamPath("vod_parsed.ndjson")
                 Log.d(TAG, "VOD chunked: file=${if (vodChunkFile.exists()) vodChunkFile.length() else 0}B, nameIndex=${vodNameIndex.size}")
                 activity.updateProgress("Processando filmes...", 88)
+
+                // Hero da categoria 1000386 quando o painel a tem; senão, os primeiros não adultos do stream
+                val categoryHero = activity.parseHeroMovies(activity.fetchVodStreamsByCategory(server, username, password, "1000386"), vodCategoriesJson)
+                if (categoryHero.isNotEmpty()) { heroList.clear(); heroList.addAll(categoryHero) }
 
                 // Preenche vodHeroMovies
                 if (heroList.isNotEmpty()) {

@@ -521,8 +521,7 @@ class SearchActivity : AppCompatActivity() {
 
     /**
      * Returns null for an entry with no name or a stream_id of 0. A JSON null in any field read
-     * with nextString throws, so that whole entry is dropped. The endObject in the catch is best
-     * effort, and its own failure is ignored.
+     * with nextString throws, so that whole entry is dropped and the reader moves past it.
      */
     private fun parseMovieStreaming(reader: JsonReader): Movie? {
         var streamId = 0; var name = ""; var icon = ""; var categoryId = "0"; var categoryName: String? = null
@@ -551,7 +550,12 @@ class SearchActivity : AppCompatActivity() {
             reader.endObject()
             if (name.isEmpty() || streamId == 0) null else Movie(streamId, name, icon, rating, plot, categoryId, categoryName, containerExtension, genre, director, cast, releaseDate)
         } catch (e: Exception) {
-            try { reader.endObject() } catch (_: Exception) {}
+            // Skips the bad value and the object's other fields, so the next read starts at the next element
+            try {
+                reader.skipValue()
+                while (reader.hasNext()) { reader.nextName(); reader.skipValue() }
+                reader.endObject()
+            } catch (_: Exception) {}
             null
         }
     }

@@ -397,6 +397,7 @@ class SeriesActivity : AppCompatActivity() {
             setRecycledViewPool(categoriesViewPool)
 
             categoriesAdapter = CategoryAdapter(allCategories) { categorySelectedIndex: Int ->
+                currentSection = Section.CATEGORIES
                 categoryIndex = categorySelectedIndex
                 updateFocusStates()
                 handleSelect()
@@ -1279,7 +1280,7 @@ class SeriesActivity : AppCompatActivity() {
 
             holder.root.setOnClickListener {
                 val series = allSeries.find { it.seriesId == item.id }
-                if (series != null) openSeriesDetail(series)
+                if (series != null) openSeriesDetailWithAutoplay(series, item)
             }
         }
 

@@ -164,9 +164,9 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun displayUserInfo() {
-        findViewById<TextView>(R.id.textUsername)?.visibility = View.GONE
-        findViewById<TextView>(R.id.textServer)?.visibility = View.GONE
-        findViewById<TextView>(R.id.textVersion)?.visibility = View.GONE
+        findViewById<TextView>(R.id.textUsername)?.text = "Usuário: ${authRepository.getUsername() ?: "-"}"
+        findViewById<TextView>(R.id.textServer)?.text = "Servidor: ${authRepository.getServer() ?: "-"}"
+        findViewById<TextView>(R.id.textVersion)?.text = "Versão: ${BuildConfig.VERSION_NAME}"
     }
 
     private fun showLogoutDialog() {
@@ -197,6 +197,9 @@ class SettingsActivity : AppCompatActivity() {
     private fun logout() { authRepository.clearCredentials(); finishAffinity() }
 
     private fun clearCache() {
+        // Limpa os caches do catálogo, como o "Atualizar" da Home
+        DataCache.clear()
+        DataCache.clearDisk(this)
         AlertDialog.Builder(this).setTitle("Limpar Cache").setMessage("Cache limpo com sucesso!").setPositiveButton("OK", null).create().show()
     }
 

@@ -51,10 +51,10 @@ class TMDBService {
 
         /**
          * The key is a resource, and callers make this service without a Context, so it is read
-         * through the running application.
+         * through the running application, at each request.
          */
-        private val apiKey: String? by lazy {
-            try {
+        private val apiKey: String?
+            get() = try {
                 val app = Class.forName("android.app.ActivityThread")
                     .getMethod("currentApplication").invoke(null) as? Context
                 app?.getString(R.string.tmdb_api_key)?.trim()?.takeIf { it.isNotEmpty() }
@@ -62,7 +62,6 @@ class TMDBService {
                 Log.w(TAG, "Chave TMDB indisponível: ${e.message}")
                 null
             }
-        }
 
         private val YEAR = Regex("""\b(19\d{2}|20\d{2})\b""")
     }

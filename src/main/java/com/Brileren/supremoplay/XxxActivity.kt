@@ -176,6 +176,7 @@ class XxxActivity : AppCompatActivity() {
 
                 lifecycleScope.launch {
                     adultChannels = loadChannelsDeferred()
+                    categoryNames.putAll(withContext(Dispatchers.IO) { fetchCategoryNames("get_live_categories") })
                     Log.d(TAG, "loadData: ${adultChannels?.size ?: 0} canais adultos")
                     if (currentTab == Tab.CHANNELS) showTab(Tab.CHANNELS)
                 }
