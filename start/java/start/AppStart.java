@@ -3,6 +3,8 @@ package start;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -56,6 +58,7 @@ public class AppStart {
         standin.StandIn.start();
         // frames follow the clock that the steps advance, so an endless animation can't hold the looper
         ShadowChoreographer.setPaused(true);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false); // a TV: D-pad focus
         app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().resolveActivity(launch, 0);
@@ -92,6 +95,12 @@ public class AppStart {
             case "key": {
                 int code = KeyEvent.keyCodeFromString(w[1]);
                 Dialog d = dialog();
+                if (d == null) {
+                    View decor = top().getWindow().getDecorView();
+                    if (decor.findFocus() == null) decor.requestFocus(); // as a window does that gets the focus with none set
+                    // Robolectric's getCurrentFocus answers only what was set on the shadow
+                    shadowOf(top()).setCurrentFocus(decor.findFocus());
+                }
                 for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
                     KeyEvent e = new KeyEvent(action, code);
                     if (d != null) d.dispatchKeyEvent(e); else top().dispatchKeyEvent(e);
@@ -166,9 +175,14 @@ public class AppStart {
 
     private Activity top() { return stack.peek().get(); }
 
-    private static Dialog dialog() {
+    /** The top activity's shown dialog (the dialogs of activities below it stay up, hidden). */
+    private Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context c = shown.get(i).getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+            if (shown.get(i).isShowing() && c == top()) return shown.get(i);
+        }
         return null;
     }
 

@@ -893,15 +893,6 @@ class PreloadActivity : AppCompatActivity() {
         }
     }
 
-    /** After a failed read inside an object: skips the bad value and the object's other fields. */
-    private fun skipRestOfObject(reader: JsonReader) {
-        try {
-            reader.skipValue()
-            while (reader.hasNext()) { reader.nextName(); reader.skipValue() }
-            reader.endObject()
-        } catch (_: Exception) {}
-    }
-
     // Parse super leve - apenas campos essenciais para MoviesActivity
     // Usa streaming parse
     private fun parseMoviesLight(json: String): List<Movie> {
@@ -1239,4 +1230,16 @@ class PreloadActivity : AppCompatActivity() {
         finish()
     }
 
+}
+
+/**
+ * After a failed read inside an object: skips the bad value and the object's other fields, so the
+ * streamed parsers' next read starts at the next element.
+ */
+internal fun skipRestOfObject(reader: JsonReader) {
+    try {
+        reader.skipValue()
+        while (reader.hasNext()) { reader.nextName(); reader.skipValue() }
+        reader.endObject()
+    } catch (_: Exception) {}
 }

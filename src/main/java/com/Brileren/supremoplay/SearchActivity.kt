@@ -550,12 +550,7 @@ class SearchActivity : AppCompatActivity() {
             reader.endObject()
             if (name.isEmpty() || streamId == 0) null else Movie(streamId, name, icon, rating, plot, categoryId, categoryName, containerExtension, genre, director, cast, releaseDate)
         } catch (e: Exception) {
-            // Skips the bad value and the object's other fields, so the next read starts at the next element
-            try {
-                reader.skipValue()
-                while (reader.hasNext()) { reader.nextName(); reader.skipValue() }
-                reader.endObject()
-            } catch (_: Exception) {}
+            skipRestOfObject(reader)
             null
         }
     }
@@ -663,7 +658,7 @@ class SearchActivity : AppCompatActivity() {
                     return
                 }
                 val intent = MovieDetailActivity.newIntent(this, movie)
-                Log.d(TAG, "openResult: abrindo MovieDetailActivityNew para movieId=${movie.streamId}")
+                Log.d(TAG, "openResult: abrindo MovieDetailActivity para movieId=${movie.streamId}")
                 startActivity(intent)
             }
             SearchResultType.SERIES -> {

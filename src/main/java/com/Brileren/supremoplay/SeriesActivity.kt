@@ -606,7 +606,7 @@ class SeriesActivity : AppCompatActivity() {
             }
             reader.endObject()
         } catch (e: Exception) {
-            try { reader.endObject() } catch (_: Exception) {}
+            skipRestOfObject(reader)
             return null
         }
 

@@ -309,37 +309,25 @@ class XxxActivity : AppCompatActivity() {
 
     private fun onMoviesTabClick() = showTab(Tab.MOVIES)
 
-    private fun onSeriesTabClick() {
-        if (adultSeries != null) {
-            showTab(Tab.SERIES)
-            return
-        }
-        lifecycleScope.launch {
-            progressBar.visibility = View.VISIBLE
-            try {
-                adultSeries = loadAdultSeries()
-                categoryNames.putAll(withContext(Dispatchers.IO) { fetchCategoryNames("get_series_categories") })
-            } finally {
-                progressBar.visibility = View.GONE
-            }
-            showTab(Tab.SERIES)
-        }
-    }
+    private fun onSeriesTabClick() = openTab(Tab.SERIES, adultSeries, "get_series_categories") { adultSeries = loadAdultSeries() }
 
-    private fun onChannelsTabClick() {
-        if (adultChannels != null) {
-            showTab(Tab.CHANNELS)
+    private fun onChannelsTabClick() = openTab(Tab.CHANNELS, adultChannels, "get_live_categories") { adultChannels = loadAdultChannels() }
+
+    /** Shows the tab; a tab not loaded yet first loads its items and its categories' names. */
+    private fun openTab(tab: Tab, loaded: List<Any>?, categoriesAction: String, load: suspend () -> Unit) {
+        if (loaded != null) {
+            showTab(tab)
             return
         }
         lifecycleScope.launch {
             progressBar.visibility = View.VISIBLE
             try {
-                adultChannels = loadAdultChannels()
-                categoryNames.putAll(withContext(Dispatchers.IO) { fetchCategoryNames("get_live_categories") })
+                load()
+                categoryNames.putAll(withContext(Dispatchers.IO) { fetchCategoryNames(categoriesAction) })
             } finally {
                 progressBar.visibility = View.GONE
             }
-            showTab(Tab.CHANNELS)
+            showTab(tab)
         }
     }
 

@@ -27,10 +27,7 @@ import java.time.Duration
 class ChannelsActivityTest {
     private val live = "http://panel1.example:8080/live/demo/demo123"
 
-    @Before fun setUp() {
-        standin.StandIn.start()
-        assertTrue(AuthRepository(RuntimeEnvironment.getApplication()).loginAuto("demo", "demo123"))
-    }
+    @Before fun setUp() = loginDemo()
 
     private fun texts(v: View): List<String> = when {
         !v.isShown -> emptyList()

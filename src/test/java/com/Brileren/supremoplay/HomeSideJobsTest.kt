@@ -45,24 +45,13 @@ class HomeSideJobsTest {
         assertTrue(AuthRepository(RuntimeEnvironment.getApplication()).loginAuto("demo", "demo123"))
     }
 
-    /** Like idleUntil, but the clock moves on so that frames (layout of lists) happen. */
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (done()) return
-            if (System.currentTimeMillis() > end) fail("timed out")
-            Thread.sleep(20)
-        }
-    }
-
     private fun dialog(): Dialog = ShadowDialog.getLatestDialog()
     private fun <T : View> inDialog(id: Int): T = dialog().findViewById(id)
 
     /** Home after its automatic update dialog (BuildConfig 1.2.0, the cloud has 1.3.0) came up and was closed. */
     private fun home(): HomeActivity {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.btnUpdate)?.isShown == true }
+        runClockUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.btnUpdate)?.isShown == true }
         inDialog<Button>(R.id.btnCancel).performClick()
         return home
     }
@@ -75,8 +64,7 @@ class HomeSideJobsTest {
     }
 
     private fun installIntent(activity: android.app.Activity, file: String): Intent {
-        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
-        val intent = shadowOf(activity).nextStartedActivity
+        val intent = nextStarted(activity)
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("content://com.Brileren.supremoplay.fileprovider/cache/$file", intent.data.toString())
         assertEquals("application/vnd.android.package-archive", intent.type)
@@ -91,42 +79,40 @@ class HomeSideJobsTest {
     @Test fun pinIsCreatedOnFirstUseThenAWrongOneIsRefusedAndTheRightOneOpensXxx() {
         val home = home()
         home.findViewById<View>(R.id.buttonQuickXxx).performClick()
-        waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.pinDot1) != null }
+        runClockUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.pinDot1) != null }
         assertTrue(inDialog<TextView>(R.id.dialogTitle).text.startsWith("\uD83D\uDD12 Criar PIN"))
         // the account logs in on another device: this session ends, the PIN is not saved and nothing opens
         OkHttpClient().newCall(Request.Builder().url("https://streaming.example/api/session.php").post(FormBody.Builder()
             .add("username", "demo").add("password", "demo123").add("device_id", "outra-tv").build()).build()).execute().close()
         pin("1234")
-        waitFor { inDialog<View>(R.id.errorMessage).visibility == View.VISIBLE }
+        runClockUntil { inDialog<View>(R.id.errorMessage).visibility == View.VISIBLE }
         assertEquals("❌ Erro ao criar PIN", inDialog<TextView>(R.id.errorMessage).text.toString())
         assertNull(shadowOf(home).nextStartedActivity)
         assertTrue(AuthRepository(home).loginAuto("demo", "demo123"))
         pin("1234")
-        waitFor { shadowOf(home).peekNextStartedActivity() != null }
-        assertEquals(XxxActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        assertEquals(XxxActivity::class.java.name, nextStarted(home).component!!.className)
 
         home.findViewById<View>(R.id.buttonQuickXxx).performClick()
-        waitFor { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.dialogTitle)?.text?.contains("Digite seu PIN") == true }
+        runClockUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.dialogTitle)?.text?.contains("Digite seu PIN") == true }
         pin("9999")
-        waitFor { inDialog<View>(R.id.errorMessage).visibility == View.VISIBLE }
+        runClockUntil { inDialog<View>(R.id.errorMessage).visibility == View.VISIBLE }
         assertTrue(dialog().isShowing)
         assertNull(shadowOf(home).nextStartedActivity)
         assertEquals(0xFF555555.toInt(), (inDialog<View>(R.id.pinDot1).background as ColorDrawable).color)
         pin("1234")
-        waitFor { shadowOf(home).peekNextStartedActivity() != null }
-        assertEquals(XxxActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        assertEquals(XxxActivity::class.java.name, nextStarted(home).component!!.className)
     }
 
     @Test fun unreadBadgeCountsNewNotificationsAndOpeningTheListMarksThemRead() {
         val home = home()
         val badge = home.findViewById<TextView>(R.id.notificationBadge)
-        waitFor { badge.visibility == View.VISIBLE }
+        runClockUntil { badge.visibility == View.VISIBLE }
         assertEquals("3", badge.text.toString())
 
         home.findViewById<View>(R.id.buttonNotifications).performClick()
         val list = inDialog<RecyclerView>(R.id.notificationsRecyclerView)
         val prefs = home.getSharedPreferences("notification_prefs", Context.MODE_PRIVATE)
-        waitFor { prefs.getInt("last_read_id", 0) == 3 && list.findViewHolderForAdapterPosition(2) != null }
+        runClockUntil { prefs.getInt("last_read_id", 0) == 3 && list.findViewHolderForAdapterPosition(2) != null }
         assertEquals(4, list.adapter!!.itemCount) // the update on top, then the three notifications
         assertEquals(View.GONE, badge.visibility)
         list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
@@ -134,7 +120,7 @@ class HomeSideJobsTest {
         assertEquals("A categoria Destaques foi atualizada.", inDialog<TextView>(R.id.dialogMessage).text.toString())
 
         val next = home() // read state kept: the next Home shows no badge
-        waitFor { next.cachedNotifications.size == 3 }
+        runClockUntil { next.cachedNotifications.size == 3 }
         assertEquals(View.GONE, next.findViewById<View>(R.id.notificationBadge).visibility)
     }
 
@@ -153,9 +139,9 @@ class HomeSideJobsTest {
         home.findViewById<View>(R.id.buttonUpdate).performClick()
         inDialog<Button>(R.id.btnUpdate).performClick()
         inDialog<Button>(R.id.btnCancelDownload).performClick()
-        waitFor { apk.length() == size } // the download runs on, then stops short of the installer
+        runClockUntil { apk.length() == size } // the download runs on, then stops short of the installer
         Thread.sleep(300)
-        waitFor { true }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         assertFalse(dialog().isShowing)
         assertNull(shadowOf(home).nextStartedActivity)
     }
@@ -163,7 +149,7 @@ class HomeSideJobsTest {
     @Test fun weatherCardShowsTheLocatedCityForecastAndIsNotRefetchedWithinTenMinutes() {
         val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
         val temp = controller.get().findViewById<TextView>(R.id.weatherTemp)
-        waitFor { temp.text.toString() == "17.8°C" }
+        runClockUntil { temp.text.toString() == "17.8°C" }
         assertEquals("Curitiba · PR · BR", controller.get().findViewById<TextView>(R.id.weatherLocation).text.toString())
         assertEquals("Nublado", controller.get().findViewById<TextView>(R.id.weatherSummary).text.toString())
         controller.pause().resume()
@@ -173,7 +159,7 @@ class HomeSideJobsTest {
     @Test fun storeListsTheServersAppsAndInstallsTheChosenOne() {
         val store = Robolectric.buildActivity(StoreActivity::class.java).setup().get()
         val list = store.findViewById<RecyclerView>(R.id.storeRecyclerView)
-        waitFor { list.findViewHolderForAdapterPosition(1) != null }
+        runClockUntil { list.findViewHolderForAdapterPosition(1) != null }
         assertEquals(3, list.adapter!!.itemCount)
         assertTrue(store.getSharedPreferences("supremo_prefs", Context.MODE_PRIVATE).getString("app_store_cache", "")!!.contains("Rádio Online"))
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
@@ -188,7 +174,7 @@ class HomeSideJobsTest {
         assertEquals("Usuário: demo", settings.findViewById<TextView>(R.id.textUsername).text.toString())
         assertEquals("Servidor: http://panel1.example:8080", settings.findViewById<TextView>(R.id.textServer).text.toString())
         settings.findViewById<View>(R.id.buttonCheckUpdate).performClick()
-        waitFor { settings.findViewById<View>(R.id.updateCard).visibility == View.VISIBLE }
+        runClockUntil { settings.findViewById<View>(R.id.updateCard).visibility == View.VISIBLE }
         assertEquals("Nova versão: 1.3.0", settings.findViewById<TextView>(R.id.updateVersion).text.toString())
         settings.findViewById<View>(R.id.buttonUpdate).performClick()
         installIntent(settings, "update.apk")

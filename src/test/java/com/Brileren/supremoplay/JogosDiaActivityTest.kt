@@ -30,9 +30,8 @@ class JogosDiaActivityTest {
     private val live = "http://panel1.example:8080/live/demo/demo123"
 
     @Before fun setUp() {
-        standin.StandIn.start()
+        loginDemo()
         val app = RuntimeEnvironment.getApplication()
-        assertTrue(AuthRepository(app).loginAuto("demo", "demo123"))
         // As the preload leaves it: the panel's live lists in DataCache and on disk.
         val api = "http://panel1.example:8080/player_api.php?username=demo&password=demo123&action="
         val streams = URL(api + "get_live_streams").readText()

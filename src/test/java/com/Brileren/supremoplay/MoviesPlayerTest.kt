@@ -26,66 +26,19 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Runs the main looper and its clock (the player's position follows it) until done() holds. */
-fun runClockUntil(timeoutMs: Long = 30_000, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (!done()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        Thread.sleep(10)
-    }
-}
-
-/** The visible view showing exactly this text, under root. */
-fun View.withText(text: String): View? = when {
-    !isShown -> null
-    this is TextView && this.text.toString() == text -> this
-    this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(text) }
-    else -> null
-}
-
-/** A click as the user's: on the nearest clickable view holding the text. */
-fun Activity.clickText(text: String) {
-    var v: View = window.decorView.withText(text) ?: error("no view shows \"$text\"")
-    while (!v.isClickable) v = v.parent as View
-    v.performClick()
-}
-
-/** The app with the deployment's TMDB key (resource tmdb_api_key) set to the one the stand-in's TMDB accepts. */
-class TmdbKeyApp : Application() {
-    private val keyed by lazy {
-        val base = super.getResources()
-        @Suppress("DEPRECATION")
-        object : Resources(base.assets, base.displayMetrics, base.configuration) {
-            override fun getString(id: Int): String = if (id == R.string.tmdb_api_key) "standin-key" else base.getString(id)
-        }
-    }
-    override fun getResources(): Resources = keyed
-}
-
 /** Movies, movie details and the player (jobs 14-16), logged in as demo. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 class MoviesPlayerTest {
     private val app: Context get() = RuntimeEnvironment.getApplication()
 
-    @Before fun setUp() {
-        standin.StandIn.start()
-        standin.StandIn.reset()
-        DataCache.clear()
-        assertTrue(AuthRepository(app).loginAuto("demo", "demo123"))
-    }
-
-    private fun next(activity: Activity): Intent {
-        runClockUntil { shadowOf(activity).peekNextStartedActivity() != null }
-        return shadowOf(activity).nextStartedActivity
-    }
+    @Before fun setUp() = loginDemo()
 
     private fun titles(grid: RecyclerView) = (0 until grid.childCount).map { grid.getChildAt(it).findViewById<TextView>(R.id.movieTitle).text.toString() }
 
     @Test fun moviesSwitchesCategoriesPagesTheGridRemembersTheCategoryAndOpensDetails() {
         val preload = Robolectric.buildActivity(PreloadActivity::class.java).setup().get()
-        assertEquals(HomeActivity::class.java.name, next(preload).component!!.className)
+        assertEquals(HomeActivity::class.java.name, nextStarted(preload).component!!.className)
 
         val movies = Robolectric.buildActivity(MoviesActivity::class.java).setup().get()
         val grid = movies.findViewById<RecyclerView>(R.id.moviesGridRecyclerView)
@@ -108,13 +61,13 @@ class MoviesPlayerTest {
         val grid2 = again.findViewById<RecyclerView>(R.id.moviesGridRecyclerView)
         runClockUntil { grid2.childCount == 49 }
         again.clickText("Clássico da Sessão Nº 52")
-        val detail = next(again)
+        val detail = nextStarted(again)
         assertEquals(MovieDetailActivity::class.java.name, detail.component!!.className)
         assertEquals(1252, detail.getParcelableExtra<Movie>("extra_movie")!!.streamId)
 
         // the continue item resumes in its container at its position
         again.findViewById<RecyclerView>(R.id.continueRecyclerView).getChildAt(0).performClick()
-        val resume = next(again)
+        val resume = nextStarted(again)
         assertEquals("http://panel1.example:8080/movie/demo/demo123/103.mkv", resume.getStringExtra("stream_url"))
         assertEquals(1_830_000, resume.getIntExtra("start_position_ms", 0))
     }
@@ -144,7 +97,7 @@ class MoviesPlayerTest {
         assertEquals(listOf("102"), runBlocking { CloudSyncServiceNative(app).fetchFavorites("demo")!!.movies.map { it.id } })
 
         found.findViewById<View>(R.id.detailPlay).performClick()
-        val play = next(found)
+        val play = nextStarted(found)
         assertEquals(MoviePlayerActivity::class.java.name, play.component!!.className)
         assertEquals("http://panel1.example:8080/movie/demo/demo123/102.mp4", play.getStringExtra("stream_url"))
     }
@@ -188,7 +141,7 @@ class MoviesPlayerTest {
         val episode = play("movie_id" to "30112", "movie_title" to "Cidade Submersa - T1 E2: Correntes", "is_series" to true,
             "series_id" to "301", "series_name" to "Cidade Submersa", "season_number" to 1, "episode_number" to 2,
             "stream_url" to "http://panel1.example:8080/series/demo/demo123/30112.mp4")
-        val next = next(episode)
+        val next = nextStarted(episode)
         assertEquals("http://panel1.example:8080/series/demo/demo123/30113.mp4", next.getStringExtra("stream_url"))
         assertEquals(3, next.getIntExtra("episode_number", 0))
         runClockUntil { ContinueWatchingService(app).getItemsLocal().any { it.seriesId == "301" && it.episodeNum == 3 && it.positionMs == 1000 } }

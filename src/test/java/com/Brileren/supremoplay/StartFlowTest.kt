@@ -43,21 +43,10 @@ class StartFlowTest {
 
     private fun login(user: String = "demo", pass: String = "demo123") = assertTrue(AuthRepository(app).loginAuto(user, pass))
 
-    /** Runs the main looper (its clock too: the screens wait with delay) until done() holds. */
-    private fun runUntil(timeoutMs: Long = 30_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
-    }
-
     /** Starts the activity the intent names and runs it until it starts the next one, which is returned. */
     private fun follow(intent: Intent): Pair<android.app.Activity, Intent> {
         val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(android.app.Activity::class.java), intent).setup().get()
-        runUntil { shadowOf(activity).peekNextStartedActivity() != null }
-        return activity to shadowOf(activity).nextStartedActivity
+        return activity to nextStarted(activity)
     }
 
     private fun preload() = follow(Intent(app, PreloadActivity::class.java))
@@ -102,8 +91,7 @@ class StartFlowTest {
 
         val home = home()
         home.findViewById<View>(R.id.buttonRefresh).performClick()
-        runUntil { shadowOf(home).peekNextStartedActivity() != null }
-        val again = shadowOf(home).nextStartedActivity
+        val again = nextStarted(home)
         assertEquals(PreloadActivity::class.java.name, again.component!!.className)
         assertTrue(again.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
         assertFalse(DataCache.isVodCacheValid() || DataCache.loadSeriesFromDisk(app))
@@ -117,7 +105,7 @@ class StartFlowTest {
         val home = home()
         val chips = home.findViewById<LinearLayout>(R.id.categoriesContainer)
         val row = home.findViewById<RecyclerView>(R.id.continueRecyclerView)
-        runUntil { row.childCount == 3 }
+        runClockUntil { row.childCount == 3 }
         // Robolectric's getCurrentFocus gives only what is set on the shadow: set it to the focused view, as a device has it
         fun key(code: Int) {
             shadowOf(home).setCurrentFocus(home.window.decorView.findFocus())
@@ -146,7 +134,7 @@ class StartFlowTest {
         }
 
         chips.getChildAt(5).performClick()
-        runUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.pinDot1)?.isShown == true }
+        runClockUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.pinDot1)?.isShown == true }
         assertNull(shadowOf(home).nextStartedActivity)
     }
 
@@ -156,27 +144,25 @@ class StartFlowTest {
         preload() // the catalogue in the caches, as when Home opens
         val home = home()
         val row = home.findViewById<RecyclerView>(R.id.continueRecyclerView)
-        runUntil { row.childCount == 3 }
+        runClockUntil { row.childCount == 3 }
         assertEquals(listOf("Fronteira de Aço (2021)", "Cidade Submersa", "O Último Farol (2019)"),
             (0 until 3).map { row.getChildAt(it).findViewById<TextView>(R.id.continueTitleText).text.toString() })
-        runUntil { home.continueItems.all { it.backdropUrl.orEmpty().startsWith("https://image.tmdb.org/") } } // TMDB backdrops
+        runClockUntil { home.continueItems.all { it.backdropUrl.orEmpty().startsWith("https://image.tmdb.org/") } } // TMDB backdrops
 
         row.getChildAt(0).performClick()
-        runUntil { shadowOf(home).peekNextStartedActivity() != null }
-        val movie = shadowOf(home).nextStartedActivity
+        val movie = nextStarted(home)
         assertEquals(MoviePlayerActivity::class.java.name, movie.component!!.className)
         assertEquals("http://panel1.example:8080/movie/demo/demo123/103.mkv", movie.getStringExtra("stream_url"))
         assertEquals(1830000, movie.getIntExtra("start_position_ms", 0))
 
         row.getChildAt(1).performClick()
-        runUntil { shadowOf(home).peekNextStartedActivity() != null }
-        val episode = shadowOf(home).nextStartedActivity
+        val episode = nextStarted(home)
         assertEquals("http://panel1.example:8080/series/demo/demo123/30112.mp4", episode.getStringExtra("stream_url"))
         assertEquals(1200000, episode.getIntExtra("start_position_ms", 0))
         assertEquals("30113", episode.getStringExtra("next_episode_id"))
 
         row.getChildAt(2).findViewById<View>(R.id.removeButton).performClick()
-        runUntil { row.childCount == 2 }
+        runClockUntil { row.childCount == 2 }
         assertEquals(listOf("103"), runBlocking { CloudSyncServiceNative(app).fetchContinueList("demo")!!.movies.map { it.id } })
     }
 
@@ -187,13 +173,13 @@ class StartFlowTest {
         branding.edit().putString("logo_url", old).putLong("last_fetch_time", System.currentTimeMillis() - 3_600_000).commit()
         val home = home()
         val empty = home.findViewById<View>(R.id.continueEmptyTextView)
-        runUntil { empty.visibility == View.VISIBLE && home.findViewById<View>(R.id.continueProgressBar).visibility == View.GONE }
+        runClockUntil { empty.visibility == View.VISIBLE && home.findViewById<View>(R.id.continueProgressBar).visibility == View.GONE }
         assertEquals(View.GONE, home.findViewById<View>(R.id.continueRecyclerView).visibility)
         assertEquals(old, branding.getString("logo_url", null))
 
         branding.edit().putLong("last_fetch_time", System.currentTimeMillis() - 25 * 3_600_000L).commit()
         home()
-        runUntil { branding.getString("logo_url", null) != old }
+        runClockUntil { branding.getString("logo_url", null) != old }
         assertEquals("https://media.example/branding/logo.png", branding.getString("logo_url", null))
         assertEquals("https://media.example/branding/fundo.png", branding.getString("background_url", null))
     }
