@@ -32,7 +32,6 @@ import androidx.recyclerview.widget.RecyclerView
 import coil.load
 
 import com.google.gson.Gson
-import com.google.gson.JsonObject
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -504,19 +503,16 @@ class ChannelsActivity : AppCompatActivity() {
             if (listings == null || !listings.isJsonArray) return emptyList()
             listings.asJsonArray.mapNotNull { element ->
                 val o = element.takeIf { it.isJsonObject }?.asJsonObject ?: return@mapNotNull null
-                val start = o.text("start_timestamp")?.toLongOrNull() ?: return@mapNotNull null
-                val stop = o.text("stop_timestamp")?.toLongOrNull() ?: return@mapNotNull null
-                val title = decodeBase64(o.text("title"))?.takeIf { it.isNotBlank() } ?: return@mapNotNull null
-                EpgProgram(title, decodeBase64(o.text("description")), start * 1000L, stop * 1000L)
+                val start = o.str("start_timestamp")?.toLongOrNull() ?: return@mapNotNull null
+                val stop = o.str("stop_timestamp")?.toLongOrNull() ?: return@mapNotNull null
+                val title = decodeBase64(o.str("title"))?.takeIf { it.isNotBlank() } ?: return@mapNotNull null
+                EpgProgram(title, decodeBase64(o.str("description")), start * 1000L, stop * 1000L)
             }
         } catch (e: Exception) {
             Log.w(TAG, "EPG curto falhou para $streamId: ${e.message}")
             emptyList()
         }
     }
-
-    private fun JsonObject.text(name: String): String? =
-        get(name)?.takeIf { !it.isJsonNull }?.asString
 
     private fun decodeBase64(value: String?): String? {
         if (value.isNullOrEmpty()) return null

@@ -244,17 +244,19 @@ class CloudSyncServiceNative(private val context: Context) {
         }
     }
 
-    private fun JsonObject.str(key: String): String? {
-        val e = get(key) ?: return null
-        return if (e.isJsonNull || !e.isJsonPrimitive) null else e.asString
-    }
-
-    private fun JsonObject.array(key: String): JsonArray {
-        val e = get(key)
-        return if (e != null && e.isJsonArray) e.asJsonArray else JsonArray()
-    }
-
     /** Ids as strings, whether the cloud sends them as numbers or strings. */
     private fun JsonObject.ids(key: String): List<String> =
         array(key).mapNotNull { e: JsonElement -> if (e.isJsonPrimitive) e.asString else null }
+}
+
+/** The field as text (a number too); null when it is missing, null or not a single value. */
+internal fun JsonObject.str(key: String): String? {
+    val e = get(key) ?: return null
+    return if (e.isJsonNull || !e.isJsonPrimitive) null else e.asString
+}
+
+/** The field's array; empty when it is missing or not an array. */
+internal fun JsonObject.array(key: String): JsonArray {
+    val e = get(key)
+    return if (e != null && e.isJsonArray) e.asJsonArray else JsonArray()
 }

@@ -42,9 +42,9 @@ object NotificationService {
                 val o = e as? JsonObject ?: return@mapNotNull null
                 NotificationItem(
                     id = o.get("id")?.asInt ?: return@mapNotNull null,
-                    title = o.text("title"),
-                    message = o.text("message"),
-                    createdAt = o.text("created_at"),
+                    title = o.str("title").orEmpty(),
+                    message = o.str("message").orEmpty(),
+                    createdAt = o.str("created_at").orEmpty(),
                     isGlobal = o.get("is_global")?.takeIf { it.isJsonPrimitive }?.let {
                         val p = it.asJsonPrimitive
                         if (p.isBoolean) p.asBoolean else p.asString == "1"
@@ -54,7 +54,4 @@ object NotificationService {
             NotificationsResult(items)
         }
     }
-
-    private fun JsonObject.text(key: String): String =
-        get(key)?.takeIf { it.isJsonPrimitive }?.asString ?: ""
 }

@@ -210,14 +210,4 @@ class TMDBService {
         ((details.get("credits") as? JsonObject)?.array("cast") ?: JsonArray())
             .mapNotNull { (it as? JsonObject)?.str("name") }
             .take(5)
-
-    private fun JsonObject.str(key: String): String? {
-        val e = get(key) ?: return null
-        return if (e.isJsonNull || !e.isJsonPrimitive) null else e.asString
-    }
-
-    private fun JsonObject.array(key: String): JsonArray {
-        val e = get(key)
-        return if (e != null && e.isJsonArray) e.asJsonArray else JsonArray()
-    }
 }
