@@ -164,9 +164,9 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun displayUserInfo() {
-        findViewById<TextView>(R.id.textUsername)?.text = "Usuário: ${authRepository.getUsername() ?: "-"}"
-        findViewById<TextView>(R.id.textServer)?.text = "Servidor: ${authRepository.getServer() ?: "-"}"
-        findViewById<TextView>(R.id.textVersion)?.text = "Versão: ${BuildConfig.VERSION_NAME}"
+        findViewById<TextView>(R.id.textUsername)?.visibility = View.GONE
+        findViewById<TextView>(R.id.textServer)?.visibility = View.GONE
+        findViewById<TextView>(R.id.textVersion)?.visibility = View.GONE
     }
 
     private fun showLogoutDialog() {
@@ -227,7 +227,7 @@ class SettingsActivity : AppCompatActivity() {
         )
         buttons.forEach { btn -> if (btn != null) {
             val bg = GradientDrawable().apply { cornerRadius = 6f * metrics.density; setColor(bgTrans); setStroke((4 * metrics.density).toInt(), border) }
-            btn.background = bg; btn.backgroundTintList = ColorStateList.valueOf(Color.TRANSPARENT)
+            btn.background = bg; btn.backgroundTintList = null
             btn.stateListAnimator = null; btn.setForeground(null); btn.setPadding(dp16, dp8, dp16, dp8); btn.minHeight = (56 * metrics.density).toInt()
             btn.isFocusable = true; btn.isFocusableInTouchMode = true; btn.setTextColor(primary)
             btn.setOnFocusChangeListener { v, hasFocus ->

@@ -169,10 +169,8 @@ class HomeSideJobsTest {
         assertTrue(File(store.cacheDir, "store_app.apk").length() > 100_000)
     }
 
-    @Test fun settingsShowsTheAccountInstallsTheUpdateClearsTheCacheAndLogsOut() {
+    @Test fun settingsInstallsTheUpdateClearsTheCacheAndLogsOut() {
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        assertEquals("Usuário: demo", settings.findViewById<TextView>(R.id.textUsername).text.toString())
-        assertEquals("Servidor: http://panel1.example:8080", settings.findViewById<TextView>(R.id.textServer).text.toString())
         settings.findViewById<View>(R.id.buttonCheckUpdate).performClick()
         runClockUntil { settings.findViewById<View>(R.id.updateCard).visibility == View.VISIBLE }
         assertEquals("Nova versão: 1.3.0", settings.findViewById<TextView>(R.id.updateVersion).text.toString())
