@@ -471,7 +471,7 @@ class SeriesDetailActivityNew : AppCompatActivity() {
             KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> {
                 if (currentSection == Section.BUTTONS) {
                     when (focusedButton) {
-                        FocusedButton.PLAY -> playFirstEpisode()
+                        FocusedButton.PLAY -> playButton.performClick()
                         FocusedButton.SEASONS -> showSeasonsDialog()
                         FocusedButton.FAVORITE -> toggleFavorite()
                     }
@@ -1039,6 +1039,7 @@ class SeriesDetailActivityNew : AppCompatActivity() {
             // Atualizar UI
             withContext(Dispatchers.Main) {
                 updateContinueWatching(this@SeriesDetailActivityNew, remainingMinutes, effectiveSeason, effectiveEpisode, progressPercent)
+                playButton.setOnClickListener { playSpecificEpisode(effectiveSeason, effectiveEpisode, continueItem.positionMs) }
             }
         }
     }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -78,6 +79,13 @@ class SeriesFavoritesSearchTest {
         assertEquals(600_000, resume.getIntExtra("start_position_ms", 0))
         assertEquals(2, resume.getIntExtra("season_number", 0))
         runClockUntil { detail.findViewById<TextView>(R.id.continueText).text.toString() == "T2 E1 • 35m restantes" }
+        // "Continuar T2 E1", clicked or pressed on the remote, resumes that episode where it was left
+        detail.findViewById<View>(R.id.playButton).performClick()
+        detail.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
+        for (again in listOf(nextStarted(detail), nextStarted(detail))) {
+            assertEquals("http://panel1.example:8080/series/demo/demo123/30221.mp4", again.getStringExtra("stream_url"))
+            assertEquals(600_000, again.getIntExtra("start_position_ms", 0))
+        }
 
         detail.findViewById<View>(R.id.favoriteButton).performClick()
         runClockUntil { detail.findViewById<TextView>(R.id.favoriteButton).text.toString() == "Desfavoritar" }
