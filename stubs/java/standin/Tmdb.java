@@ -1,5 +1,5 @@
 // Stand-in for the outside servers the app calls, used by the tests and the start.
-// TMDB v3 (api.themoviedb.org/3, API key checked) and image.tmdb.org. Titles: the panel's entries with a "tmdb" id.
+// TMDB v3 (api.themoviedb.org/3, an API key required) and image.tmdb.org. Titles: the panel's entries with a "tmdb" id.
 package standin;
 
 import static standin.Http.*;
@@ -30,8 +30,7 @@ final class Tmdb implements Handler {
       boolean poster = m.matches() && m.group(1).equals("p");
       return m.matches() && titles.containsKey(m.group(2)) ? new Res(200, "image/png", Data.png(q.path, poster ? 100 : 320, poster ? 150 : 180)) : Res.notFound();
     }
-    String bearer = String.valueOf(q.headers.getFirst("Authorization")).replaceFirst("^Bearer ", "");
-    if (!q.p("api_key", bearer).equals(s(d, "api_key")))
+    if (q.p("api_key", "").isEmpty()) // no accounts here: any non-empty key is taken
       return Res.json(401, o("status_code", 7, "status_message", "Invalid API key: You must be granted a valid key.", "success", false));
     if (q.path.startsWith("/3/search/")) return search(q, q.path.substring(10));
     Matcher m = Pattern.compile("/3/(movie|tv)/(\\d+)(/credits|/images)?(/season/(\\d+)(/episode/(\\d+))?)?").matcher(q.path);

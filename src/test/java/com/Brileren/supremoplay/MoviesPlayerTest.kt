@@ -75,8 +75,7 @@ class MoviesPlayerTest {
     /** A panel movie: TMDB has 102, not 105. */
     private fun movie(id: Int) = Movie(id, if (id == 102) "Rota de Fuga" else "Sombras no Cais", "http://media.example:2052/img/vod/$id.png", plot = "Sinopse do painel.")
 
-    @Test @Config(application = TmdbKeyApp::class)
-    fun detailsShowTmdbsDataOrThePanelsAddTheFavouriteInTheCloudAndPlay() {
+    @Test fun detailsShowTmdbsDataOrThePanelsAddTheFavouriteInTheCloudAndPlay() {
         val found = Robolectric.buildActivity(MovieDetailActivity::class.java, MovieDetailActivity.newIntent(app, movie(102))).setup().get()
         runClockUntil { found.findViewById<View>(R.id.detailLoadingOverlay).visibility == View.GONE }
         fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()

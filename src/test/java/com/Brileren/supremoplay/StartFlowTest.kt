@@ -138,7 +138,6 @@ class StartFlowTest {
         assertNull(shadowOf(home).nextStartedActivity)
     }
 
-    @Config(application = TmdbKeyApp::class) // the deployment's TMDB key (MoviesPlayerTest.kt)
     @Test fun continueRowResumesTheMovieInItsContainerPlaysTheEpisodeAndRemovesInTheCloud() {
         login()
         preload() // the catalogue in the caches, as when Home opens

@@ -1,9 +1,7 @@
 package com.Brileren.supremoplay
 
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
-import android.content.res.Resources
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -65,15 +63,3 @@ fun View.clickText(text: String) {
 }
 
 fun Activity.clickText(text: String) = window.decorView.clickText(text)
-
-/** The app with the deployment's TMDB key (resource tmdb_api_key) set to the one the stand-in's TMDB accepts. */
-class TmdbKeyApp : Application() {
-    private val keyed by lazy {
-        val base = super.getResources()
-        @Suppress("DEPRECATION")
-        object : Resources(base.assets, base.displayMetrics, base.configuration) {
-            override fun getString(id: Int): String = if (id == R.string.tmdb_api_key) "standin-key" else base.getString(id)
-        }
-    }
-    override fun getResources(): Resources = keyed
-}
