@@ -42,8 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: runs the app as a device would, under Robolectric (the host's part only, no app logic).
  * Starts the stand-in servers, launches the manifest's LAUNCHER activity, follows every activity the
  * app starts (printing each with its extras, and each Toast) and runs the steps file named by
- * -Dsteps=FILE, one step a line: type ID TEXT | click ID | click "TEXT" | key KEYCODE_NAME | wait MS |
- * back | dump | shot FILE.png. See README.md.
+ * -Dsteps=FILE, one step a line: type ID TEXT | click ID | click "TEXT" (focus, then click) | key KEYCODE_NAME |
+ * wait MS | back | dump (* marks the focused view) | shot FILE.png. See README.md.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
@@ -89,6 +89,7 @@ public class AppStart {
                 View v = arg.startsWith("\"") ? byText(arg.replace("\"", "")) : byId(arg);
                 if (v == null) { out("not found: " + arg); break; }
                 while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+                v.requestFocus(); // as a remote does: the focus moves to the view, then OK clicks it
                 v.performClick();
                 break;
             }
@@ -103,7 +104,8 @@ public class AppStart {
                 }
                 for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
                     KeyEvent e = new KeyEvent(action, code);
-                    if (d != null) d.dispatchKeyEvent(e); else top().dispatchKeyEvent(e);
+                    boolean handled = d != null ? d.dispatchKeyEvent(e) : top().dispatchKeyEvent(e);
+                    if (!handled && action == KeyEvent.ACTION_DOWN) moveFocus(roots().get(0), code);
                 }
                 break;
             }
@@ -117,6 +119,18 @@ public class AppStart {
             case "shot": shot(w[1]); break;
             default: out("unknown step: " + line);
         }
+    }
+
+    /**
+     * What the window does on a device with an arrow key that no view and no activity took (the host's
+     * input stage, which these steps bypass): the focus moves to the next focusable view that way.
+     */
+    private static void moveFocus(View root, int code) {
+        int direction = code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT
+                : code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN : 0;
+        View focused = root.findFocus();
+        View next = direction == 0 || focused == null ? null : focused.focusSearch(direction);
+        if (next != null && next != focused) next.requestFocus(direction);
     }
 
     /** Runs the main looper for ms milliseconds of real time while background work finishes. */
@@ -249,8 +263,8 @@ public class AppStart {
         if (!v.isShown()) return;
         String id = v.getId() > 0 && (v.getId() >>> 24) != 0 ? safeName(v.getId()) : null;
         String text = v instanceof TextView ? ((TextView) v).getText().toString().replace('\n', ' ') : null;
-        if (id != null || (text != null && !text.isEmpty()))
-            out("  ".repeat(depth) + (id != null ? id : "-") + " " + v.getClass().getSimpleName() + (text != null ? " \"" + text + "\"" : ""));
+        if (id != null || (text != null && !text.isEmpty()) || v.isFocused())
+            out("  ".repeat(depth) + (v.isFocused() ? "*" : "") + (id != null ? id : "-") + " " + v.getClass().getSimpleName() + (text != null ? " \"" + text + "\"" : ""));
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), depth + 1);
