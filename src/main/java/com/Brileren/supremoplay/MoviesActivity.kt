@@ -1822,12 +1822,12 @@ class MoviesActivity : AppCompatActivity() {
         when (currentSection) {
             Section.HERO -> {
                 stopAutoPlay()
-                heroIndex = (heroIndex + direction).coerceIn(0, heroMovies.size - 1)
+                heroIndex = (heroIndex + direction).coerceIn(0, maxOf(heroMovies.size - 1, 0))
                 heroViewPager.setCurrentItem(heroIndex, true)
                 updateFocusStates()
             }
             Section.CONTINUE -> {
-                continueIndex = (continueIndex + direction).coerceIn(0, continueItems.size - 1)
+                continueIndex = (continueIndex + direction).coerceIn(0, maxOf(continueItems.size - 1, 0))
                 continueAdapter.setFocusedIndex(continueIndex)
                 continueRecyclerView.scrollToPosition(continueIndex)
             }

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.res.Resources
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -70,6 +71,33 @@ class MoviesPlayerTest {
         val resume = nextStarted(again)
         assertEquals("http://panel1.example:8080/movie/demo/demo123/103.mkv", resume.getStringExtra("stream_url"))
         assertEquals(1_830_000, resume.getIntExtra("start_position_ms", 0))
+    }
+
+    @Test fun moviesWithNothingPreloadedTakeEachCategoryFromThePanelAndShowTheOneChosenLast() {
+        val controller = Robolectric.buildActivity(MoviesActivity::class.java).create()
+        val movies = controller.get()
+        fun key(code: Int) = movies.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        key(KeyEvent.KEYCODE_DPAD_RIGHT) // on the hero before its movies have come
+        controller.start().postCreate(null).resume().visible()
+        // the adult category ids known only to the cloud were fetched and kept
+        assertTrue("66" in app.getSharedPreferences("xxx_categories_cache", 0).getString("xxx_movies_ids", "")!!.split(","))
+        val grid = movies.findViewById<RecyclerView>(R.id.moviesGridRecyclerView)
+        runClockUntil { "Café com Saudade" in titles(grid) }
+        movies.clickText("Ação") // one of its movies has a field of another type
+        runClockUntil { "Fronteira de Aço (2021)" in titles(grid) }
+        // Drama still loading when Destaques, loaded before, is chosen again
+        movies.clickText("Drama")
+        movies.clickText("Destaques")
+        runClockUntil { "Drama" in movies.moviesByCategory }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals(listOf("O Último Farol (2019)", "Rota de Fuga", "Café com Saudade", "A Ilha dos Balões"), titles(grid))
+
+        // the continue row empties while it holds the focus
+        key(KeyEvent.KEYCODE_DPAD_DOWN)
+        runBlocking { listOf("103", "101").forEach { CloudSyncServiceNative(app).deleteMovieProgress("demo", it) } }
+        controller.pause().resume()
+        runClockUntil { movies.findViewById<View>(R.id.continueContainer).visibility == View.GONE }
+        key(KeyEvent.KEYCODE_DPAD_LEFT)
     }
 
     /** A panel movie: TMDB has 102, not 105. */
