@@ -716,7 +716,7 @@ class MoviesActivity : AppCompatActivity() {
 
             Movie(streamId, name, icon, rating, plot, categoryId, finalCat, containerExtension, genre, director, cast, releaseDate)
         } catch (e: Exception) {
-            try { reader.endObject() } catch (_: Exception) {}
+            skipRestOfObject(reader)
             null
         }
     }
