@@ -658,8 +658,10 @@ class MoviesActivity : AppCompatActivity() {
                         // Armazenar em cache simples (memória) para categoria atual
                         withContext(Dispatchers.Main) {
                             moviesByCategory[categoryName] = batch.toList()
-                            currentCategoryMovies = batch.toMutableList()
-                            resetGridAndLoadFirstBatch()
+                            if (currentCategoryName == categoryName) {
+                                currentCategoryMovies = batch.toMutableList()
+                                resetGridAndLoadFirstBatch()
+                            }
                         }
                         Log.d(TAG, "fetchMoviesDataStreaming: parsed=$count")
                     }
