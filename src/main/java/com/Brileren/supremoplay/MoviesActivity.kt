@@ -263,8 +263,8 @@ class MoviesActivity : AppCompatActivity() {
             if (!channelsIds.isNullOrEmpty()) adultCategoryIds.addAll(channelsIds.split(",").filter { it.isNotEmpty() })
             if (!seriesIds.isNullOrEmpty()) adultCategoryIds.addAll(seriesIds.split(",").filter { it.isNotEmpty() })
 
-            // Sem IDs conhecidos: buscar no backend
-            if (adultCategoryIds.isEmpty()) {
+            // Sem IDs de filmes em cache: buscar no backend
+            if (moviesIds.isNullOrEmpty()) {
                 runBlocking(Dispatchers.IO) {
                     try {
                         val resp = cloudSyncService.fetchAppCategories()
