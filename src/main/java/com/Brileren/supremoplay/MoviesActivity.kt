@@ -1053,6 +1053,7 @@ class MoviesActivity : AppCompatActivity() {
      */
     private fun resetGridAndLoadFirstBatch() {
         displayedMovies.clear()
+        gridAdapter.updateMovies(displayedMovies)
         loadedCount = 0
         appendMoreMovies(initialLoadCount, focusFirstNew = false)
         gridAdapter.setFocusedIndex(if (currentSection == Section.GRID) gridIndex else -1)
