@@ -149,7 +149,7 @@ internal suspend fun MoviesActivity.loadMoviesData() {
         val server = authRepository.server
         val user = authRepository.username
         val pass = authRepository.password
-        val dns = authRepository.username
+        val dns = authRepository.server
         // Counts are fetched only when all four values are non-empty. A null result or an
         // exception is only logged, and categories still load without counts.
         if (!server.isNullOrEmpty() && !user.isNullOrEmpty() && !pass.isNullOrEmpty() && !dns.isNullOrEmpty()) {
