@@ -241,8 +241,9 @@ class MoviesActivity : AppCompatActivity() {
         if (title.isNullOrBlank()) return false
         val lower = title.lowercase()
         // Termos típicos adulto
-        val prefixes = listOf("xxx", "porn", "porno", "sexo", "sex", "adult", "adulto", "erot", "hot")
-        return prefixes.any { lower.contains(it) }
+        // "sex" and "hot" only as whole words, so titles such as "Hotel" or "Essex" stay.
+        val prefixes = listOf("xxx", "porn", "porno", "sexo", "adult", "adulto", "erot")
+        return prefixes.any { lower.contains(it) } || Regex("\\b(sex|hot)\\b").containsMatchIn(lower)
     }
 
     /**
@@ -1074,7 +1075,6 @@ class MoviesActivity : AppCompatActivity() {
         val endIndex = minOf(loadedCount + requestedCount, currentCategoryMovies.size)
         if (endIndex <= loadedCount) return
 
-        val previousSize = displayedMovies.size
         val newMovies = currentCategoryMovies.subList(loadedCount, endIndex)
         displayedMovies.addAll(newMovies)
         loadedCount = endIndex
@@ -1097,7 +1097,7 @@ class MoviesActivity : AppCompatActivity() {
             gridAdapter.appendMovies(newMovies, insertStart)
         }
         if (focusFirstNew && currentSection == Section.GRID) {
-            gridIndex = previousSize
+            gridIndex = displayedMovies.size - newMovies.size
             gridAdapter.setFocusedIndex(gridIndex)
             moviesGridRecyclerView.scrollToPosition(gridIndex)
             updateFocusStates()
@@ -1672,8 +1672,8 @@ class MoviesActivity : AppCompatActivity() {
     
     /**
      * Held keys (repeatCount > 0) are swallowed, so each press moves exactly one step. D-pad,
-     * centre, Enter and Back are consumed here before any view receives them. Back finishes the
-     * activity directly.
+     * centre, Enter and Back are consumed here before any view receives them. Back goes to the
+     * back callback registered in onCreate.
      */
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         if (event.action == KeyEvent.ACTION_DOWN) {
@@ -1685,7 +1685,7 @@ class MoviesActivity : AppCompatActivity() {
                 KeyEvent.KEYCODE_DPAD_LEFT -> { handleHorizontalNav(-1); return true }
                 KeyEvent.KEYCODE_DPAD_RIGHT -> { handleHorizontalNav(1); return true }
                 KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> { handleSelect(); return true }
-                KeyEvent.KEYCODE_BACK -> { finish(); return true }
+                KeyEvent.KEYCODE_BACK -> { onBackPressedDispatcher.onBackPressed(); return true }
             }
         }
         return super.dispatchKeyEvent(event)
