@@ -142,11 +142,11 @@ class SeriesService(private val context: Context) {
         return try {
             // series_id is preferred and stream_id is the fallback. Without either, or without a
             // name, the entry is rejected.
-            val seriesId = obj.get("series_id")?.asString ?: obj.get("stream_id")?.asString ?: return null
-            val name = obj.get("name")?.asString ?: obj.get("series_name")?.asString ?: return null
-            val cover = obj.get("cover")?.asString ?: obj.get("stream_icon")?.asString
+            val seriesId = obj.str("series_id") ?: obj.str("stream_id") ?: return null
+            val name = obj.str("name") ?: obj.str("series_name") ?: return null
+            val cover = obj.str("cover") ?: obj.str("stream_icon")
             // A missing category_id is stored as an empty string, not null.
-            val categoryId = obj.get("category_id")?.asString ?: ""
+            val categoryId = obj.str("category_id") ?: ""
             val categoryIds = mutableListOf<String>()
             obj.get("category_ids")?.let { catIds ->
                 if (catIds.isJsonArray) {
@@ -156,18 +156,18 @@ class SeriesService(private val context: Context) {
             }
             
             // Campos do info (podem estar aninhados)
-            val info = obj.getAsJsonObject("info")
+            val info = obj.get("info")?.takeIf { it.isJsonObject }?.asJsonObject
             // The info object is optional. When it is absent, every field read from it is null.
-            val plot = info?.get("plot")?.asString ?: info?.get("description")?.asString
-            val cast = info?.get("cast")?.asString
-            val director = info?.get("director")?.asString
-            val genre = info?.get("genre")?.asString
-            val releaseDate = info?.get("releaseDate")?.asString ?: info?.get("release_date")?.asString
-            val rating = info?.get("rating")?.asString
-            val rating5based = info?.get("rating_5based")?.asString
-            val youtubeTrailer = info?.get("youtube_trailer")?.asString
-            val episodeRunTime = info?.get("episode_run_time")?.asString
-            val lastModified = obj.get("last_modified")?.asString
+            val plot = info?.str("plot") ?: info?.str("description")
+            val cast = info?.str("cast")
+            val director = info?.str("director")
+            val genre = info?.str("genre")
+            val releaseDate = info?.str("releaseDate") ?: info?.str("release_date")
+            val rating = info?.str("rating")
+            val rating5based = info?.str("rating_5based")
+            val youtubeTrailer = info?.str("youtube_trailer")
+            val episodeRunTime = info?.str("episode_run_time")
+            val lastModified = obj.str("last_modified")
             
             // BackdropPath está dentro do info
             val backdropPath = mutableListOf<String>()

@@ -62,6 +62,13 @@ class SeriesFavoritesSearchTest {
         assertEquals("301", detail.getStringExtra("series_id"))
     }
 
+    @Test fun aSeriesWithNullFieldsKeepsItsFallbackIdAndDefaultCategory() {
+        DataCache.seriesStreamsJson = """[{"series_id": null, "stream_id": 308, "name": "Vale Escuro", "category_id": null, "last_modified": null,
+            "info": {"releaseDate": null, "youtube_trailer": null}}]"""
+        val series = SeriesService(app).getAllSeries().single()
+        assertEquals(listOf("308", ""), listOf(series.seriesId, series.categoryId))
+    }
+
     @Test fun detailsResumeTheSavedEpisodeFromTheContinueRowKeepTheFavouriteAndPlayAPickedEpisode() {
         // an episode left in the middle, as the player saves it
         runBlocking { ContinueWatchingService(app).saveSeriesProgress("302", "30221", "Plantão 24 Horas - T2 E1: Volta ao Plantão", 600_000, 2_700_000, seasonNum = 2, episodeNum = 1) }
