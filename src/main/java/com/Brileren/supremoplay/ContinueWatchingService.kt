@@ -1,7 +1,8 @@
 package com.Brileren.supremoplay
 
 import android.content.Context
-import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.ToNumberPolicy
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -33,7 +34,8 @@ class ContinueWatchingService(private val context: Context) {
     )
 
     private val prefs = context.getSharedPreferences("continue_watching", Context.MODE_PRIVATE)
-    private val gson = Gson()
+    /** Whole numbers in the cloud's list are read as Long, so their text has no decimal point. */
+    private val gson = GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
 
     /**
      * Connect and read are each capped at 10 seconds, which bounds how long a blocking call can
