@@ -99,13 +99,13 @@ final class Cloud implements Handler {
         : save(user, "M:" + id, q, o("movie_id", id, "title", q.p("title", ""), "backdrop_url", q.p("backdrop_url", "")));
   }
 
-  /** One entry per series; the episode id comes from the catalogue (season + episode). */
+  /** One entry per series, for an episode of the catalogue (season + episode); the episode id is the one the app sends. */
   private Res saveSeries(Req q, String user) {
     String id = q.p("series_id", "");
     Integer season = num(q.p("season", "")), ep = num(q.p("episode", ""));
     JsonObject series = Panel.byId(panel, "series", id);
     String epId = series == null || season == null || ep == null ? null : Panel.episodeId(series, season, ep);
-    return epId == null ? bad(404, "unknown series episode") : save(user, "S:" + id, q, o("series_id", id, "episode_id", epId,
+    return epId == null ? bad(404, "unknown series episode") : save(user, "S:" + id, q, o("series_id", id, "episode_id", q.p("episode_id"),
         "title", q.p("series_name", s(series, "name")), "season_num", "" + season, "episode_num", "" + ep, "episode_title", q.p("episode_title", "")));
   }
 

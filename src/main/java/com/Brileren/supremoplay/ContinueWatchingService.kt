@@ -213,11 +213,11 @@ class ContinueWatchingService(private val context: Context) {
             // Keeps the text before the first " - ". For example, "Show - S01E02" becomes "Show".
             // A title without " - " is sent whole, trimmed.
             val realSeriesName = title.substringBefore(" - ").trim()
-            saveSeriesProgressCloud(username, seriesId, realSeriesName, seasonNum, episodeNum, positionMs, durationMs, imageUrl)
+            saveSeriesProgressCloud(username, seriesId, episodeId, realSeriesName, seasonNum, episodeNum, positionMs, durationMs, imageUrl)
         }
     }
 
-    suspend fun saveSeriesProgressCloud(username: String, seriesId: String, seriesName: String, seasonNum: Int, episodeNum: Int, positionMs: Int, durationMs: Int, imageUrl: String? = null) {
+    suspend fun saveSeriesProgressCloud(username: String, seriesId: String, episodeId: String, seriesName: String, seasonNum: Int, episodeNum: Int, positionMs: Int, durationMs: Int, imageUrl: String? = null) {
         withContext(Dispatchers.IO) {
             try {
                 val authRepository = AuthRepository(context)
@@ -229,6 +229,7 @@ class ContinueWatchingService(private val context: Context) {
                     .add("username", username)
                     .add("device_id", deviceId)
                     .add("series_id", seriesId)
+                    .add("episode_id", episodeId)
                     .add("series_name", seriesName)
                     .add("season", seasonNum.toString())
                     .add("episode", episodeNum.toString())
