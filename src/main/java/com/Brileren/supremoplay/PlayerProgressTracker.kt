@@ -64,7 +64,8 @@ class PlayerProgressTracker(
         if (hasReached90Percent) return
 
         try {
-            val durationMs = player.duration.toInt()
+            // An unknown duration (C.TIME_UNSET, negative) becomes 0 here, not its low 32 bits.
+            val durationMs = player.duration.coerceAtLeast(0).toInt()
             val positionMs = player.currentPosition.toInt()
             if (durationMs <= 0) return
 

@@ -122,6 +122,26 @@ class MoviesPlayerTest {
         assertEquals(local.positionMs.toLong(), cloud.positionMs)
     }
 
+    @Test fun progressSyncedFromTheCloudKeepsItsNumbersAndEpisodeAndAnUnknownDurationFinishesNothing() {
+        val service = ContinueWatchingService(app)
+        runBlocking { service.saveSeriesProgress("302", "30221", "Plantão 24 Horas - T2 E1: Volta ao Plantão", 600_000, 2_700_000, seasonNum = 2, episodeNum = 1) }
+        val synced = runBlocking { service.syncFromCloud("demo") }
+        assertEquals("30221", synced.single { it.seriesId == "302" }.movieId)
+        val movie = synced.single { it.movieId == "101" } // the cloud sends this one's numbers as JSON numbers
+        assertEquals(listOf(600_000L, 5_400_000L, 1_717_200_000_000L), listOf(movie.positionMs.toLong(), movie.durationMs.toLong(), movie.updatedAt))
+
+        // a timer tick while playing and the duration is not known yet
+        val player = java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader, arrayOf(androidx.media3.exoplayer.ExoPlayer::class.java)) { _, m, _ ->
+            when (m.name) { "isPlaying" -> true; "getDuration" -> androidx.media3.common.C.TIME_UNSET; "getCurrentPosition" -> 60_000L; else -> null }
+        } as androidx.media3.exoplayer.ExoPlayer
+        val tracker = player.trackProgress(app, "101", "O Último Farol (2019)").apply { start() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        val end = System.currentTimeMillis() + 1_000
+        idleUntil { System.currentTimeMillis() > end }
+        tracker.stop()
+        assertTrue(service.getItemsLocal().any { it.movieId == "101" })
+    }
+
     private fun play(vararg extras: Pair<String, Any>): MoviePlayerActivity {
         val intent = Intent(app, MoviePlayerActivity::class.java)
         extras.forEach { (k, v) -> if (v is Int) intent.putExtra(k, v) else if (v is Boolean) intent.putExtra(k, v) else intent.putExtra(k, v as String) }
