@@ -185,10 +185,12 @@ class ContinueWatchingService(private val context: Context) {
         // Converting to Float first keeps the division from truncating to 0 and the multiplication
         // from overflowing Int. For example, 3,000,000 of 6,000,000 ms gives 50.
         val percent = (positionMs.toFloat() / durationMs.toFloat() * 100).toInt()
-        // A position at 94% or more, but still short of the duration, returns without touching the
-        // stored list, so any earlier entry for this movie stays as it was. For example, 5,640,000
-        // of 6,000,000 ms is 94% and is skipped.
-        if (percent >= 94 && positionMs < durationMs) return
+        // A position at 94% or more, but still short of the duration, counts as finished: the
+        // movie's earlier entry is removed. For example, 5,640,000 of 6,000,000 ms is 94%.
+        if (percent >= 94 && positionMs < durationMs) {
+            saveItems(getItemsLocal().filterNot { it.movieId == movieId && !it.isSeries }.toMutableList())
+            return
+        }
 
         val items = getItemsLocal().toMutableList()
         val now = System.currentTimeMillis()
