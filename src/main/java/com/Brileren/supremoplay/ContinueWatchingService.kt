@@ -1,7 +1,8 @@
 package com.Brileren.supremoplay
 
 import android.content.Context
-import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.ToNumberPolicy
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -33,7 +34,8 @@ class ContinueWatchingService(private val context: Context) {
     )
 
     private val prefs = context.getSharedPreferences("continue_watching", Context.MODE_PRIVATE)
-    private val gson = Gson()
+    /** Whole numbers in the cloud's list are read as Long, so their text has no decimal point. */
+    private val gson = GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
 
     /**
      * Connect and read are each capped at 10 seconds, which bounds how long a blocking call can
@@ -183,10 +185,12 @@ class ContinueWatchingService(private val context: Context) {
         // Converting to Float first keeps the division from truncating to 0 and the multiplication
         // from overflowing Int. For example, 3,000,000 of 6,000,000 ms gives 50.
         val percent = (positionMs.toFloat() / durationMs.toFloat() * 100).toInt()
-        // A position at 94% or more, but still short of the duration, returns without touching the
-        // stored list, so any earlier entry for this movie stays as it was. For example, 5,640,000
-        // of 6,000,000 ms is 94% and is skipped.
-        if (percent >= 94 && positionMs < durationMs) return
+        // A position at 94% or more, but still short of the duration, counts as finished: the
+        // movie's earlier entry is removed. For example, 5,640,000 of 6,000,000 ms is 94%.
+        if (percent >= 94 && positionMs < durationMs) {
+            saveItems(getItemsLocal().filterNot { it.movieId == movieId && !it.isSeries }.toMutableList())
+            return
+        }
 
         val items = getItemsLocal().toMutableList()
         val now = System.currentTimeMillis()
@@ -211,11 +215,11 @@ class ContinueWatchingService(private val context: Context) {
             // Keeps the text before the first " - ". For example, "Show - S01E02" becomes "Show".
             // A title without " - " is sent whole, trimmed.
             val realSeriesName = title.substringBefore(" - ").trim()
-            saveSeriesProgressCloud(username, seriesId, realSeriesName, seasonNum, episodeNum, positionMs, durationMs, imageUrl)
+            saveSeriesProgressCloud(username, seriesId, episodeId, realSeriesName, seasonNum, episodeNum, positionMs, durationMs, imageUrl)
         }
     }
 
-    suspend fun saveSeriesProgressCloud(username: String, seriesId: String, seriesName: String, seasonNum: Int, episodeNum: Int, positionMs: Int, durationMs: Int, imageUrl: String? = null) {
+    suspend fun saveSeriesProgressCloud(username: String, seriesId: String, episodeId: String, seriesName: String, seasonNum: Int, episodeNum: Int, positionMs: Int, durationMs: Int, imageUrl: String? = null) {
         withContext(Dispatchers.IO) {
             try {
                 val authRepository = AuthRepository(context)
@@ -227,6 +231,7 @@ class ContinueWatchingService(private val context: Context) {
                     .add("username", username)
                     .add("device_id", deviceId)
                     .add("series_id", seriesId)
+                    .add("episode_id", episodeId)
                     .add("series_name", seriesName)
                     .add("season", seasonNum.toString())
                     .add("episode", episodeNum.toString())
