@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.JsonReader
+import android.util.JsonToken
 import android.util.Log
 import android.view.KeyEvent
 import android.view.LayoutInflater
@@ -220,7 +221,7 @@ class SeriesActivity : AppCompatActivity() {
                         startAutoPlay()
 
                         // Atualiza o "Continuar assistindo" em background
-                        lifecycleScope.launch(Dispatchers.IO) {
+                        lifecycleScope.launch {
                             loadContinueSection()
                         }
                         return@launch
@@ -272,7 +273,8 @@ class SeriesActivity : AppCompatActivity() {
                 mainScrollView.visibility = View.VISIBLE
             } catch (e: Exception) {
                 e.printStackTrace()
-                loadingSpinner.visibility = View.GONE
+                hideLoading()
+                showError("Erro ao carregar séries: ${e.message}")
             }
         }
     }
@@ -518,7 +520,7 @@ class SeriesActivity : AppCompatActivity() {
             seriesGridAdapter?.updateItems(displayedSeries)
         
             if (focusFirstNew && currentSection == Section.GRID) {
-                gridIndex = start
+                gridIndex = displayedSeries.size - (end - start)
                 seriesGridAdapter?.setFocusedIndex(gridIndex)
                 seriesGridRecyclerView?.scrollToPosition(gridIndex)
                 updateFocusStates()
@@ -562,6 +564,7 @@ class SeriesActivity : AppCompatActivity() {
                 } catch (e: Exception) {
                     result.clear()
                     Log.e("SeriesActivity", "fetchSeriesCategoryStreaming: erro", e)
+                    throw e
                 }
             }
             return result
@@ -586,7 +589,13 @@ class SeriesActivity : AppCompatActivity() {
         try {
             reader.beginObject()
             while (reader.hasNext()) {
-                when (reader.nextName()) {
+                val key = reader.nextName()
+                // Valores nulos são ignorados
+                if (reader.peek() == JsonToken.NULL) {
+                    reader.skipValue()
+                    continue
+                }
+                when (key) {
                     "series_id" -> seriesId = reader.nextString()
                     "name" -> name = reader.nextString()
                     "cover" -> cover = reader.nextString()
@@ -886,7 +895,7 @@ class SeriesActivity : AppCompatActivity() {
                     updateCategory(selectedCategory.categoryId)
                     // Vai pro grid e restaura última posição salva
                     currentSection = Section.GRID
-                    gridIndex = gridIndexByCategory[selectedCategory.categoryId] ?: 0
+                    gridIndex = minOf(gridIndexByCategory[selectedCategory.categoryId] ?: 0, displayedSeries.size - 1).coerceAtLeast(0)
                     updateFocusStates()
                     // Scroll automático até o grid
                     val scrollTarget = (gridContainer.top - 100)
@@ -976,8 +985,8 @@ class SeriesActivity : AppCompatActivity() {
         intent.putExtra("series_id", series.seriesId)
         intent.putExtra("series_name", series.name)
         intent.putExtra("series_cover", series.cover)
-        intent.putExtra("autoplay_season", continueItem.season ?: 1)
-        intent.putExtra("autoplay_episode", continueItem.episode ?: 1)
+        intent.putExtra("autoplay_season", continueItem.season ?: -1)
+        intent.putExtra("autoplay_episode", continueItem.episode ?: -1)
         intent.putExtra("autoplay_position", continueItem.positionMs)
         startActivity(intent)
     }
@@ -996,7 +1005,7 @@ class SeriesActivity : AppCompatActivity() {
     
         if (event.action == KeyEvent.ACTION_DOWN) {
             when (event.keyCode) {
-                KeyEvent.KEYCODE_BACK -> { finish(); return true }
+                KeyEvent.KEYCODE_BACK -> { onBackPressedDispatcher.onBackPressed(); return true }
     
                 // Setas
                 KeyEvent.KEYCODE_DPAD_UP -> { handleVerticalNav(-1); return true }

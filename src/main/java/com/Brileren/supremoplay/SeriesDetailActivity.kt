@@ -189,11 +189,13 @@ class SeriesDetailActivity : AppCompatActivity() {
         // This first draw uses the default season 1, before any autoplay season is applied.
         displayEpisodes(currentSeasonNumber)
 
-        // Selecionar temporada baseada em autoplay
+        // Selecionar temporada e episódio baseados em autoplay
         if (autoplaySeason > 0 && autoplayEpisode > 0) {
             currentSeasonNumber = autoplaySeason
+            selectedEpisodeIndex = episodes[autoplaySeason]?.indexOfFirst { it.episodeNum == autoplayEpisode }?.coerceAtLeast(0) ?: 0
             displaySeasons()
             displayEpisodes(currentSeasonNumber)
+            episodes[autoplaySeason]?.getOrNull(selectedEpisodeIndex)?.let { playEpisode(it) }
         }
     }
 

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.card.MaterialCardView
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -60,6 +61,28 @@ class SeriesFavoritesSearchTest {
         val detail = nextStarted(series)
         assertEquals(SeriesDetailActivityNew::class.java.name, detail.component!!.className)
         assertEquals("301", detail.getStringExtra("series_id"))
+
+        // a category longer than the grid keeps: "Mostrar mais" focuses the first series it adds
+        DataCache.seriesParsed = (1..200).map { Series("9$it", "Série $it", null, null, null, null, null, null, null, null, null, null, null, "21", null, null) }
+        val long = Robolectric.buildActivity(SeriesActivity::class.java).setup().get()
+        val grid = long.findViewById<View>(R.id.gridContainer)
+        runClockUntil { texts(long.window.decorView, R.id.categoryText).isNotEmpty() }
+        long.clickText("Séries Comédia")
+        for (shown in listOf(132, 180)) {
+            runClockUntil { grid.withText("Mostrar mais") != null }
+            grid.clickText("Mostrar mais")
+            runClockUntil { texts(grid, R.id.seriesTitle).size == shown }
+        }
+        long.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
+        assertEquals("968", nextStarted(long).getStringExtra("series_id")) // Série 68, the 133rd of 200, newest first
+
+        // with the listing only on the panel, a chip fetches its category; a null field keeps the series
+        DataCache.seriesParsed = null; DataCache.seriesStreamsJson = null
+        app.getSharedPreferences("series_data_cache", Context.MODE_PRIVATE).edit().clear().commit()
+        val fetched = Robolectric.buildActivity(SeriesActivity::class.java).setup().get().window.decorView
+        runClockUntil { texts(fetched, R.id.categoryText).isNotEmpty() }
+        fetched.clickText("Séries Comédia")
+        runClockUntil { texts(fetched, R.id.seriesTitle) == listOf("Família Ventania (2022)") }
     }
 
     @Test fun detailsResumeTheSavedEpisodeFromTheContinueRowKeepTheFavouriteAndPlayAPickedEpisode() {
@@ -99,6 +122,12 @@ class SeriesFavoritesSearchTest {
         val play = nextStarted(detail)
         assertEquals("http://panel1.example:8080/series/demo/demo123/30212.mp4", play.getStringExtra("stream_url"))
         assertEquals("Plantão 24 Horas - T1 E2: Sirenes", play.getStringExtra("movie_title"))
+
+        // the older details screen, opened at an episode, marks that episode
+        val older = Robolectric.buildActivity(SeriesDetailActivity::class.java, Intent(open).setClass(app, SeriesDetailActivity::class.java).putExtra("autoplay_episode", 3)).setup().get()
+        val episodes = older.findViewById<RecyclerView>(R.id.episodesRecyclerView)
+        runClockUntil { episodes.findViewHolderForAdapterPosition(2) != null }
+        assertEquals(listOf(false, false, true), (0..2).map { (episodes.findViewHolderForAdapterPosition(it)!!.itemView as MaterialCardView).strokeWidth > 0 })
     }
 
     @Test fun favouritesListSeriesAndMoviesOpensEachAndRemovesOne() {
