@@ -3,8 +3,8 @@ package com.Brileren.supremoplay;
 import android.view.View;
 
 /**
- * The item is captured at construction, so the click always acts on that item. Mode 0 calls
- * onCardClick and any other value calls onRemoveButtonClick.
+ * The item is captured at construction, so the click always acts on that item. Mode 0 opens the
+ * item and any other value removes it.
  */
 public final class FavoriteClickListener implements View.OnClickListener {
     public final int mode;
@@ -21,10 +21,10 @@ public final class FavoriteClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.mode) {
             case 0:
-                FavoritesActivity.FavoritesGridAdapter.ViewHolder.onCardClick(this.activity, this.item, view);
+                this.activity.openItem(this.item);
                 return;
             default:
-                FavoritesActivity.FavoritesGridAdapter.ViewHolder.onRemoveButtonClick(this.activity, this.item, view);
+                this.activity.removeItem(this.item);
                 return;
         }
     }

@@ -1,5 +1,6 @@
 package com.Brileren.supremoplay;
 
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 
 /**
@@ -19,10 +20,15 @@ public final class FavoriteViewHolderFocusListener implements View.OnFocusChange
     public final void onFocusChange(View view, boolean z) {
         switch (this.mode) {
             case 0:
-                FavoritesActivity.FavoritesGridAdapter.ViewHolder.onRemoveFocusChange(this.holder, view, z);
+                this.holder.applyCardFocus(z || this.holder.itemView.isFocused());
+                GradientDrawable bg = new GradientDrawable();
+                bg.setShape(GradientDrawable.RECTANGLE);
+                bg.setCornerRadius(4f * view.getResources().getDisplayMetrics().density);
+                bg.setColor(z ? ColorManager.INSTANCE.getFocusBorder() : 0xCC000000);
+                view.setBackground(bg);
                 return;
             default:
-                FavoritesActivity.FavoritesGridAdapter.ViewHolder.onCardFocusChange(this.holder, view, z);
+                this.holder.applyCardFocus(z || this.holder.getRemoveButton().isFocused());
                 return;
         }
     }

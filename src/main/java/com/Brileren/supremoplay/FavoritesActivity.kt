@@ -161,7 +161,7 @@ class FavoritesActivity : AppCompatActivity() {
         }
     }
 
-    private fun openItem(item: FavoriteDisplayItem) {
+    fun openItem(item: FavoriteDisplayItem) {
         if (item.isSeries) {
             val seriesInfo = DataCache.seriesParsed?.find { it.seriesId == item.id }
             val intent = Intent(this, SeriesDetailActivityNew::class.java).apply {
@@ -182,7 +182,7 @@ class FavoritesActivity : AppCompatActivity() {
         }
     }
 
-    private fun removeItem(item: FavoriteDisplayItem) {
+    fun removeItem(item: FavoriteDisplayItem) {
         // With no signed-in user, removal is silently ignored.
         val userId = authRepository.getUsername() ?: return
 
@@ -232,7 +232,7 @@ class FavoritesActivity : AppCompatActivity() {
             private val imageView: ImageView = itemView.findViewById(R.id.favCardImage)
             private val titleText: TextView = itemView.findViewById(R.id.favCardTitle)
             private val typeBadge: TextView = itemView.findViewById(R.id.favCardTypeBadge)
-            private val removeButton: ImageButton = itemView.findViewById(R.id.favCardRemoveButton)
+            val removeButton: ImageButton = itemView.findViewById(R.id.favCardRemoveButton)
 
             private val ctx = itemView.context
             private val density = ctx.resources.displayMetrics.density
@@ -242,7 +242,7 @@ class FavoritesActivity : AppCompatActivity() {
             private val focusStrokePx = (3f * density).toInt()
             private val removeBgNormal = ColorDrawable(0xDD000000.toInt())
 
-            private fun applyCardFocus(hasFocus: Boolean) {
+            fun applyCardFocus(hasFocus: Boolean) {
                 val scale = if (hasFocus) 1.05f else 1.0f
                 // A stroke width of 0 hides the border, so the colour can be set unconditionally.
                 cardView.setStrokeWidth(if (hasFocus) focusStrokePx else 0)
