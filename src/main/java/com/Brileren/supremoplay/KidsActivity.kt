@@ -582,6 +582,7 @@ class KidsActivity : AppCompatActivity() {
                 containerExtension, genre, director, cast, releaseDate
             )
         } catch (e: Exception) {
+            skipRestOfObject(reader)
             return null
         }
     }
@@ -715,26 +716,26 @@ class KidsActivity : AppCompatActivity() {
             Section.HERO -> {
                 stopAutoPlay()
                 // The index is clamped, not wrapped, unlike autoplay. At index 0, LEFT stays at 0.
-                heroIndex = (heroIndex + direction).coerceIn(0, heroItems.size - 1)
+                heroIndex = (heroIndex + direction).coerceAtMost(heroItems.size - 1).coerceAtLeast(0)
                 heroViewPager.setCurrentItem(heroIndex, true)
                 updateFocusStates()
                 // Retoma o autoplay após 3 segundos
-                Handler(Looper.getMainLooper()).postDelayed({
+                autoPlayHandler.postDelayed({
                     startAutoPlay()
                 }, 3000)
             }
             Section.CONTINUE -> {
-                continueIndex = (continueIndex + direction).coerceIn(0, continueItems.size - 1)
+                continueIndex = (continueIndex + direction).coerceAtMost(continueItems.size - 1).coerceAtLeast(0)
                 continueAdapter.setFocusedIndex(continueIndex)
                 continueRecyclerView.smoothScrollToPosition(continueIndex)
             }
             Section.MOVIES -> {
-                moviesIndex = (moviesIndex + direction).coerceIn(0, kidsMovies.size - 1)
+                moviesIndex = (moviesIndex + direction).coerceAtMost(kidsMovies.size - 1).coerceAtLeast(0)
                 moviesAdapter.setFocusedIndex(moviesIndex)
                 moviesRecyclerView.smoothScrollToPosition(moviesIndex)
             }
             Section.SERIES -> {
-                seriesIndex = (seriesIndex + direction).coerceIn(0, kidsSeries.size - 1)
+                seriesIndex = (seriesIndex + direction).coerceAtMost(kidsSeries.size - 1).coerceAtLeast(0)
                 seriesAdapter.setFocusedIndex(seriesIndex)
                 seriesRecyclerView.smoothScrollToPosition(seriesIndex)
             }
@@ -880,9 +881,9 @@ class KidsActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Removing the pending runnable stops it from driving the pager after the activity is
-        // destroyed.
-        stopAutoPlay()
+        // Removing the pending runnable and a pending restart stops them from driving the pager
+        // after the activity is destroyed.
+        autoPlayHandler.removeCallbacksAndMessages(null)
     }
 
     // ==================== ADAPTERS CUSTOMIZADOS ====================
