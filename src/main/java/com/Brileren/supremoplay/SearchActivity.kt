@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.JsonReader
+import android.util.JsonToken
 import android.util.Log
 import android.view.KeyEvent
 import android.view.View
@@ -75,7 +76,7 @@ class SearchActivity : AppCompatActivity() {
         }
     }
     
-    private val adultCategoryIds = mutableSetOf<String>()
+    private val adultCategoryIds: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
     private val liveCategoryNames = mutableMapOf<String, String>()
     
     /**
@@ -251,6 +252,7 @@ class SearchActivity : AppCompatActivity() {
         
         // Se a query for muito curta, limpar resultados imediatamente
         if (query.length < 2) {
+            searchJob?.cancel()
             searchResults.clear()
             adapter.notifyDataSetChanged()
             emptyView.visibility = View.VISIBLE
@@ -520,8 +522,8 @@ class SearchActivity : AppCompatActivity() {
     }
 
     /**
-     * Returns null for an entry with no name or a stream_id of 0. A JSON null in any field read
-     * with nextString throws, so that whole entry is dropped and the reader moves past it.
+     * Returns null for an entry with no name or a stream_id of 0. A JSON null leaves its field at
+     * the default; a value of another type drops the whole entry and the reader moves past it.
      */
     private fun parseMovieStreaming(reader: JsonReader): Movie? {
         var streamId = 0; var name = ""; var icon = ""; var categoryId = "0"; var categoryName: String? = null
@@ -531,7 +533,9 @@ class SearchActivity : AppCompatActivity() {
         return try {
             reader.beginObject()
             while (reader.hasNext()) {
-                when (reader.nextName()) {
+                val key = reader.nextName()
+                if (reader.peek() == JsonToken.NULL) { reader.skipValue(); continue }
+                when (key) {
                     "stream_id" -> streamId = reader.nextInt()
                     "name" -> name = reader.nextString()
                     "stream_icon" -> icon = reader.nextString()

@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
+import coil.dispose
 import coil.request.ImageRequest
 import com.google.android.material.card.MaterialCardView
 
@@ -64,7 +65,9 @@ class SearchAdapter(
         }
 
         // A null or blank URL shows the placeholder directly and starts no request. The fallback
-        // only runs in that case, because enqueue always returns a value.
+        // only runs in that case, because enqueue always returns a value. A recycled row's earlier
+        // request is cancelled first, so it cannot land on this result.
+        holder.image.dispose()
         result.icon?.takeIf { it.isNotBlank() }?.let { imageUrl ->
             val imageLoader = Coil.imageLoader(holder.image.context)
             val request = ImageRequest.Builder(holder.image.context)
@@ -104,7 +107,7 @@ class SearchAdapter(
                 // Clearing selection now and setting it again on a later frame means a recycled
                 // row's title always sees a fresh false-to-true change.
                 title.isSelected = false
-                title.post { title.isSelected = true }
+                title.post { title.isSelected = bindingAdapterPosition == focusedPosition }
             } else {
                 title.isSelected = false
             }

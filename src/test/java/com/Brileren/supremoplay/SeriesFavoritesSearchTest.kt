@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -129,7 +130,8 @@ class SeriesFavoritesSearchTest {
         val field = search.findViewById<EditText>(R.id.searchField)
         field.setText("no")
         runClockUntil { texts(window, R.id.searchTitle).size == 5 }
-        // "Noite Proibida" (a movie) and "Clube Noturno" (a channel) are in adult categories
+        // "Noite Proibida" (a movie) and "Clube Noturno" (a channel) are in adult categories;
+        // "O Casamento do Ano" comes with a null cast
         assertEquals(listOf("Sombras no Cais", "O Casamento do Ano", "Os Pequenos Exploradores", "Rede Norte", "Rede Norte HD"), texts(window, R.id.searchTitle))
         assertEquals(listOf("FILME", "FILME", "SÉRIE", "CANAL", "CANAL"), texts(window, R.id.searchTypeBadge))
 
@@ -143,7 +145,22 @@ class SeriesFavoritesSearchTest {
         assertEquals("508", channel.getStringExtra("open_channel_id"))
         assertEquals("4", channel.getStringExtra("open_channel_category"))
 
-        field.setText("")
-        runClockUntil { texts(window, R.id.searchTitle).isEmpty() }
+        // a row rebound to a result with no image address keeps its placeholder: the earlier
+        // request for the row never lands
+        val rows = SearchAdapter(listOf(SearchResult("105", "Sombras no Cais", "http://media.example:2052/img/vod/105.png", SearchResultType.MOVIE, 1.0, Unit), SearchResult("9", "Sem Capa", "", SearchResultType.CHANNEL, 1.0, Unit))) {}
+        val row = rows.onCreateViewHolder(search.findViewById(R.id.searchResultsRecycler), 0)
+        search.findViewById<ViewGroup>(android.R.id.content).addView(row.itemView)
+        rows.onBindViewHolder(row, 0)
+        rows.onBindViewHolder(row, 1)
+        val placeholder = row.image.drawable
+        repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(25) }
+        assertSame(placeholder, row.image.drawable)
+
+        // text cut below two characters while a search runs: that search's results never show
+        field.setText("Rede")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        field.setText("R")
+        runClockUntil { search.findViewById<View>(R.id.searchProgressBar).visibility == View.GONE }
+        assertTrue(texts(window, R.id.searchTitle).isEmpty())
     }
 }
