@@ -158,9 +158,9 @@ class SeriesFavoritesSearchTest {
 
         // text cut below two characters while a search runs: that search's results never show
         field.setText("Rede")
+        field.postDelayed({ field.setText("R") }, 500) // just after that search starts
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        field.setText("R")
         runClockUntil { search.findViewById<View>(R.id.searchProgressBar).visibility == View.GONE }
-        assertTrue(texts(window, R.id.searchTitle).isEmpty())
+        assertEquals(0, search.findViewById<RecyclerView>(R.id.searchResultsRecycler).adapter!!.itemCount)
     }
 }
