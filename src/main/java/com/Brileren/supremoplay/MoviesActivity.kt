@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.JsonReader
+import android.util.JsonToken
 import android.util.Log
 import android.view.KeyEvent
 import android.view.LayoutInflater
@@ -695,7 +696,9 @@ class MoviesActivity : AppCompatActivity() {
         return try {
             reader.beginObject()
             while (reader.hasNext()) {
-                when (reader.nextName()) {
+                val key = reader.nextName()
+                if (reader.peek() == JsonToken.NULL) { reader.skipValue(); continue }
+                when (key) {
                     "stream_id" -> streamId = reader.nextInt()
                     "name" -> name = reader.nextString()
                     "stream_icon" -> icon = reader.nextString()
