@@ -184,8 +184,9 @@ class StoreActivity : AppCompatActivity() {
                 Log.d(TAG, "fetchAppsFromApi: ${appsList.size} apps carregados")
                 appsList
             } catch (e: Exception) {
+                // loadApps shows the error, not an empty store.
                 Log.e(TAG, "fetchAppsFromApi: Erro", e)
-                emptyList()
+                throw e
             }
         }
     }

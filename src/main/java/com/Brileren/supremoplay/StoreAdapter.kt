@@ -86,7 +86,9 @@ class StoreAdapter(
 
         init {
             view.setOnClickListener {
-                onAppClick(apps[adapterPosition])
+                // No position while a data refresh waits for layout: the click is dropped.
+                val position = adapterPosition
+                if (position != RecyclerView.NO_POSITION) onAppClick(apps[position])
             }
 
             // On focus the card grows by 5%, gets a thick border and shows the download button.

@@ -162,6 +162,12 @@ class HomeSideJobsTest {
         runClockUntil { list.findViewHolderForAdapterPosition(1) != null }
         assertEquals(3, list.adapter!!.itemCount)
         assertTrue(store.getSharedPreferences("supremo_prefs", Context.MODE_PRIVATE).getString("app_store_cache", "")!!.contains("Rádio Online"))
+        // a click after a refresh, before the list's next layout, has no position: nothing opens
+        val card = list.findViewHolderForAdapterPosition(1)!!.itemView
+        list.adapter!!.notifyDataSetChanged()
+        card.performClick()
+        assertNull(ShadowDialog.getLatestDialog())
+        runClockUntil { list.findViewHolderForAdapterPosition(1) != null }
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         assertEquals("📱 Baixar Rádio Online", inDialog<TextView>(R.id.dialogTitle).text.toString())
         dialogButton("📥 Baixar Agora").performClick()
