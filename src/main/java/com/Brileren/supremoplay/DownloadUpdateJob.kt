@@ -40,6 +40,7 @@ internal suspend fun HomeActivity.downloadUpdateJob(
         Log.e("HomeActivity", "downloadUpdate: Erro", e)
         if (!isCancelled.element) {
             statusView?.text = "\u274c Erro: ${e.message}"
+            Toast.makeText(this@downloadUpdateJob, "Erro ao baixar atualiza\u00e7\u00e3o: ${e.message}", Toast.LENGTH_SHORT).show()
         }
         dialog.dismiss()
     }

@@ -139,9 +139,9 @@ class HomeSideJobsTest {
         home.findViewById<View>(R.id.buttonUpdate).performClick()
         inDialog<Button>(R.id.btnUpdate).performClick()
         inDialog<Button>(R.id.btnCancelDownload).performClick()
-        runClockUntil { apk.length() == size } // the download runs on, then stops short of the installer
-        Thread.sleep(300)
+        Thread.sleep(2000) // the download stops at its next block, short of the file and the installer
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        assertTrue(apk.length() < size)
         assertFalse(dialog().isShowing)
         assertNull(shadowOf(home).nextStartedActivity)
     }
