@@ -62,10 +62,10 @@ object EpgXmltvService {
         password: String,
         channels: List<LiveStream>
     ): Map<String, List<EpgProgram>>? {
-        // Monta mapa epgChannelId -> streamId.toString()
+        // Monta mapa epgChannelId -> streamIds (HD and SD variants may share one guide id)
         val channelIdToStreamId = channels
             .filter { !it.epgChannelId?.trim().isNullOrEmpty() && !it.streamId?.toString().isNullOrEmpty() }
-            .associate { it.epgChannelId!!.trim() to it.streamId.toString() }
+            .groupBy({ it.epgChannelId!!.trim() }, { it.streamId.toString() })
 
         // No request is made when no channel has both an epgChannelId and a streamId, and callers
         // get null just as for a failed download.
@@ -204,12 +204,12 @@ object EpgXmltvService {
      */
     private fun parseXmltvStream(
         inputStream: InputStream,
-        channelIdToStreamId: Map<String, String>
+        channelIdToStreamId: Map<String, List<String>>
     ): Map<String, List<EpgProgram>> {
         val programmesByStream = mutableMapOf<String, MutableList<EpgProgram>>()
         // Every mapped stream id gets a key in the result, even when the file holds no programmes
         // for it.
-        val allowedStreamIds = channelIdToStreamId.values.toSet()
+        val allowedStreamIds = channelIdToStreamId.values.flatten().toSet()
 
         // Pré-inicializar listas vazias para todos os canais de interesse
         allowedStreamIds.forEach { programmesByStream[it] = mutableListOf() }
@@ -232,7 +232,7 @@ object EpgXmltvService {
             var currentProgramDesc: String? = null
             var currentProgramStart: Long = 0
             var currentProgramEnd: Long = 0
-            var currentStreamId: String? = null
+            var currentStreamIds: List<String>? = null
             var processingProgramme = false
             var capturingTitle = false
             var capturingDesc = false
@@ -246,9 +246,9 @@ object EpgXmltvService {
                                 val chanId = parser.getAttributeValue(null, "channel")
                                 // A programme on an unmapped channel clears processingProgramme,
                                 // so its title and desc tags are ignored.
-                                val streamId = if (chanId != null) channelIdToStreamId[chanId] else null
-                                if (streamId != null) {
-                                    currentStreamId = streamId
+                                val streamIds = if (chanId != null) channelIdToStreamId[chanId] else null
+                                if (streamIds != null) {
+                                    currentStreamIds = streamIds
                                     currentProgramStart = parseXmltvTimestamp(parser.getAttributeValue(null, "start"))
                                     currentProgramEnd = parseXmltvTimestamp(parser.getAttributeValue(null, "stop"))
                                     currentProgramTitle = null
@@ -279,21 +279,23 @@ object EpgXmltvService {
                             "programme" -> {
                                 // An unparseable start or stop yields 0, which fails these checks,
                                 // so the programme is dropped.
-                                if (processingProgramme && currentStreamId != null 
+                                if (processingProgramme && currentStreamIds != null 
                                     && currentProgramStart > 0 && currentProgramEnd > currentProgramStart 
                                     && currentProgramEnd > cutoffPastMs) {
                                     // Programmes without a title are dropped even when their times
                                     // are valid.
                                     if (currentProgramTitle != null && currentProgramTitle.isNotEmpty()) {
-                                        programmesByStream.getOrPut(currentStreamId) { mutableListOf() }.add(
-                                            EpgProgram(
-                                                title = currentProgramTitle,
-                                                description = currentProgramDesc, // Pode ser null
-                                                startMillis = currentProgramStart,
-                                                endMillis = currentProgramEnd,
-                                                rating = null
+                                        currentStreamIds.forEach { streamId ->
+                                            programmesByStream.getOrPut(streamId) { mutableListOf() }.add(
+                                                EpgProgram(
+                                                    title = currentProgramTitle,
+                                                    description = currentProgramDesc, // Pode ser null
+                                                    startMillis = currentProgramStart,
+                                                    endMillis = currentProgramEnd,
+                                                    rating = null
+                                                )
                                             )
-                                        )
+                                        }
                                         progrcount++
                                     }
                                 }
@@ -303,7 +305,7 @@ object EpgXmltvService {
                                 currentProgramDesc = null
                                 currentProgramStart = 0
                                 currentProgramEnd = 0
-                                currentStreamId = null
+                                currentStreamIds = null
                                 processingProgramme = false
                             }
                             "title" -> capturingTitle = false

@@ -22,12 +22,13 @@ class EpgXmltvServiceTest {
         val context = RuntimeEnvironment.getApplication()
         assertTrue(EpgXmltvService.needsRefresh(context))
         val guide = EpgXmltvService.downloadAndParse(server, "demo", "demo123",
-            listOf(channel(501, "arena1.br"), channel(504, "redenorte.br"), channel(506, null)))!!
+            listOf(channel(501, "arena1.br"), channel(504, "redenorte.br"), channel(508, "redenorte.br"), channel(506, null)))!!
         val arena = guide.getValue("501")
         assertTrue(arena.isNotEmpty())
         assertEquals(arena.sortedBy { it.startMillis }, arena)
         assertTrue(arena.any { it.startMillis <= System.currentTimeMillis() && System.currentTimeMillis() < it.endMillis })
         assertTrue(guide.getValue("504").isNotEmpty())
+        assertEquals(guide.getValue("504"), guide.getValue("508")) // the HD variant shares the guide id
         assertFalse(guide.containsKey("506"))
 
         val memory = mutableMapOf<String, List<EpgProgram>>()
