@@ -773,6 +773,9 @@ class HomeActivity : AppCompatActivity() {
                 continueAdapter.notifyDataSetChanged()
                 continueRecyclerView.visibility = View.GONE
                 continueEmptyTextView.visibility = View.VISIBLE
+            } else {
+                // A failed refresh leaves the items already shown on screen.
+                continueRecyclerView.visibility = if (continueItems.isNotEmpty()) View.VISIBLE else View.GONE
             }
         }
     }

@@ -11,6 +11,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -141,7 +144,8 @@ class StartFlowTest {
     @Test fun continueRowResumesTheMovieInItsContainerPlaysTheEpisodeAndRemovesInTheCloud() {
         login()
         preload() // the catalogue in the caches, as when Home opens
-        val home = home()
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val home = controller.get()
         val row = home.findViewById<RecyclerView>(R.id.continueRecyclerView)
         runClockUntil { row.childCount == 3 }
         assertEquals(listOf("Fronteira de Aço (2021)", "Cidade Submersa", "O Último Farol (2019)"),
@@ -163,6 +167,13 @@ class StartFlowTest {
         row.getChildAt(2).findViewById<View>(R.id.removeButton).performClick()
         runClockUntil { row.childCount == 2 }
         assertEquals(listOf("103"), runBlocking { CloudSyncServiceNative(app).fetchContinueList("demo")!!.movies.map { it.id } })
+
+        // the account logs in on another device: the refresh on resume fails, the row stays shown
+        OkHttpClient().newCall(Request.Builder().url("https://streaming.example/api/session.php").post(FormBody.Builder()
+            .add("username", "demo").add("password", "demo123").add("device_id", "outra-tv").build()).build()).execute().close()
+        controller.pause().resume()
+        runClockUntil { row.visibility == View.VISIBLE }
+        assertEquals(2, row.childCount)
     }
 
     @Test fun anEmptyContinueListShowsTheEmptyTextAndBrandingIsRefreshedOnlyAfter24Hours() {
