@@ -324,10 +324,10 @@ object DataCache {
         fun isAdultTitle(name: String?): Boolean {
             if (name.isNullOrBlank()) return false
             val n = name.lowercase()
-            // Matching is a plain substring test on the lowercased name, so any name containing
-            // one of these fragments is excluded. For example, "Shotgun" contains "hot" and
-            // "Essex" contains "sex", so both are dropped.
-            return listOf("xxx", "porn", "porno", "sexo", "sex", "adult", "adulto", "erot", "hot").any { n.contains(it) }
+            // Matching is a substring test on the lowercased name, but "sex" and "hot" only as
+            // whole words, so "Shotgun" and "Essex" are kept.
+            return listOf("xxx", "porn", "porno", "sexo", "adult", "adulto", "erot").any { n.contains(it) } ||
+                Regex("\\b(sex|hot)\\b").containsMatchIn(n)
         }
 
         val out = mutableListOf<Movie>()

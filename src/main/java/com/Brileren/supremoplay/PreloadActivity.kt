@@ -194,6 +194,7 @@ class PreloadActivity : AppCompatActivity() {
         if (safeTarget in 0..99) {
             startDotsAnimation(message)
         } else {
+            currentMessage = message
             stopDotsAnimation()
         }
 
@@ -1059,10 +1060,10 @@ class PreloadActivity : AppCompatActivity() {
         // Null, empty or whitespace-only titles are never treated as adult.
         if (name.isNullOrBlank()) return false
         val raw = name.lowercase()
-        // Matching is by substring. Any title containing "hot" or "sex" anywhere, for example
-        // "Hotel", counts as adult here.
-        val markers = listOf("xxx", "porn", "porno", "sexo", "sex", "adult", "adulto", "erot", "hot")
-        return markers.any { raw.contains(it) }
+        // Matching is by substring, but "sex" and "hot" only as whole words, so "Hotel" and
+        // "Essex" are not adult.
+        val markers = listOf("xxx", "porn", "porno", "sexo", "adult", "adulto", "erot")
+        return markers.any { raw.contains(it) } || Regex("\\b(sex|hot)\\b").containsMatchIn(raw)
     }
 
     /**

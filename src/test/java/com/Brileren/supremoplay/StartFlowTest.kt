@@ -76,6 +76,10 @@ class StartFlowTest {
         assertTrue(DataCache.loadVodFromDisk(app))
         val movies = DataCache.vodMoviesParsed!!.map { it.streamId }
         assertTrue(109 !in movies && movies.containsAll(listOf(101, 105, 106, 111)))
+        // "hot" and "sex" inside other words are no adult markers
+        DataCache.appendVodChunkToDisk(app, listOf(Movie(streamId = 120, name = "Hotel Essex")))
+        assertTrue(120 in DataCache.loadHeroFromChunk(app, 100).map { it.streamId })
+        assertFalse((preload as PreloadActivity).isAdultTitle("Hotel Essex"))
     }
 
     @Test fun aSecondStartTakesTheFastPathWithTheGuideRefreshAndRefreshRunsTheFullPreloadAgain() {
