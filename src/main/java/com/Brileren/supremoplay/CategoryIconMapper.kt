@@ -72,8 +72,8 @@ object CategoryIconMapper {
         // Procura correspondência parcial
         for ((key, iconName) in iconMap) {
             // Either direction counts: "netflix 4k" contains "netflix", and "prime" is contained
-            // in "prime video".
-            if (normalizedName.contains(key) || key.contains(normalizedName)) {
+            // in "prime video". An empty name is contained in every key, so it matches none.
+            if (normalizedName.contains(key) || (normalizedName.isNotEmpty() && key.contains(normalizedName))) {
                 // The first matching key ends the search, even when its drawable is absent and
                 // null is returned.
                 return getDrawableId(context, iconName)

@@ -91,7 +91,7 @@ object ColorManager {
 
         primaryColor = parseColorSafe(primaryHex)
         focusBorderColor = parseColorSafe(focusHex)
-        fallbackBorderColor = parseColorSafe(fallbackHex)
+        fallbackBorderColor = parseColorSafe(fallbackHex, DEFAULT_FALLBACK_BORDER)
         accentColor = parseColorSafe(accentHex)
 
         Log.d(TAG, "Cores carregadas do cache")
@@ -100,10 +100,10 @@ object ColorManager {
     /**
      * Converte string hex para int de cor, com fallback seguro.
      */
-    private fun parseColorSafe(hex: String?): Int {
-        // Every blank or unparseable value falls back to DEFAULT_PRIMARY for all four colors, so a
-        // bad fallback border becomes opaque gold rather than DEFAULT_FALLBACK_BORDER.
-        if (hex.isNullOrBlank()) return Color.parseColor("#${DEFAULT_PRIMARY}")
+    private fun parseColorSafe(hex: String?, default: String = DEFAULT_PRIMARY): Int {
+        // A blank or unparseable value falls back to the color's own default (the fallback border
+        // passes DEFAULT_FALLBACK_BORDER; the others' defaults equal DEFAULT_PRIMARY).
+        if (hex.isNullOrBlank()) return Color.parseColor("#$default")
 
         return try {
             // Stripping and then re-adding '#' accepts both "FFD4AF37" and "#FFD4AF37".
@@ -113,7 +113,7 @@ object ColorManager {
             Color.parseColor("#$cleanHex")
         } catch (e: Exception) {
             Log.w(TAG, "Cor inválida: $hex, usando padrão")
-            Color.parseColor("#${DEFAULT_PRIMARY}")
+            Color.parseColor("#$default")
         }
     }
 
@@ -180,7 +180,7 @@ object ColorManager {
                 // Atualiza valores em memória
                 primaryColor = parseColorSafe(primary)
                 focusBorderColor = parseColorSafe(focusBorder)
-                fallbackBorderColor = parseColorSafe(fallbackBorder)
+                fallbackBorderColor = parseColorSafe(fallbackBorder, DEFAULT_FALLBACK_BORDER)
                 accentColor = parseColorSafe(accent)
 
                 // Salva no cache
@@ -259,7 +259,7 @@ object ColorManager {
     ) {
         primaryColor = parseColorSafe(primary)
         focusBorderColor = parseColorSafe(focusBorder)
-        fallbackBorderColor = parseColorSafe(fallbackBorder)
+        fallbackBorderColor = parseColorSafe(fallbackBorder, DEFAULT_FALLBACK_BORDER)
         accentColor = parseColorSafe(accent)
 
         saveToCache(context, primary, focusBorder, fallbackBorder, accent)
