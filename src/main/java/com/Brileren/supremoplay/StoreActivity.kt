@@ -25,6 +25,7 @@ import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 import java.io.File
 import java.io.FileOutputStream
+import java.io.InterruptedIOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -317,13 +318,13 @@ class StoreActivity : AppCompatActivity() {
             try {
                 val apkFile = withContext(Dispatchers.IO) {
                     downloadApkWithProgress(app.downloadUrl) { progress, downloaded, total ->
-                        if (!cancelled) {
-                            runOnUiThread {
-                                downloadProgressBar?.progress = progress
-                                val downloadedMB = downloaded / (1024f * 1024f)
-                                val totalMB = total / (1024f * 1024f)
-                                downloadStatus?.text = String.format("%.1f MB / %.1f MB (%d%%)", downloadedMB, totalMB, progress)
-                            }
+                        // Cancel stops the download at its next block; the catch below then shows nothing.
+                        if (cancelled) throw InterruptedIOException("Download cancelado")
+                        runOnUiThread {
+                            downloadProgressBar?.progress = progress
+                            val downloadedMB = downloaded / (1024f * 1024f)
+                            val totalMB = total / (1024f * 1024f)
+                            downloadStatus?.text = String.format("%.1f MB / %.1f MB (%d%%)", downloadedMB, totalMB, progress)
                         }
                     }
                 }
