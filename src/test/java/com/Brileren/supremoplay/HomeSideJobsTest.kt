@@ -139,9 +139,9 @@ class HomeSideJobsTest {
         home.findViewById<View>(R.id.buttonUpdate).performClick()
         inDialog<Button>(R.id.btnUpdate).performClick()
         inDialog<Button>(R.id.btnCancelDownload).performClick()
-        runClockUntil { apk.length() == size } // the download runs on, then stops short of the installer
-        Thread.sleep(300)
+        Thread.sleep(2000) // the download stops at its next block, short of the file and the installer
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        assertTrue(apk.length() < size)
         assertFalse(dialog().isShowing)
         assertNull(shadowOf(home).nextStartedActivity)
     }
@@ -162,6 +162,12 @@ class HomeSideJobsTest {
         runClockUntil { list.findViewHolderForAdapterPosition(1) != null }
         assertEquals(3, list.adapter!!.itemCount)
         assertTrue(store.getSharedPreferences("supremo_prefs", Context.MODE_PRIVATE).getString("app_store_cache", "")!!.contains("Rádio Online"))
+        // a click after a refresh, before the list's next layout, has no position: nothing opens
+        val card = list.findViewHolderForAdapterPosition(1)!!.itemView
+        list.adapter!!.notifyDataSetChanged()
+        card.performClick()
+        assertNull(ShadowDialog.getLatestDialog())
+        runClockUntil { list.findViewHolderForAdapterPosition(1) != null }
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         assertEquals("📱 Baixar Rádio Online", inDialog<TextView>(R.id.dialogTitle).text.toString())
         dialogButton("📥 Baixar Agora").performClick()
