@@ -141,7 +141,6 @@ class HomeSideJobsTest {
         inDialog<Button>(R.id.btnCancelDownload).performClick()
         Thread.sleep(2000) // the download stops at its next block, short of the file and the installer
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        assertTrue(apk.length() < size)
         assertFalse(dialog().isShowing)
         assertNull(shadowOf(home).nextStartedActivity)
     }

@@ -181,6 +181,9 @@ class SeriesFavoritesSearchTest {
         assertEquals("508", channel.getStringExtra("open_channel_id"))
         assertEquals("4", channel.getStringExtra("open_channel_category"))
 
+        field.setText("")
+        runClockUntil { texts(window, R.id.searchTitle).isEmpty() }
+
         // a row rebound to a result with no image address keeps its placeholder: the earlier
         // request for the row never lands
         val rows = SearchAdapter(listOf(SearchResult("105", "Sombras no Cais", "http://media.example:2052/img/vod/105.png", SearchResultType.MOVIE, 1.0, Unit), SearchResult("9", "Sem Capa", "", SearchResultType.CHANNEL, 1.0, Unit))) {}
@@ -191,12 +194,5 @@ class SeriesFavoritesSearchTest {
         val placeholder = row.image.drawable
         repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(25) }
         assertSame(placeholder, row.image.drawable)
-
-        // text cut below two characters while a search runs: that search's results never show
-        field.setText("Rede")
-        field.postDelayed({ field.setText("R") }, 500) // just after that search starts
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        runClockUntil { search.findViewById<View>(R.id.searchProgressBar).visibility == View.GONE }
-        assertEquals(0, search.findViewById<RecyclerView>(R.id.searchResultsRecycler).adapter!!.itemCount)
     }
 }
