@@ -285,17 +285,14 @@ object EpgXmltvService {
                                     // Programmes without a title are dropped even when their times
                                     // are valid.
                                     if (currentProgramTitle != null && currentProgramTitle.isNotEmpty()) {
-                                        currentStreamIds.forEach { streamId ->
-                                            programmesByStream.getOrPut(streamId) { mutableListOf() }.add(
-                                                EpgProgram(
-                                                    title = currentProgramTitle,
-                                                    description = currentProgramDesc, // Pode ser null
-                                                    startMillis = currentProgramStart,
-                                                    endMillis = currentProgramEnd,
-                                                    rating = null
-                                                )
-                                            )
-                                        }
+                                        val program = EpgProgram(
+                                            title = currentProgramTitle,
+                                            description = currentProgramDesc, // Pode ser null
+                                            startMillis = currentProgramStart,
+                                            endMillis = currentProgramEnd,
+                                            rating = null
+                                        )
+                                        currentStreamIds.forEach { programmesByStream.getOrPut(it) { mutableListOf() }.add(program) }
                                         progrcount++
                                     }
                                 }

@@ -716,7 +716,7 @@ class KidsActivity : AppCompatActivity() {
             Section.HERO -> {
                 stopAutoPlay()
                 // The index is clamped, not wrapped, unlike autoplay. At index 0, LEFT stays at 0.
-                heroIndex = (heroIndex + direction).coerceAtMost(heroItems.size - 1).coerceAtLeast(0)
+                heroIndex = (heroIndex + direction).coerceIn(0, maxOf(heroItems.size - 1, 0))
                 heroViewPager.setCurrentItem(heroIndex, true)
                 updateFocusStates()
                 // Retoma o autoplay após 3 segundos
@@ -725,17 +725,17 @@ class KidsActivity : AppCompatActivity() {
                 }, 3000)
             }
             Section.CONTINUE -> {
-                continueIndex = (continueIndex + direction).coerceAtMost(continueItems.size - 1).coerceAtLeast(0)
+                continueIndex = (continueIndex + direction).coerceIn(0, maxOf(continueItems.size - 1, 0))
                 continueAdapter.setFocusedIndex(continueIndex)
                 continueRecyclerView.smoothScrollToPosition(continueIndex)
             }
             Section.MOVIES -> {
-                moviesIndex = (moviesIndex + direction).coerceAtMost(kidsMovies.size - 1).coerceAtLeast(0)
+                moviesIndex = (moviesIndex + direction).coerceIn(0, maxOf(kidsMovies.size - 1, 0))
                 moviesAdapter.setFocusedIndex(moviesIndex)
                 moviesRecyclerView.smoothScrollToPosition(moviesIndex)
             }
             Section.SERIES -> {
-                seriesIndex = (seriesIndex + direction).coerceAtMost(kidsSeries.size - 1).coerceAtLeast(0)
+                seriesIndex = (seriesIndex + direction).coerceIn(0, maxOf(kidsSeries.size - 1, 0))
                 seriesAdapter.setFocusedIndex(seriesIndex)
                 seriesRecyclerView.smoothScrollToPosition(seriesIndex)
             }
