@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import k.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 /**
  * Helpers that wrap a context in a themed context, built from style attributes read off a view's
@@ -36,19 +36,18 @@ public abstract class ThemeOverlayUtils {
         // Each TypedArray is recycled before the variable is reused, so none of them outlives its
         // read.
         TypedArray a = context.obtainStyledAttributes(attrs, styleAttrs, defStyleAttr, defStyleRes);
-        int[] styleAttr = {a.getResourceId(0, 0)};
+        int styleId = a.getResourceId(0, 0);
         a.recycle();
-        int styleId = styleAttr[0];
 
-        // If the context is already a d_2 whose field a equals the resolved style, it is returned
-        // unchanged and no second wrapper is stacked.
-        boolean needsMainThemeOverlay = context instanceof d_2
-                && (((d_2) context).a == styleId);
-        if (styleId == 0 || needsMainThemeOverlay) {
+        // If the context is already a ContextThemeWrapper whose theme resource equals the resolved
+        // style, it is returned unchanged and no second wrapper is stacked.
+        boolean overlayAlreadyApplied = context instanceof ContextThemeWrapper
+                && (((ContextThemeWrapper) context).getThemeResId() == styleId);
+        if (styleId == 0 || overlayAlreadyApplied) {
             return context;
         }
 
-        d_2 wrappedContext = new d_2(context, styleId);
+        ContextThemeWrapper wrappedContext = new ContextThemeWrapper(context, styleId);
 
         int[] otherStyleIds = new int[otherStyleAttrs.length];
         if (otherStyleAttrs.length > 0) {

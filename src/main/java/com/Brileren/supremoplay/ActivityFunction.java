@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity;
  * The activity is held as AppCompatActivity and cast to the concrete class chosen by the type,
  * with a matching argument type. A wrong pairing throws only when invoked.
  */
-public final class ActivityFunction implements z1.l_2 {
+public final class ActivityFunction implements kotlin.jvm.functions.Function1 {
 
     public final int type;
 

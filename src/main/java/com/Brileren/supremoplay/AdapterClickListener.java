@@ -10,11 +10,11 @@ public final class AdapterClickListener implements View.OnClickListener {
 
     public final int type;
 
-    public final androidx.recyclerview.widget.H_2 adapter;
+    public final androidx.recyclerview.widget.RecyclerView.Adapter adapter;
 
     public final int position;
 
-    public AdapterClickListener(androidx.recyclerview.widget.H_2 adapter, int position, int type) {
+    public AdapterClickListener(androidx.recyclerview.widget.RecyclerView.Adapter adapter, int position, int type) {
         this.type = type;
         this.adapter = adapter;
         this.position = position;

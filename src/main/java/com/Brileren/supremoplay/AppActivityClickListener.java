@@ -12,8 +12,8 @@ public final class AppActivityClickListener implements View.OnClickListener {
     public final int mode;
     public final AppCompatActivity activity;
 
-    public AppActivityClickListener(AppCompatActivity appCompatActivity, int i) {
-        this.mode = i;
+    public AppActivityClickListener(AppCompatActivity appCompatActivity, int mode) {
+        this.mode = mode;
         this.activity = appCompatActivity;
     }
 

@@ -17,25 +17,25 @@ public final class ButtonFocusListener implements View.OnFocusChangeListener {
     /**
      * The arguments are in the order drawable, position, button, mode, with the mode last.
      */
-    public ButtonFocusListener(GradientDrawable gradientDrawable, int i, Button button, int i2) {
-        this.mode = i2;
+    public ButtonFocusListener(GradientDrawable gradientDrawable, int position, Button button, int mode) {
+        this.mode = mode;
         this.drawable = gradientDrawable;
-        this.position = i;
+        this.position = position;
         this.button = button;
     }
 
     @Override // android.view.View.OnFocusChangeListener
-    public final void onFocusChange(View view, boolean z) {
+    public final void onFocusChange(View view, boolean hasFocus) {
         switch (this.mode) {
             case 0:
-                SettingsActivity.onDialogButtonFocusChanged(this.drawable, this.position, this.button, view, z);
+                SettingsActivity.onDialogButtonFocusChanged(this.drawable, this.position, this.button, view, hasFocus);
                 return;
             case 1:
-                StoreActivity.applyDialogFocusStyle(this.drawable, this.position, this.button, view, z);
+                StoreActivity.applyDialogFocusStyle(this.drawable, this.position, this.button, view, hasFocus);
                 return;
             // Mode 2 and every unlisted value reach the store dialog button style.
             default:
-                StoreActivity.applyDialogButtonFocusStyle(this.drawable, this.position, this.button, view, z);
+                StoreActivity.applyDialogButtonFocusStyle(this.drawable, this.position, this.button, view, hasFocus);
                 return;
         }
     }

@@ -4,7 +4,7 @@ package com.Brileren.supremoplay;
  * Type 0 takes a LiveStream argument. Any other type takes an Integer, which is unboxed, so null
  * throws.
  */
-public final class ChannelsFunction implements z1.l_2 {
+public final class ChannelsFunction implements kotlin.jvm.functions.Function1 {
 
     public final int type;
 

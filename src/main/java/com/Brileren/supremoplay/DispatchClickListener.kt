@@ -29,14 +29,14 @@ class DispatchClickListener(val kind: Int, val t0: Any?, val t1: Any?) : View.On
             // Kinds 2, 5 and 13 expect the dialog first. The activity or state object comes
             // second.
             2 -> ChannelsActivity.onExitConfirmClick(
-                t0 as androidx.appcompat.app.j_2,
+                t0 as androidx.appcompat.app.AlertDialog,
                 t1 as com.Brileren.supremoplay.ChannelsActivity,
                 v
             )
             // Kind 3 expects the dialog second, while kind 4 expects it first, so swapping t0 and
             // t1 between them fails the casts.
             3 -> HomeActivity.onDownloadCancelClick(
-                t0 as kotlin.jvm.internal.l_2,
+                t0 as kotlin.jvm.internal.Ref.BooleanRef,
                 t1 as AlertDialog,
                 v
             )
@@ -46,8 +46,8 @@ class DispatchClickListener(val kind: Int, val t0: Any?, val t1: Any?) : View.On
                 v
             )
             5 -> JogosDiaActivity.confirmAndDismiss(
-                t0 as androidx.appcompat.app.j_2,
-                t1 as z1.a_2,
+                t0 as androidx.appcompat.app.AlertDialog,
+                t1 as () -> Unit,
                 v
             )
             6 -> JogosDiaActivity.JogosAdapter.onJogoCardClick(
@@ -86,13 +86,13 @@ class DispatchClickListener(val kind: Int, val t0: Any?, val t1: Any?) : View.On
                 v
             )
             13 -> SettingsActivity.onLogoutConfirmClick(
-                t0 as androidx.appcompat.app.j_2,
+                t0 as androidx.appcompat.app.AlertDialog,
                 t1 as com.Brileren.supremoplay.SettingsActivity,
                 v
             )
             14 -> StoreActivity.cancelDownload(
-                t0 as kotlin.jvm.internal.l_2,
-                t1 as androidx.appcompat.app.j_2,
+                t0 as kotlin.jvm.internal.Ref.BooleanRef,
+                t1 as androidx.appcompat.app.AlertDialog,
                 v
             )
             15 -> StoreAdapter.AppViewHolder.dispatchItemClick(

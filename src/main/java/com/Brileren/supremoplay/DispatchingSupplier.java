@@ -4,7 +4,7 @@ package com.Brileren.supremoplay;
  * The target is cast per type: AuthRepository for 0, FavoritesActivity for 1, SeriesActivity
  * otherwise. A mismatch fails only when invoked.
  */
-public final class DispatchingSupplier implements z1.a_2 {
+public final class DispatchingSupplier implements kotlin.jvm.functions.Function0 {
 
     public final int type;
 

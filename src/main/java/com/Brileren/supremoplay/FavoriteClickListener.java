@@ -11,8 +11,8 @@ public final class FavoriteClickListener implements View.OnClickListener {
     public final FavoritesActivity activity;
     public final FavoriteDisplayItem item;
 
-    public FavoriteClickListener(FavoritesActivity favoritesActivity, FavoriteDisplayItem favoriteDisplayItem, int i) {
-        this.mode = i;
+    public FavoriteClickListener(FavoritesActivity favoritesActivity, FavoriteDisplayItem favoriteDisplayItem, int mode) {
+        this.mode = mode;
         this.activity = favoritesActivity;
         this.item = favoriteDisplayItem;
     }

@@ -11,24 +11,24 @@ public final class FavoriteViewHolderFocusListener implements View.OnFocusChange
     public final int mode;
     public final FavoritesActivity.FavoritesGridAdapter.ViewHolder holder;
 
-    public FavoriteViewHolderFocusListener(FavoritesActivity.FavoritesGridAdapter.ViewHolder viewHolder, int i) {
-        this.mode = i;
+    public FavoriteViewHolderFocusListener(FavoritesActivity.FavoritesGridAdapter.ViewHolder viewHolder, int mode) {
+        this.mode = mode;
         this.holder = viewHolder;
     }
 
     @Override // android.view.View.OnFocusChangeListener
-    public final void onFocusChange(View view, boolean z) {
+    public final void onFocusChange(View view, boolean hasFocus) {
         switch (this.mode) {
             case 0:
-                this.holder.applyCardFocus(z || this.holder.itemView.isFocused());
+                this.holder.applyCardFocus(hasFocus || this.holder.itemView.isFocused());
                 GradientDrawable bg = new GradientDrawable();
                 bg.setShape(GradientDrawable.RECTANGLE);
                 bg.setCornerRadius(4f * view.getResources().getDisplayMetrics().density);
-                bg.setColor(z ? ColorManager.INSTANCE.getFocusBorder() : 0xCC000000);
+                bg.setColor(hasFocus ? ColorManager.INSTANCE.getFocusBorder() : 0xCC000000);
                 view.setBackground(bg);
                 return;
             default:
-                this.holder.applyCardFocus(z || this.holder.getRemoveButton().isFocused());
+                this.holder.applyCardFocus(hasFocus || this.holder.getRemoveButton().isFocused());
                 return;
         }
     }

@@ -12,10 +12,10 @@ public final class FocusScrollRunnable implements Runnable {
     /**
      * Position comes before the mode.
      */
-    public FocusScrollRunnable(XxxActivity xxxActivity, int i, int i2) {
-        this.mode = i2;
+    public FocusScrollRunnable(XxxActivity xxxActivity, int position, int mode) {
+        this.mode = mode;
         this.activity = xxxActivity;
-        this.position = i;
+        this.position = position;
     }
 
     @Override // java.lang.Runnable

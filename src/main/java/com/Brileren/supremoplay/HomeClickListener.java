@@ -10,8 +10,8 @@ public final class HomeClickListener implements View.OnClickListener {
     public final int mode;
     public final HomeActivity activity;
 
-    public HomeClickListener(HomeActivity homeActivity, int i) {
-        this.mode = i;
+    public HomeClickListener(HomeActivity homeActivity, int mode) {
+        this.mode = mode;
         this.activity = homeActivity;
     }
 

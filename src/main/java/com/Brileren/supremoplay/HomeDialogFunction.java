@@ -3,32 +3,30 @@ package com.Brileren.supremoplay;
 import android.app.AlertDialog;
 import android.app.Dialog;
 
-import androidx.appcompat.app.j_2;
-
-import z1.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Dialog and owner are cast according to the mode. invoke's argument must be a NotificationItem
  * for mode 0 and an Integer otherwise, and the handler's result is returned.
  */
-public final class HomeDialogFunction implements l_2 {
+public final class HomeDialogFunction implements Function1 {
     public final int mode;
     public final Dialog dialog;
     public final Object owner;
 
-    public HomeDialogFunction(Dialog dialog, Object obj, int i) {
-        this.mode = i;
+    public HomeDialogFunction(Dialog dialog, Object owner, int mode) {
+        this.mode = mode;
         this.dialog = dialog;
-        this.owner = obj;
+        this.owner = owner;
     }
 
-    @Override // z1.l_2
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         switch (this.mode) {
             case 0:
                 return HomeActivity.onNotificationItemSelected((AlertDialog) this.dialog, (HomeActivity) this.owner, (NotificationItem) obj);
             default:
-                return JogosDiaActivity.dismissAndSelectChannel((j_2) this.dialog, (l_2) this.owner, (Integer) obj);
+                return JogosDiaActivity.dismissAndSelectChannel((androidx.appcompat.app.AlertDialog) this.dialog, (Function1) this.owner, (Integer) obj);
         }
     }
 }

@@ -14,32 +14,32 @@ public final class HomeFocusListener implements View.OnFocusChangeListener {
      * Position is the second argument and mode the third, so swapping them changes which handler
      * runs.
      */
-    public HomeFocusListener(HomeActivity homeActivity, int i, int i2) {
-        this.mode = i2;
+    public HomeFocusListener(HomeActivity homeActivity, int position, int mode) {
+        this.mode = mode;
         this.activity = homeActivity;
-        this.position = i;
+        this.position = position;
     }
 
     @Override // android.view.View.OnFocusChangeListener
-    public final void onFocusChange(View view, boolean z) {
+    public final void onFocusChange(View view, boolean hasFocus) {
         switch (this.mode) {
             case 0:
-                HomeActivity.onHeaderButtonFocusChanged(this.position, this.activity, view, z);
+                HomeActivity.onHeaderButtonFocusChanged(this.position, this.activity, view, hasFocus);
                 return;
             case 1:
-                HomeActivity.onCategoryChipFocusChanged(this.position, this.activity, view, z);
+                HomeActivity.onCategoryChipFocusChanged(this.position, this.activity, view, hasFocus);
                 return;
             // Mode 2 and every unlisted value reach the dialog button handler.
             default:
-                HomeActivity.onDialogButtonFocusChanged(this.position, this.activity, view, z);
+                HomeActivity.onDialogButtonFocusChanged(this.position, this.activity, view, hasFocus);
                 return;
         }
     }
 
     // Always uses the dialog button focus handler
-    public HomeFocusListener(HomeActivity homeActivity, int i) {
+    public HomeFocusListener(HomeActivity homeActivity, int position) {
         this.mode = 2;
-        this.position = i;
+        this.position = position;
         this.activity = homeActivity;
     }
 }

@@ -15,23 +15,23 @@ public final class IndexedButtonFocusListener implements View.OnFocusChangeListe
     /**
      * The mode is the last argument, after the index and the button.
      */
-    public IndexedButtonFocusListener(int i, Button button, int i2) {
-        this.mode = i2;
-        this.index = i;
+    public IndexedButtonFocusListener(int index, Button button, int mode) {
+        this.mode = mode;
+        this.index = index;
         this.button = button;
     }
 
     @Override // android.view.View.OnFocusChangeListener
-    public final void onFocusChange(View view, boolean z) {
+    public final void onFocusChange(View view, boolean hasFocus) {
         switch (this.mode) {
             case 0:
-                HomeActivity.onIndexedButtonFocusChanged(this.index, this.button, view, z);
+                HomeActivity.onIndexedButtonFocusChanged(this.index, this.button, view, hasFocus);
                 return;
             case 1:
-                SettingsActivity.onLogoutButtonFocusChanged(this.index, this.button, view, z);
+                SettingsActivity.onLogoutButtonFocusChanged(this.index, this.button, view, hasFocus);
                 return;
             default:
-                StoreActivity.applyDownloadFocusStyle(this.index, this.button, view, z);
+                StoreActivity.applyDownloadFocusStyle(this.index, this.button, view, hasFocus);
                 return;
         }
     }

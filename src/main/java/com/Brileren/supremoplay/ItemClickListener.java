@@ -2,7 +2,7 @@ package com.Brileren.supremoplay;
 
 import android.view.View;
 
-import androidx.recyclerview.widget.H_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
@@ -20,11 +20,11 @@ public final class ItemClickListener implements View.OnClickListener {
     /**
      * Position comes before the mode here.
      */
-    public ItemClickListener(H_2 h_2, Object obj, int i, int i2) {
-        this.mode = i2;
-        this.owner = h_2;
-        this.item = obj;
-        this.position = i;
+    public ItemClickListener(RecyclerView.Adapter owner, Object item, int position, int mode) {
+        this.mode = mode;
+        this.owner = owner;
+        this.item = item;
+        this.position = position;
     }
 
     @Override // android.view.View.OnClickListener
@@ -33,10 +33,7 @@ public final class ItemClickListener implements View.OnClickListener {
             case 0:
                 // A mismatched owner or item throws ClassCastException on click, not at
                 // construction.
-                HomeActivity owner = (HomeActivity) this.owner;
-                HomeCategory category = (HomeCategory) this.item;
-                int position = this.position;
-                HomeActivity.onCategoryChipClick(owner, position, category, view);
+                HomeActivity.onCategoryChipClick((HomeActivity) this.owner, this.position, (HomeCategory) this.item, view);
                 return;
             case 1:
                 SeriesDetailActivity.EpisodeAdapter.onEpisodeClicked((SeriesDetailActivity.EpisodeAdapter) this.owner, (Episode) this.item, this.position, view);
@@ -50,10 +47,10 @@ public final class ItemClickListener implements View.OnClickListener {
     /**
      * Shortcut for home category chips that always fixes the mode at 0.
      */
-    public ItemClickListener(HomeActivity homeActivity, int i, HomeCategory homeCategory) {
+    public ItemClickListener(HomeActivity homeActivity, int position, HomeCategory homeCategory) {
         this.mode = 0;
         this.owner = homeActivity;
-        this.position = i;
+        this.position = position;
         this.item = homeCategory;
     }
 }

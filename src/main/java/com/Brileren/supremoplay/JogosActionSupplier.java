@@ -4,7 +4,7 @@ package com.Brileren.supremoplay;
  * Type 0 handles a card click and any other value opens the game. Both receive the same activity
  * and game.
  */
-public final class JogosActionSupplier implements z1.a_2 {
+public final class JogosActionSupplier implements kotlin.jvm.functions.Function0 {
 
     public final int type;
 

@@ -4,7 +4,7 @@ package com.Brileren.supremoplay;
  * Type 0 expects an Integer argument and any other type expects a Jogo. The wrong kind throws
  * ClassCastException.
  */
-public final class JogosDiaFunction implements z1.l_2 {
+public final class JogosDiaFunction implements kotlin.jvm.functions.Function1 {
 
     public final int type;
 

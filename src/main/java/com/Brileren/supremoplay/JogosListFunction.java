@@ -6,7 +6,7 @@ import java.util.List;
  * The constructor argument order selects the type: activity then list gives 0, list then activity
  * gives 1.
  */
-public final class JogosListFunction implements z1.l_2 {
+public final class JogosListFunction implements kotlin.jvm.functions.Function1 {
 
     public final int type;
 

@@ -4,7 +4,7 @@ package com.Brileren.supremoplay;
  * Types 0 to 9 each read one intent extra, for example 7 reads the start position. Any other
  * value, including negatives and 10, reads the series id. The result is returned boxed as Object.
  */
-public final class MoviePlayerSupplier implements z1.a_2 {
+public final class MoviePlayerSupplier implements kotlin.jvm.functions.Function0 {
 
     public final int type;
 

@@ -4,7 +4,7 @@ package com.Brileren.supremoplay;
  * The argument is cast per type. Type 3 takes an Integer, type 2 a ContinueWatchingItem, and the
  * rest a Movie. A mismatched argument throws ClassCastException.
  */
-public final class MoviesDispatchFunction implements z1.l_2 {
+public final class MoviesDispatchFunction implements kotlin.jvm.functions.Function1 {
 
     public final int type;
 

@@ -3,7 +3,7 @@ package com.Brileren.supremoplay;
 /**
  * Type 0 builds the image loader. Any other value runs the grid adapter's bind supplier.
  */
-public final class MoviesSupplier implements z1.a_2 {
+public final class MoviesSupplier implements kotlin.jvm.functions.Function0 {
 
     public final int type;
 

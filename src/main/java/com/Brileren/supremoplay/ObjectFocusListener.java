@@ -10,32 +10,32 @@ public final class ObjectFocusListener implements View.OnFocusChangeListener {
     public final int mode;
     public final Object target;
 
-    public ObjectFocusListener(int i, Object obj) {
-        this.mode = i;
-        this.target = obj;
+    public ObjectFocusListener(int mode, Object target) {
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override // android.view.View.OnFocusChangeListener
-    public final void onFocusChange(View view, boolean z) {
+    public final void onFocusChange(View view, boolean hasFocus) {
         switch (this.mode) {
             case 0:
-                ChannelsActivity.ChannelsAdapter.ChannelViewHolder.handleFocusChange((ChannelsActivity.ChannelsAdapter.ChannelViewHolder) this.target, view, z);
+                ChannelsActivity.ChannelsAdapter.ChannelViewHolder.handleFocusChange((ChannelsActivity.ChannelsAdapter.ChannelViewHolder) this.target, view, hasFocus);
                 return;
             case 1:
-                JogosDiaActivity.styleDialogButtonFocus((JogosDiaActivity) this.target, view, z);
+                JogosDiaActivity.styleDialogButtonFocus((JogosDiaActivity) this.target, view, hasFocus);
                 return;
             case 2:
-                JogosDiaActivity.ChannelAdapter.styleChannelItemFocus((JogosDiaActivity.ChannelAdapter.ViewHolder) this.target, view, z);
+                JogosDiaActivity.ChannelAdapter.styleChannelItemFocus((JogosDiaActivity.ChannelAdapter.ViewHolder) this.target, view, hasFocus);
                 return;
             case 3:
-                JogosDiaActivity.JogosAdapter.styleJogoCardFocus((JogosDiaActivity.JogosAdapter.ViewHolder) this.target, view, z);
+                JogosDiaActivity.JogosAdapter.styleJogoCardFocus((JogosDiaActivity.JogosAdapter.ViewHolder) this.target, view, hasFocus);
                 return;
             case 4:
-                MoviePlayerActivity.onPlayerButtonFocusChanged((MoviePlayerActivity) this.target, view, z);
+                MoviePlayerActivity.onPlayerButtonFocusChanged((MoviePlayerActivity) this.target, view, hasFocus);
                 return;
             // Any mode other than 0 to 4 treats the target as a SearchActivity.
             default:
-                SearchActivity.onResultsFocusChanged((SearchActivity) this.target, view, z);
+                SearchActivity.onResultsFocusChanged((SearchActivity) this.target, view, hasFocus);
                 return;
         }
     }

@@ -10,9 +10,9 @@ public final class ObjectRunnable implements Runnable {
     public final int mode;
     public final Object target;
 
-    public ObjectRunnable(int i, Object obj) {
-        this.mode = i;
-        this.target = obj;
+    public ObjectRunnable(int mode, Object target) {
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override // java.lang.Runnable

@@ -10,8 +10,8 @@ public final class RecyclerViewRunnable implements Runnable {
     public final int mode;
     public final RecyclerView view;
 
-    public RecyclerViewRunnable(RecyclerView recyclerView, int i) {
-        this.mode = i;
+    public RecyclerViewRunnable(RecyclerView recyclerView, int mode) {
+        this.mode = mode;
         this.view = recyclerView;
     }
 

@@ -10,8 +10,8 @@ public final class SeriesDetailClickListener implements View.OnClickListener {
     public final int mode;
     public final SeriesDetailActivityNew activity;
 
-    public SeriesDetailClickListener(SeriesDetailActivityNew seriesDetailActivityNew, int i) {
-        this.mode = i;
+    public SeriesDetailClickListener(SeriesDetailActivityNew seriesDetailActivityNew, int mode) {
+        this.mode = mode;
         this.activity = seriesDetailActivityNew;
     }
 

@@ -10,8 +10,8 @@ public final class SeriesGridClickListener implements View.OnClickListener {
     public final int mode;
     public final SeriesGridFooterHolder holder;
 
-    public SeriesGridClickListener(SeriesGridFooterHolder footerHolder, int i) {
-        this.mode = i;
+    public SeriesGridClickListener(SeriesGridFooterHolder footerHolder, int mode) {
+        this.mode = mode;
         this.holder = footerHolder;
     }
 

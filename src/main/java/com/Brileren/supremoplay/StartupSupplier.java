@@ -3,7 +3,7 @@ package com.Brileren.supremoplay;
 /**
  * This captures no target. Every type calls a static supplier, so instances differ only by type.
  */
-public final class StartupSupplier implements z1.a_2 {
+public final class StartupSupplier implements kotlin.jvm.functions.Function0 {
 
     public final int type;
 

@@ -10,8 +10,8 @@ public final class XxxClickListener implements View.OnClickListener {
     public final int mode;
     public final XxxActivity activity;
 
-    public XxxClickListener(XxxActivity xxxActivity, int i) {
-        this.mode = i;
+    public XxxClickListener(XxxActivity xxxActivity, int mode) {
+        this.mode = mode;
         this.activity = xxxActivity;
     }
 

@@ -6,7 +6,7 @@ import android.view.View;
  * Sends a click on a category adapter row to one of two adapter handlers. The mode decides which
  * one.
  */
-public final class CategoryClickListener2 implements View.OnClickListener {
+public final class SeriesCategoryClickListener implements View.OnClickListener {
     public final int mode;
     public final SeriesActivity.CategoryAdapter adapter;
     public final int position;
@@ -15,10 +15,10 @@ public final class CategoryClickListener2 implements View.OnClickListener {
      * Position is the second argument and mode the third, so swapping them changes which handler
      * runs.
      */
-    public CategoryClickListener2(SeriesActivity.CategoryAdapter categoryAdapter, int i, int i2) {
-        this.mode = i2;
+    public SeriesCategoryClickListener(SeriesActivity.CategoryAdapter categoryAdapter, int position, int mode) {
+        this.mode = mode;
         this.adapter = categoryAdapter;
-        this.position = i;
+        this.position = position;
     }
 
     @Override // android.view.View.OnClickListener
