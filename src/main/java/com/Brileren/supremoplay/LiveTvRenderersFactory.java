@@ -22,12 +22,12 @@ public final class LiveTvRenderersFactory extends DefaultRenderersFactory {
     }
 
     @Override // androidx.media3.exoplayer.DefaultRenderersFactory
-    public void buildVideoRenderers(Context context, int i3, MediaCodecSelector mediaCodecSelector,
-                                    boolean z3, Handler handler, VideoRendererEventListener videoRendererEventListener,
-                                    long j, ArrayList<Renderer> arrayList) {
-        // Zero switches extension renderers off for video only, overriding the constructor's mode.
-        // Audio and other renderers keep it.
-        super.buildVideoRenderers(context, 0, mediaCodecSelector,
-                z3, handler, videoRendererEventListener, j, arrayList);
+    public void buildVideoRenderers(Context context, int extensionRendererMode, MediaCodecSelector mediaCodecSelector,
+                                    boolean enableDecoderFallback, Handler handler, VideoRendererEventListener videoRendererEventListener,
+                                    long allowedVideoJoiningTimeMs, ArrayList<Renderer> out) {
+        // EXTENSION_RENDERER_MODE_OFF switches extension renderers off for video only, overriding
+        // the constructor's mode. Audio and other renderers keep it.
+        super.buildVideoRenderers(context, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF, mediaCodecSelector,
+                enableDecoderFallback, handler, videoRendererEventListener, allowedVideoJoiningTimeMs, out);
     }
 }
