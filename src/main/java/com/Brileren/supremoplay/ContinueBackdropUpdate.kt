@@ -37,7 +37,7 @@ internal class ContinueBackdropUpdate(
                 )
             }
 
-            withContext<Unit>(Dispatchers.Main) {
+            withContext(Dispatchers.Main) {
                 // indexOf returns -1 if the item has left the list meanwhile. That case is
                 // skipped.
                 val index = activity.continueItems.indexOf(item)

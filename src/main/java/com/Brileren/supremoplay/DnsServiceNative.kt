@@ -14,7 +14,7 @@ object DnsServiceNative {
 
     private fun createApi(): DnsApi {
         val baseUrl = "https://streaming.example/api/"
-        require(baseUrl.isNotBlank()) { "NotificationServiceNative.baseUrl is empty" }
+        require(baseUrl.isNotBlank()) { "DnsServiceNative.baseUrl is empty" }
 
         val retrofit = Retrofit.Builder()
             .baseUrl(baseUrl)
@@ -28,8 +28,7 @@ object DnsServiceNative {
         // Any failure, network or parsing, is logged and returns an empty list, so callers see no
         // active entries.
         return try {
-            val response = api.fetchDns(active = 1)
-            response.items
+            api.fetchDns(active = 1).items
         } catch (e: Exception) {
             Log.e("DnsServiceNative", "Erro ao buscar DNS", e)
             emptyList()

@@ -421,7 +421,7 @@ class HomeActivity : AppCompatActivity() {
                     // Focado: fundo escuro translúcido + moldura na cor de foco
                     val drawable = GradientDrawable().apply {
                         cornerRadius = 18 * resources.displayMetrics.density
-                        setColor(0x55212121.toInt())
+                        setColor(0x55212121)
                         setStroke((2 * resources.displayMetrics.density).toInt(), ColorManager.focusBorder)
                     }
                     button.background = drawable
@@ -429,8 +429,8 @@ class HomeActivity : AppCompatActivity() {
                     // Não focado: fundo escuro mais sutil + borda branca fraca
                     val drawable = GradientDrawable().apply {
                         cornerRadius = 18 * resources.displayMetrics.density
-                        setColor(0x33212121.toInt())
-                        setStroke((1 * resources.displayMetrics.density).toInt(), 0x22FFFFFF.toInt())
+                        setColor(0x33212121)
+                        setStroke((1 * resources.displayMetrics.density).toInt(), 0x22FFFFFF)
                     }
                     button.background = drawable
                 }
@@ -814,8 +814,8 @@ class HomeActivity : AppCompatActivity() {
                     try {
                         if (item.isSeries) {
                             // Tenta pegar backdrop do detalhe primeiro
-                            val d = tmdb.getSeriesDetails(item.title)
-                            val backdrop = d?.backdropUrl
+                            val seriesDetails = tmdb.getSeriesDetails(item.title)
+                            val backdrop = seriesDetails?.backdropUrl
                             if (!backdrop.isNullOrBlank()) {
                                 item.backdropUrl = backdrop
                                 withContext(Dispatchers.Main) { continueAdapter.notifyDataSetChanged() }
@@ -827,9 +827,9 @@ class HomeActivity : AppCompatActivity() {
                                 }
                             }
                         } else {
-                            val bPoster = tmdb.getBackdrop(item.title, false)
-                            if (!bPoster.isNullOrBlank()) {
-                                item.backdropUrl = bPoster
+                            val movieBackdrop = tmdb.getBackdrop(item.title, false)
+                            if (!movieBackdrop.isNullOrBlank()) {
+                                item.backdropUrl = movieBackdrop
                                 withContext(Dispatchers.Main) { continueAdapter.notifyDataSetChanged() }
                             }
                         }
@@ -1736,12 +1736,12 @@ class HomeActivity : AppCompatActivity() {
             val prefs = getSharedPreferences("notification_prefs", MODE_PRIVATE)
             val lastReadId = prefs.getInt("last_read_id", 0)
 
-            val adapter = NotificationsAdapter(allNots, lastReadId) { np ->
-                if (np.id == Int.MAX_VALUE || np.title.contains("Atualização", ignoreCase = true)) {
+            val adapter = NotificationsAdapter(allNots, lastReadId) { notification ->
+                if (notification.id == Int.MAX_VALUE || notification.title.contains("Atualização", ignoreCase = true)) {
                     dialog.dismiss()
                     showUpdateDialog()
                 } else {
-                    showNotificationDetailDialog(np)
+                    showNotificationDetailDialog(notification)
                 }
             }
 

@@ -86,8 +86,7 @@ class LoginActivity : AppCompatActivity() {
      * Aplica as cores do tema (ColorManager) nos ícones e no botão.
      */
     private fun applyThemeColors() {
-        val cm = ColorManager
-        val accent = cm.accent
+        val accent = ColorManager.accent
 
         usernameIcon.imageTintList = ColorStateList.valueOf(accent)
         passwordIcon.imageTintList = ColorStateList.valueOf(accent)
@@ -95,7 +94,7 @@ class LoginActivity : AppCompatActivity() {
         val bg = GradientDrawable(
             GradientDrawable.Orientation.LEFT_RIGHT,
             // Accent -> Primary
-            intArrayOf(accent, cm.primary)
+            intArrayOf(accent, ColorManager.primary)
         ).apply {
             // 16dp in pixels, e.g. density 3.0 gives a 48px corner radius.
             cornerRadius = 16f * resources.displayMetrics.density

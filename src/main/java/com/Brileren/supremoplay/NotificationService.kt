@@ -38,8 +38,8 @@ object NotificationService {
         httpClient.newCall(Request.Builder().url(url).get().build()).execute().use { response ->
             if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
             val root = JsonParser.parseString(response.body?.string() ?: "").asJsonObject
-            val items = root.getAsJsonArray("notifications")?.mapNotNull { e ->
-                val o = e as? JsonObject ?: return@mapNotNull null
+            val items = root.getAsJsonArray("notifications")?.mapNotNull { element ->
+                val o = element as? JsonObject ?: return@mapNotNull null
                 NotificationItem(
                     id = o.get("id")?.asInt ?: return@mapNotNull null,
                     title = o.str("title").orEmpty(),

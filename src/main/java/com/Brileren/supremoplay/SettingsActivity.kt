@@ -211,11 +211,10 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun applySettingsColors() {
         val primary = ColorManager.primary; val border = ColorManager.focusBorder
-        val unfocus = ColorManager.fallbackBorder
         // Focus border color with alpha 90, used as the unfocused button fill
         val bgTrans = Color.argb(90, Color.red(border), Color.green(border), Color.blue(border))
         val metrics = resources.displayMetrics
-        val dp16 = (24 * metrics.density).toInt(); val dp8 = (14 * metrics.density).toInt()
+        val horizontalPadding = (24 * metrics.density).toInt(); val verticalPadding = (14 * metrics.density).toInt()
 
         findViewById<View>(R.id.settingsRoot)?.setBackgroundColor(Color.parseColor("#111318"))
         findViewById<TextView>(R.id.settingsTitle)?.setTextColor(primary)
@@ -228,7 +227,7 @@ class SettingsActivity : AppCompatActivity() {
         buttons.forEach { btn -> if (btn != null) {
             val bg = GradientDrawable().apply { cornerRadius = 6f * metrics.density; setColor(bgTrans); setStroke((4 * metrics.density).toInt(), border) }
             btn.background = bg; btn.backgroundTintList = null
-            btn.stateListAnimator = null; btn.setForeground(null); btn.setPadding(dp16, dp8, dp16, dp8); btn.minHeight = (56 * metrics.density).toInt()
+            btn.stateListAnimator = null; btn.setForeground(null); btn.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding); btn.minHeight = (56 * metrics.density).toInt()
             btn.isFocusable = true; btn.isFocusableInTouchMode = true; btn.setTextColor(primary)
             btn.setOnFocusChangeListener { v, hasFocus ->
                 val drawable = v.background as? GradientDrawable ?: bg
