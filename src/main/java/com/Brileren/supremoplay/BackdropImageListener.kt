@@ -8,7 +8,7 @@ import coil.request.SuccessResult
 /**
  * A null backdropUrl gets no cover fallback, even when seriesCover exists.
  */
-class BackdropImageListener(private val backdropUrl: String?, private val sdan: SeriesDetailActivityNew) : ImageRequest.Listener {
+class BackdropImageListener(private val backdropUrl: String?, private val activity: SeriesDetailActivityNew) : ImageRequest.Listener {
 
       /**
        * Only failures need handling here; the other callbacks do nothing.
@@ -22,11 +22,11 @@ class BackdropImageListener(private val backdropUrl: String?, private val sdan: 
       override fun onError(request: ImageRequest, result: ErrorResult) {
 
           // Fall back to the series cover when the backdrop fails to load
-          if (backdropUrl != null && sdan.seriesCover != null) {
+          if (backdropUrl != null && activity.seriesCover != null) {
 
-              with(sdan) {
+              with(activity) {
 
-                  backdropImage.load(sdan.seriesCover)
+                  backdropImage.load(activity.seriesCover)
 
               }
 

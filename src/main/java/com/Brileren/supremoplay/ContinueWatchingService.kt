@@ -356,9 +356,9 @@ class ContinueWatchingService(private val context: Context) {
 
                     // The merged list is trimmed before saving, and saveItems sorts and trims it
                     // again.
-                    val result2 = merged.values.sortedByDescending { it.updatedAt }.take(MAX_ITEMS)
-                    saveItems(result2.toMutableList())
-                    result2
+                    val syncedItems = merged.values.sortedByDescending { it.updatedAt }.take(MAX_ITEMS)
+                    saveItems(syncedItems.toMutableList())
+                    syncedItems
                 }
             } catch (e: Exception) {
                 // Any failure, including a top-level body that is not a JSON object, returns the

@@ -4,7 +4,7 @@ import android.view.View
 
 fun updateContinueWatching(
 
-        sdan: SeriesDetailActivityNew,
+        activity: SeriesDetailActivityNew,
 
         remainingMinutes: Int,
 
@@ -27,7 +27,7 @@ fun updateContinueWatching(
 
 
 
-    with(sdan) {
+    with(activity) {
 
         continueText.text = "T$seasonNum E$episodeNum • $timeRemaining"
 

@@ -8,11 +8,11 @@ import coil.request.SuccessResult
 /**
  * Exactly one of logo and title ends up visible: success shows the logo, failure shows the title.
  */
-class LogoImageListener(private val sdan: SeriesDetailActivityNew) : ImageRequest.Listener {
+class LogoImageListener(private val activity: SeriesDetailActivityNew) : ImageRequest.Listener {
 
       override fun onSuccess(request: ImageRequest, result: SuccessResult) {
 
-          with(sdan) {
+          with(activity) {
 
               seriesLogo.visibility = View.VISIBLE
 
@@ -24,7 +24,7 @@ class LogoImageListener(private val sdan: SeriesDetailActivityNew) : ImageReques
 
       override fun onError(request: ImageRequest, result: ErrorResult) {
 
-          with(sdan) {
+          with(activity) {
 
               seriesLogo.visibility = View.GONE
 

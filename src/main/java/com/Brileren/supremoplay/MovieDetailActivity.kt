@@ -60,7 +60,7 @@ class MovieDetailActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(ResourceIds.layout.activity_movie_detail)
+        setContentView(R.layout.activity_movie_detail)
 
         // With no movie extra the activity finishes and returns before any view is bound, so
         // nothing later reads the uninitialised lateinit.
@@ -93,19 +93,19 @@ class MovieDetailActivity : AppCompatActivity() {
     }
 
     private fun bindViews() {
-        detailBackdrop = findViewById(ResourceIds.id.detailBackdrop)
-        detailLogo = findViewById(ResourceIds.id.detailLogo)
-        detailTitle = findViewById(ResourceIds.id.detailTitle)
-        detailTagline = findViewById(ResourceIds.id.detailTagline)
-        detailRelease = findViewById(ResourceIds.id.detailRelease)
-        detailRuntime = findViewById(ResourceIds.id.detailRuntime)
-        detailRating = findViewById(ResourceIds.id.detailRating)
-        detailSynopsis = findViewById(ResourceIds.id.detailSynopsis)
-        detailGenres = findViewById(ResourceIds.id.detailGenres)
-        detailCast = findViewById(ResourceIds.id.detailCast)
-        playButton = findViewById(ResourceIds.id.detailPlay)
-        favoriteButton = findViewById(ResourceIds.id.detailFavorite)
-        detailLoadingOverlay = findViewById(ResourceIds.id.detailLoadingOverlay)
+        detailBackdrop = findViewById(R.id.detailBackdrop)
+        detailLogo = findViewById(R.id.detailLogo)
+        detailTitle = findViewById(R.id.detailTitle)
+        detailTagline = findViewById(R.id.detailTagline)
+        detailRelease = findViewById(R.id.detailRelease)
+        detailRuntime = findViewById(R.id.detailRuntime)
+        detailRating = findViewById(R.id.detailRating)
+        detailSynopsis = findViewById(R.id.detailSynopsis)
+        detailGenres = findViewById(R.id.detailGenres)
+        detailCast = findViewById(R.id.detailCast)
+        playButton = findViewById(R.id.detailPlay)
+        favoriteButton = findViewById(R.id.detailFavorite)
+        detailLoadingOverlay = findViewById(R.id.detailLoadingOverlay)
 
         playButton.setOnClickListener { startMoviePlayer(movie) }
         favoriteButton.setOnClickListener {

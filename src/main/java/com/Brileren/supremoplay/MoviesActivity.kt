@@ -243,8 +243,8 @@ class MoviesActivity : AppCompatActivity() {
         val lower = title.lowercase()
         // Termos típicos adulto
         // "sex" and "hot" only as whole words, so titles such as "Hotel" or "Essex" stay.
-        val prefixes = listOf("xxx", "porn", "porno", "sexo", "adult", "adulto", "erot")
-        return prefixes.any { lower.contains(it) } || Regex("\\b(sex|hot)\\b").containsMatchIn(lower)
+        val terms = listOf("xxx", "porn", "porno", "sexo", "adult", "adulto", "erot")
+        return terms.any { lower.contains(it) } || Regex("\\b(sex|hot)\\b").containsMatchIn(lower)
     }
 
     /**
@@ -1060,7 +1060,7 @@ class MoviesActivity : AppCompatActivity() {
         gridAdapter.updateMovies(displayedMovies)
         loadedCount = 0
         appendMoreMovies(initialLoadCount, focusFirstNew = false)
-        gridAdapter.setFocusedIndex(if (currentSection == Section.GRID) gridIndex else -1)
+        gridAdapter.setFocusedIndex(if (currentSection == Section.GRID) gridIndex else RecyclerView.NO_POSITION)
         scrollGridToTop()
     }
 
@@ -1184,15 +1184,15 @@ class MoviesActivity : AppCompatActivity() {
     }
     
     /**
-     * Only the focused section gets a non-negative index; every other adapter gets -1, which
-     * clears its highlight.
+     * Only the focused section gets a non-negative index; every other adapter gets NO_POSITION,
+     * which clears its highlight.
      */
     internal fun updateFocusStates() {
         // Atualizar estado de foco em cada adaptador e garantir que só o item atual fique "selected"
-        val hIndex = if (currentSection == Section.HERO) heroIndex else -1
-        val cIndex = if (currentSection == Section.CONTINUE) continueIndex else -1
-        val catIndex = if (currentSection == Section.CATEGORIES) categoryIndex else -1
-        val gIndex = if (currentSection == Section.GRID) gridIndex else -1
+        val hIndex = if (currentSection == Section.HERO) heroIndex else RecyclerView.NO_POSITION
+        val cIndex = if (currentSection == Section.CONTINUE) continueIndex else RecyclerView.NO_POSITION
+        val catIndex = if (currentSection == Section.CATEGORIES) categoryIndex else RecyclerView.NO_POSITION
+        val gIndex = if (currentSection == Section.GRID) gridIndex else RecyclerView.NO_POSITION
 
         Log.d(TAG, "🎯 updateFocusStates: section=${currentSection}, hero=${hIndex}, continue=${cIndex}, cat=${catIndex}, grid=${gIndex}")
         
@@ -1257,7 +1257,7 @@ class MoviesActivity : AppCompatActivity() {
         private val onClick: (Movie) -> Unit
     ) : RecyclerView.Adapter<HeroMoviesAdapter.ViewHolder>() {
         
-        private var focusedIndex = -1
+        private var focusedIndex = RecyclerView.NO_POSITION
         
         inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             val imageView: ImageView = view.findViewById(R.id.heroImage)
@@ -1269,8 +1269,8 @@ class MoviesActivity : AppCompatActivity() {
         }
         
         /**
-         * Rebinds only the old and new positions; -1 means no item is focused. The other adapters
-         * follow the same rule.
+         * Rebinds only the old and new positions; NO_POSITION means no item is focused. The other
+         * adapters follow the same rule.
          */
         fun setFocusedIndex(index: Int) {
             val old = focusedIndex
@@ -1340,7 +1340,7 @@ class MoviesActivity : AppCompatActivity() {
         private val onClick: (ContinueWatchingItem) -> Unit
     ) : RecyclerView.Adapter<ContinueWatchingAdapter.ViewHolder>() {
         
-        private var focusedIndex = -1
+        private var focusedIndex = RecyclerView.NO_POSITION
         
         inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             val imageView: ImageView = view.findViewById(R.id.continueImage)
@@ -1429,7 +1429,7 @@ class MoviesActivity : AppCompatActivity() {
         private val onClick: (Int) -> Unit
     ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         
-        private var focusedIndex = -1
+        private var focusedIndex = RecyclerView.NO_POSITION
         
         private inner class SearchViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             val chip: View = view.findViewById(R.id.searchChip)
@@ -1515,14 +1515,14 @@ class MoviesActivity : AppCompatActivity() {
     ) : RecyclerView.Adapter<MoviesGridAdapter.ViewHolder>() {
 
         /**
-         * Stable ids come from streamId, and the footer uses -1. This relies on streamId being
+         * Stable ids come from streamId, and the footer uses NO_ID. This relies on streamId being
          * unique within the displayed window.
          */
         init {
             setHasStableIds(true)
         }
 
-        private var focusedIndex = -1
+        private var focusedIndex = RecyclerView.NO_POSITION
 
         inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             val imageView: ImageView = view.findViewById(R.id.movieImage)
@@ -1585,7 +1585,7 @@ class MoviesActivity : AppCompatActivity() {
             return if (position < movies.size) {
                 movies[position].streamId.toLong()
             } else {
-                -1L
+                RecyclerView.NO_ID
             }
         }
 
@@ -1785,7 +1785,7 @@ class MoviesActivity : AppCompatActivity() {
                 val currentRow = gridIndex / spanCount
                 val currentCol = gridIndex % spanCount
                 val hasFooter = loadedCount < currentCategoryMovies.size
-                val footerIndex = if (hasFooter) gridAdapter.itemCount - 1 else -1
+                val footerIndex = if (hasFooter) gridAdapter.itemCount - 1 else RecyclerView.NO_POSITION
                 
                 if (direction < 0) {
                     // Navegando para cima
@@ -1857,7 +1857,7 @@ class MoviesActivity : AppCompatActivity() {
                 val spanCount = layoutManager?.spanCount ?: 6
                 val currentCol = gridIndex % spanCount
                 val hasFooter = loadedCount < currentCategoryMovies.size
-                val footerIndex = if (hasFooter) gridAdapter.itemCount - 1 else -1
+                val footerIndex = if (hasFooter) gridAdapter.itemCount - 1 else RecyclerView.NO_POSITION
 
                 // Se está na coluna 0 e tentar ir para esquerda, voltar para categorias
                 if (direction < 0 && currentCol == 0) {
@@ -1911,7 +1911,7 @@ class MoviesActivity : AppCompatActivity() {
             }
             Section.GRID -> {
                 val hasFooter = loadedCount < currentCategoryMovies.size
-                val footerIndex = if (hasFooter) gridAdapter.itemCount - 1 else -1
+                val footerIndex = if (hasFooter) gridAdapter.itemCount - 1 else RecyclerView.NO_POSITION
                 if (footerIndex >= 0 && gridIndex == footerIndex) {
                     appendMoreMovies(loadMoreCount, focusFirstNew = false)
                 } else {

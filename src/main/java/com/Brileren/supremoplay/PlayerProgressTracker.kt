@@ -88,9 +88,7 @@ class PlayerProgressTracker(
                             Log.d("ProgressTracker", "🗑️ Deletando episódio atual: $seriesId")
                             cloudSyncService.deleteSeriesProgress(username, seriesId)
                             if (hasNextEpisode && nextEpisodeId != null && nextEpisodeNumber != null && seasonNum != null) {
-                                val s = seasonNum
-                                val e = nextEpisodeNumber
-                                Log.d("ProgressTracker", "💾 Pré-salvando próximo episódio S${s}E${e} com 1s")
+                                Log.d("ProgressTracker", "💾 Pré-salvando próximo episódio S${seasonNum}E${nextEpisodeNumber} com 1s")
                                 // The next episode is stored at 1 s so it shows in Continue
                                 // Watching in place of the deleted current one.
                                 continueWatchingService.saveSeriesProgress(
@@ -100,8 +98,8 @@ class PlayerProgressTracker(
                                     positionMs = 1000,
                                     durationMs = durationMs,
                                     imageUrl = imageUrl,
-                                    seasonNum = s,
-                                    episodeNum = e
+                                    seasonNum = seasonNum,
+                                    episodeNum = nextEpisodeNumber
                                 )
                             }
                         } else {
