@@ -3,15 +3,15 @@ package com.Brileren.supremoplay
 import com.google.gson.JsonObject
 
 /**
- * The series id comes from sdan; callers supply only server and credentials.
+ * The series id comes from the activity; callers supply only server and credentials.
  */
 suspend fun loadSeriesInfo(
-    sdan: SeriesDetailActivityNew,
+    activity: SeriesDetailActivityNew,
     server: String,
     username: String,
     password: String
 ): JsonObject? {
 
-    return sdan.seriesApiService.fetchSeriesInfo(server, username, password, sdan.seriesId)
+    return activity.seriesApiService.fetchSeriesInfo(server, username, password, activity.seriesId)
 
 }

@@ -1057,8 +1057,7 @@ class SeriesActivity : AppCompatActivity() {
     }
 
     private fun applyDynamicColors() {
-        val colorManager = ColorManager
-        loadingSpinner.indeterminateTintList = ColorStateList.valueOf(colorManager.primary)
+        loadingSpinner.indeterminateTintList = ColorStateList.valueOf(ColorManager.primary)
     }
 
     private fun loadBackdropCache() {
@@ -1423,9 +1422,9 @@ class SeriesActivity : AppCompatActivity() {
                 }
                 holder.itemView.setOnKeyListener { v, keyCode, event ->
                     val isActivate = (
-                        keyCode == 23 || // KEYCODE_DPAD_CENTER
-                        keyCode == 66 || // KEYCODE_ENTER
-                        keyCode == 160   // KEYCODE_NUMPAD_ENTER
+                        keyCode == KeyEvent.KEYCODE_DPAD_CENTER ||
+                        keyCode == KeyEvent.KEYCODE_ENTER ||
+                        keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER
                     )
                     if (event.action == KeyEvent.ACTION_DOWN && isActivate) {
                         v.performClick()
@@ -1471,8 +1470,8 @@ class SeriesActivity : AppCompatActivity() {
             // Card com foco expansivo moderno
             val card = holder.card as? MaterialCardView
             card?.let {
-                val fp = if (isFocused) 4f else 1f
-                val strokePx = (fp * it.resources.displayMetrics.density).toInt()
+                val strokeDp = if (isFocused) 4f else 1f
+                val strokePx = (strokeDp * it.resources.displayMetrics.density).toInt()
                 it.strokeWidth = strokePx
                 it.setStrokeColor(if (isFocused) ColorManager.focusBorder else 0x33FFFFFF)
             }
@@ -1483,9 +1482,9 @@ class SeriesActivity : AppCompatActivity() {
             holder.card.setOnClickListener { openSeriesDetail(series) }
             holder.itemView.setOnKeyListener { v, keyCode, event ->
                 val isActivate = (
-                    keyCode == 23 || // KEYCODE_DPAD_CENTER
-                    keyCode == 66 || // KEYCODE_ENTER
-                    keyCode == 160   // KEYCODE_NUMPAD_ENTER
+                    keyCode == KeyEvent.KEYCODE_DPAD_CENTER ||
+                    keyCode == KeyEvent.KEYCODE_ENTER ||
+                    keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER
                 )
                 if (event.action == KeyEvent.ACTION_DOWN && isActivate) {
                     v.performClick()

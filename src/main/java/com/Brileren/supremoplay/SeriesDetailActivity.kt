@@ -1,5 +1,6 @@
 package com.Brileren.supremoplay
 
+import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -301,9 +302,8 @@ class SeriesDetailActivity : AppCompatActivity() {
                 if (card is com.google.android.material.card.MaterialCardView) {
                     // A 3dp stroke converted to pixels, for example 6px at density 2.0.
                     card.strokeWidth = if (isSelected) (3 * card.resources.displayMetrics.density).toInt() else 0
-                    // The colour literal exceeds Int range as a Long, hence toInt(). Zero gives a
-                    // fully transparent stroke.
-                    card.strokeColor = if (isSelected) 0xFF4ECDC4.toInt() else 0x00000000
+                    // The colour literal exceeds Int range as a Long, hence toInt().
+                    card.strokeColor = if (isSelected) 0xFF4ECDC4.toInt() else Color.TRANSPARENT
                 }
             }
 

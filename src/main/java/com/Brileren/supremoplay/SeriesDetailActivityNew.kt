@@ -164,7 +164,7 @@ class SeriesDetailActivityNew : AppCompatActivity() {
             Log.d(TAG, "📅 Year: $year")
             if (!year.isNullOrEmpty()) {
                 // Only the year is shown, e.g. "2019-05-12" becomes "2019".
-                yearChip.text = year!!.take(4)
+                yearChip.text = year.take(4)
                 yearChip.visibility = View.VISIBLE
             }
             
@@ -294,9 +294,9 @@ class SeriesDetailActivityNew : AppCompatActivity() {
         }
         
         // Criadores
-        val director = tmdbMetadata["creators"] as? String
-        if (!director.isNullOrEmpty()) {
-            findViewById<TextView>(R.id.detailCreator)?.text = director
+        val creators = tmdbMetadata["creators"] as? String
+        if (!creators.isNullOrEmpty()) {
+            findViewById<TextView>(R.id.detailCreator)?.text = creators
             findViewById<View>(R.id.creatorContainer)?.visibility = View.VISIBLE
         }
         
@@ -818,8 +818,7 @@ class SeriesDetailActivityNew : AppCompatActivity() {
         // The content must be set before the findViewById lookups below, or they return null.
         dialog.setContentView(R.layout.dialog_seasons_episodes)
         
-        val window = dialog.window
-        window?.apply {
+        dialog.window?.apply {
             // 85% of the screen, e.g. 1920x1080 gives a 1632x918 dialog.
             val width = (resources.displayMetrics.widthPixels * 0.85).toInt()
             val height = (resources.displayMetrics.heightPixels * 0.85).toInt()
