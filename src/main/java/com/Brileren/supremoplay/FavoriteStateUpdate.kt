@@ -1,8 +1,8 @@
 package com.Brileren.supremoplay
 
-fun applyFavoriteState(sdan: SeriesDetailActivityNew, favorited: Boolean) {
+fun applyFavoriteState(activity: SeriesDetailActivityNew, favorited: Boolean) {
 
-    with(sdan) {
+    with(activity) {
 
         // The flag is set first, so updateFavoriteButton runs after it changes.
         isFavorited = favorited

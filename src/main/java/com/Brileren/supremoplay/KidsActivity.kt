@@ -176,10 +176,10 @@ class KidsActivity : AppCompatActivity() {
         heroAdapter = HeroAdapter(heroItems)
         heroViewPager.adapter = heroAdapter
         
-        // Otimização 1: Reduzir pré-carregamento de páginas
+        // Reduzir pré-carregamento de páginas
         heroViewPager.offscreenPageLimit = 1
         
-        // Otimização 2: Efeito de escala nas páginas adjacentes
+        // Efeito de escala nas páginas adjacentes
         heroViewPager.setPageTransformer { page, position ->
             page.scaleY = 1f - abs(position) * 0.05f
         }
@@ -361,25 +361,24 @@ class KidsActivity : AppCompatActivity() {
                 progressBar.visibility = View.VISIBLE
 
                 // Estratégia em cascata: 1) Disco → 2) Memória → 3) Rede (fallback)
-                val dc = DataCache
                 
                 // Tentar 1: Cache em disco
-                if (dc.loadKidsFromDisk(this@KidsActivity)) {
+                if (DataCache.loadKidsFromDisk(this@KidsActivity)) {
                     Log.d(TAG, "loadData: Usando cache KIDS do disco")
                     kidsMovies.clear()
                     // A null parsed list leaves that row empty, and its container is hidden below.
-                    dc.kidsMoviesParsed?.let { kidsMovies.addAll(it) }
+                    DataCache.kidsMoviesParsed?.let { kidsMovies.addAll(it) }
                     kidsSeries.clear()
-                    dc.kidsSeriesParsed?.let { kidsSeries.addAll(it) }
+                    DataCache.kidsSeriesParsed?.let { kidsSeries.addAll(it) }
                     Log.d(TAG, "loadData: Disco carregado - ${kidsMovies.size} filmes, ${kidsSeries.size} séries")
                 }
                 // Tentar 2: Cache em memória
-                else if (dc.isKidsCacheValid()) {
+                else if (DataCache.isKidsCacheValid()) {
                     Log.d(TAG, "loadData: Usando cache KIDS em memória (preload)")
                     kidsMovies.clear()
-                    dc.kidsMoviesParsed?.let { kidsMovies.addAll(it) }
+                    DataCache.kidsMoviesParsed?.let { kidsMovies.addAll(it) }
                     kidsSeries.clear()
-                    dc.kidsSeriesParsed?.let { kidsSeries.addAll(it) }
+                    DataCache.kidsSeriesParsed?.let { kidsSeries.addAll(it) }
                     Log.d(TAG, "loadData: Cache carregado - ${kidsMovies.size} filmes, ${kidsSeries.size} séries")
                 }
                 // Tentar 3: Rede (fallback protegido - apenas se nada acima funcionou)
@@ -397,8 +396,8 @@ class KidsActivity : AppCompatActivity() {
                     kidsSeries.addAll(seriesData.await())
                     
                     // Salvar para cache
-                    dc.setKidsData(kidsMovies.toList(), kidsSeries.toList())
-                    dc.saveKidsToDisk(this@KidsActivity, kidsMovies.toList(), kidsSeries.toList())
+                    DataCache.setKidsData(kidsMovies.toList(), kidsSeries.toList())
+                    DataCache.saveKidsToDisk(this@KidsActivity, kidsMovies.toList(), kidsSeries.toList())
                     Log.d(TAG, "loadData: Rede carregada - ${kidsMovies.size} filmes, ${kidsSeries.size} séries")
                 }
 
@@ -449,28 +448,27 @@ class KidsActivity : AppCompatActivity() {
     private suspend fun loadKidsMovies(): List<Movie> {
         return withContext(Dispatchers.IO) {
             try {
-                val dc = DataCache
                 // "chunked": o preload guardou os filmes só em disco (vod_parsed.ndjson)
-                if (dc.vodMoviesParsed == null && dc.vodStreamsJson == "chunked") dc.loadVodFromDisk(this@KidsActivity)
+                if (DataCache.vodMoviesParsed == null && DataCache.vodStreamsJson == "chunked") DataCache.loadVodFromDisk(this@KidsActivity)
                 
-                // OTIMIZAÇÃO 1: Tentar usar cache pré-processado (mais rápido)
-                if (dc.vodMoviesParsed != null && dc.vodMoviesParsed!!.isNotEmpty()) {
-                    Log.d(TAG, "loadKidsMovies: Usando cache pré-processado (${dc.vodMoviesParsed!!.size} filmes)")
-                    return@withContext dc.vodMoviesParsed!!
+                // Tentar usar cache pré-processado (mais rápido)
+                if (DataCache.vodMoviesParsed != null && DataCache.vodMoviesParsed!!.isNotEmpty()) {
+                    Log.d(TAG, "loadKidsMovies: Usando cache pré-processado (${DataCache.vodMoviesParsed!!.size} filmes)")
+                    return@withContext DataCache.vodMoviesParsed!!
                         .filter { it.categoryId in kidsMoviesCategories }
                 }
                 
-                // OTIMIZAÇÃO 2: Se não há pré-processado, tentar a lista JSON de VOD
-                if (dc.isVodCacheValid()) {
+                // Se não há pré-processado, tentar a lista JSON de VOD
+                if (DataCache.isVodCacheValid()) {
                     // If either JSON string is missing, the result is an empty list and nothing is
                     // parsed.
-                    val moviesJson = dc.vodStreamsJson?.takeIf { it != "chunked" } ?: return@withContext emptyList()
-                    val categoriesJson = dc.vodCategoriesJson ?: return@withContext emptyList()
+                    val moviesJson = DataCache.vodStreamsJson?.takeIf { it != "chunked" } ?: return@withContext emptyList()
+                    val categoriesJson = DataCache.vodCategoriesJson ?: return@withContext emptyList()
                     
                     val movies = parseMoviesFromJson(moviesJson, categoriesJson)
                     
                     // Salvar para futura reutilização
-                    dc.vodMoviesParsed = movies
+                    DataCache.vodMoviesParsed = movies
                     
                     return@withContext movies.filter { it.categoryId in kidsMoviesCategories }
                 }
@@ -508,8 +506,7 @@ class KidsActivity : AppCompatActivity() {
      * Abre detalhes do filme
      */
     private fun openMovieDetail(movie: Movie) {
-        val intent = MovieDetailActivity.newIntent(this, movie)
-        startActivity(intent)
+        startActivity(MovieDetailActivity.newIntent(this, movie))
     }
 
     /**
@@ -611,7 +608,7 @@ class KidsActivity : AppCompatActivity() {
             reader.endArray()
             reader.close()
         } catch (e: Exception) {
-            android.util.Log.e("KidsActivity", "parseMoviesFromJson: Erro geral", e)
+            Log.e(TAG, "parseMoviesFromJson: Erro geral", e)
         }
         
         return movies
@@ -693,12 +690,12 @@ class KidsActivity : AppCompatActivity() {
      */
     private fun updateFocusStates() {
         val section = currentSection
-        // -1 tells an adapter that no item in it is focused. Only the current section receives a
-        // real index.
-        val heroFocused = if (section == Section.HERO) heroIndex else -1
-        val continueFocused = if (section == Section.CONTINUE) continueIndex else -1
-        val moviesFocused = if (section == Section.MOVIES) moviesIndex else -1
-        val seriesFocused = if (section == Section.SERIES) seriesIndex else -1
+        // NO_POSITION tells an adapter that no item in it is focused. Only the current section
+        // receives a real index.
+        val heroFocused = if (section == Section.HERO) heroIndex else RecyclerView.NO_POSITION
+        val continueFocused = if (section == Section.CONTINUE) continueIndex else RecyclerView.NO_POSITION
+        val moviesFocused = if (section == Section.MOVIES) moviesIndex else RecyclerView.NO_POSITION
+        val seriesFocused = if (section == Section.SERIES) seriesIndex else RecyclerView.NO_POSITION
 
         Log.d(TAG, "🎯 updateFocusStates: section=$section, hero=$heroFocused, continue=$continueFocused, movies=$moviesFocused, series=$seriesFocused")
 
@@ -895,7 +892,7 @@ class KidsActivity : AppCompatActivity() {
     inner class HeroAdapter(private val items: List<Any>) :
         RecyclerView.Adapter<HeroAdapter.ViewHolder>() {
 
-        private var focusedIndex = -1
+        private var focusedIndex = RecyclerView.NO_POSITION
 
         inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             val imageView: ImageView = view.findViewById(R.id.heroImage)
@@ -913,8 +910,8 @@ class KidsActivity : AppCompatActivity() {
         }
 
         /**
-         * Only the old and new positions are rebound. Passing -1 clears focus without marking any
-         * new item.
+         * Only the old and new positions are rebound. Passing NO_POSITION clears focus without
+         * marking any new item.
          */
         fun setFocusedIndex(index: Int) {
             val oldIndex = focusedIndex
@@ -990,7 +987,7 @@ class KidsActivity : AppCompatActivity() {
     inner class ContinueAdapter(private val items: List<ContinueWatchingItem>) :
         RecyclerView.Adapter<ContinueAdapter.ViewHolder>() {
 
-        private var focusedIndex = -1
+        private var focusedIndex = RecyclerView.NO_POSITION
 
         inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             val imageView: ImageView = view.findViewById(R.id.continueImage)
@@ -1064,7 +1061,7 @@ class KidsActivity : AppCompatActivity() {
     inner class KidsMoviesAdapter(private val movies: List<Movie>) :
         RecyclerView.Adapter<KidsMoviesAdapter.ViewHolder>() {
 
-        private var focusedIndex = -1
+        private var focusedIndex = RecyclerView.NO_POSITION
 
         inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             val imageView: ImageView = view.findViewById(R.id.movieImage)
@@ -1135,7 +1132,7 @@ class KidsActivity : AppCompatActivity() {
     inner class KidsSeriesAdapter(private val series: List<Series>) :
         RecyclerView.Adapter<KidsSeriesAdapter.ViewHolder>() {
 
-        private var focusedIndex = -1
+        private var focusedIndex = RecyclerView.NO_POSITION
 
         inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             val imageView: ImageView = view.findViewById(R.id.seriesImage)

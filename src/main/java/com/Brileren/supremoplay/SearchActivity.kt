@@ -863,10 +863,10 @@ class SearchActivity : AppCompatActivity() {
     }
     
     /**
-     * -1 means no grid item is highlighted.
+     * NO_POSITION means no grid item is highlighted.
      */
     private fun updateFocusStates() {
-        // -1 quando focado no campo de busca
-        adapter.setFocusedIndex(if (isSearchFieldFocused) -1 else selectedIndex)
+        // NO_POSITION quando focado no campo de busca
+        adapter.setFocusedIndex(if (isSearchFieldFocused) RecyclerView.NO_POSITION else selectedIndex)
     }
 }

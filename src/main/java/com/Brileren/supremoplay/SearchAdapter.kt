@@ -17,9 +17,9 @@ class SearchAdapter(
 ) : RecyclerView.Adapter<SearchAdapter.SearchViewHolder>() {
 
     /**
-     * -1 means nothing is focused, since it lies outside every valid position.
+     * NO_POSITION means nothing is focused, since it lies outside every valid position.
      */
-    private var focusedPosition = -1
+    private var focusedPosition = RecyclerView.NO_POSITION
 
     override fun getItemCount(): Int = results.size
 
@@ -31,7 +31,7 @@ class SearchAdapter(
 
     /**
      * Rebinds only the old and new rows. An out-of-range index is stored but redraws nothing, so
-     * passing -1 clears the focus.
+     * passing NO_POSITION clears the focus.
      */
     fun setFocusedIndex(index: Int) {
         val previous = focusedPosition
