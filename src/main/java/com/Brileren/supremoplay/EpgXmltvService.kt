@@ -63,18 +63,18 @@ object EpgXmltvService {
         channels: List<LiveStream>
     ): Map<String, List<EpgProgram>>? {
         // Monta mapa epgChannelId -> streamIds (HD and SD variants may share one guide id)
-        val channelIdToStreamId = channels
+        val channelIdToStreamIds = channels
             .filter { !it.epgChannelId?.trim().isNullOrEmpty() && !it.streamId?.toString().isNullOrEmpty() }
             .groupBy({ it.epgChannelId!!.trim() }, { it.streamId.toString() })
 
         // No request is made when no channel has both an epgChannelId and a streamId, and callers
         // get null just as for a failed download.
-        if (channelIdToStreamId.isEmpty()) {
+        if (channelIdToStreamIds.isEmpty()) {
             Log.w(TAG, "Nenhum canal com epgChannelId encontrado")
             return null
         }
 
-        Log.d(TAG, "Mapeamento: ${channelIdToStreamId.size} canais com epgChannelId")
+        Log.d(TAG, "Mapeamento: ${channelIdToStreamIds.size} canais com epgChannelId")
 
         // URL do XMLTV
         val xmltvUrl = "$server/xmltv.php?username=$username&password=$password"
@@ -107,7 +107,7 @@ object EpgXmltvService {
             }
 
             // Stream + Parse em uma passada só. Sem String intermediária.
-            val result = parseXmltvStream(body.byteStream(), channelIdToStreamId)
+            val result = parseXmltvStream(body.byteStream(), channelIdToStreamIds)
 
             // The body stream has already been read to the end and closed by the parser, and this
             // releases the connection.
@@ -204,12 +204,12 @@ object EpgXmltvService {
      */
     private fun parseXmltvStream(
         inputStream: InputStream,
-        channelIdToStreamId: Map<String, List<String>>
+        channelIdToStreamIds: Map<String, List<String>>
     ): Map<String, List<EpgProgram>> {
         val programmesByStream = mutableMapOf<String, MutableList<EpgProgram>>()
         // Every mapped stream id gets a key in the result, even when the file holds no programmes
         // for it.
-        val allowedStreamIds = channelIdToStreamId.values.flatten().toSet()
+        val allowedStreamIds = channelIdToStreamIds.values.flatten().toSet()
 
         // Pré-inicializar listas vazias para todos os canais de interesse
         allowedStreamIds.forEach { programmesByStream[it] = mutableListOf() }
@@ -236,7 +236,7 @@ object EpgXmltvService {
             var processingProgramme = false
             var capturingTitle = false
             var capturingDesc = false
-            var progrcount = 0
+            var programCount = 0
 
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 when (eventType) {
@@ -246,7 +246,7 @@ object EpgXmltvService {
                                 val chanId = parser.getAttributeValue(null, "channel")
                                 // A programme on an unmapped channel clears processingProgramme,
                                 // so its title and desc tags are ignored.
-                                val streamIds = if (chanId != null) channelIdToStreamId[chanId] else null
+                                val streamIds = if (chanId != null) channelIdToStreamIds[chanId] else null
                                 if (streamIds != null) {
                                     currentStreamIds = streamIds
                                     currentProgramStart = parseXmltvTimestamp(parser.getAttributeValue(null, "start"))
@@ -293,7 +293,7 @@ object EpgXmltvService {
                                             rating = null
                                         )
                                         currentStreamIds.forEach { programmesByStream.getOrPut(it) { mutableListOf() }.add(program) }
-                                        progrcount++
+                                        programCount++
                                     }
                                 }
                                 // State is reset on every closing programme, kept or not, so
@@ -313,7 +313,7 @@ object EpgXmltvService {
                 eventType = parser.next()
             }
 
-            Log.d(TAG, "Parser concluído: $progrcount programas processados")
+            Log.d(TAG, "Parser concluído: $programCount programas processados")
         } catch (e: Exception) {
             Log.e(TAG, "Erro durante parsing XMLTV", e)
         } finally {

@@ -74,8 +74,7 @@ class JogosService(private val context: Context) {
         } catch (e: Exception) {
             Log.e(TAG, "Erro ao buscar jogos", e)
             // Tentar usar cache mesmo expirado
-            val cachedJogos = getCachedJogos(ignoreExpiration = true)
-            return@withContext cachedJogos ?: emptyList()
+            return@withContext getCachedJogos(ignoreExpiration = true) ?: emptyList()
         }
     }
     

@@ -150,7 +150,7 @@ class StoreActivity : AppCompatActivity() {
                 }
 
                 val body = res.body ?: return@withContext emptyList()
-                val responseText = body.string() ?: return@withContext emptyList()
+                val responseText = body.string()
                 
                 Log.d(TAG, "fetchAppsFromApi: Response: $responseText")
 
@@ -296,9 +296,9 @@ class StoreActivity : AppCompatActivity() {
             }
             it.background = shape
             
-            it.onFocusChangeListener = View.OnFocusChangeListener { v, hasFocusiated ->
+            it.onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
                 val focusShape = v.background as? GradientDrawable
-                if (hasFocusiated) {
+                if (hasFocus) {
                     focusShape?.setColor(primaryColor)
                     it.setTextColor(Color.BLACK)
                 } else {

@@ -17,7 +17,7 @@ class StoreAdapter(
     private val onAppClick: (StoreApp) -> Unit
 ) : RecyclerView.Adapter<StoreAdapter.AppViewHolder>() {
 
-    private var focusedPosition = -1
+    private var focusedPosition = RecyclerView.NO_POSITION
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AppViewHolder {
         val view = LayoutInflater.from(parent.context)
@@ -41,7 +41,7 @@ class StoreAdapter(
                 crossfade(true)
                 listener(
                     onSuccess = { _, _ -> android.util.Log.d("StoreAdapter", "Imagem carregada com sucesso[$position]") },
-                    onError = { _, throwable -> android.util.Log.e("StoreAdapter", "Erro ao carregar imagem[$position]: ${throwable.throwable.message}") }
+                    onError = { _, result -> android.util.Log.e("StoreAdapter", "Erro ao carregar imagem[$position]: ${result.throwable.message}") }
                 )
             }
         } else {
@@ -114,7 +114,7 @@ class StoreAdapter(
             } else {
                 // The border keeps a width of 3 but becomes fully transparent, so it is invisible
                 // when the card is not focused.
-                container.strokeColor = 0x00000000
+                container.strokeColor = android.graphics.Color.TRANSPARENT
                 container.strokeWidth = 3
                 container.radius = 16f
                 container.scaleX = 1f
