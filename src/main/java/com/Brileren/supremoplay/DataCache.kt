@@ -276,8 +276,8 @@ object DataCache {
     fun clearVodChunkFile(context: android.content.Context) {
         try {
             // Deleting an absent file is skipped. Errors are logged and not rethrown.
-            val raf = context.getFileStreamPath(VOD_CHUNK_FILE)
-            if (raf.exists()) raf.delete()
+            val chunkFile = context.getFileStreamPath(VOD_CHUNK_FILE)
+            if (chunkFile.exists()) chunkFile.delete()
         } catch (e: Exception) { Log.w(TAG, "clearVodChunkFile: Erro ao limpar arquivo", e) }
     }
 

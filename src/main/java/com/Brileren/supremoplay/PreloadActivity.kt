@@ -239,14 +239,14 @@ class PreloadActivity : AppCompatActivity() {
                 } else {
                     // Any fetch failure yields "[]". That parses to an empty list, which is still
                     // stored and saved below.
-                    val seriesRaw = seriesStreams()
+                    val seriesRaw = fetchSeriesInBackground()
 
                     updateProgress("Carregando categorias de séries...", 55)
                     val seriesCategoriesRaw = withContext(Dispatchers.IO) { PreloadSeriesCategories(this@PreloadActivity).run() }
 
                     // Parsing runs on Default because it is CPU work on a possibly large string,
                     // off both Main and IO.
-                    val seriesParsed = seriesParsed(seriesRaw)
+                    val seriesParsed = parseSeriesInBackground(seriesRaw)
 
                     // Keyed by seriesId, so series sharing an id, including the default "0", keep
                     // only the last name.
@@ -620,8 +620,7 @@ class PreloadActivity : AppCompatActivity() {
                 return "[]"
             }
 
-            val body = response.body?.string() ?: "[]"
-            body
+            response.body?.string() ?: "[]"
 
         } catch (e: Exception) {
             Log.e("PreloadActivity", "fetchSeries: Erro", e)
@@ -960,7 +959,7 @@ class PreloadActivity : AppCompatActivity() {
             var genre: String? = null
             var releaseDate: String? = null
             var rating: String? = null
-            var recentlyReleasedDate: String? = null
+            var lastModified: String? = null
             var youtubeTrailer: String? = null
             var categoryId = "0"
 
@@ -986,7 +985,7 @@ class PreloadActivity : AppCompatActivity() {
                     "releaseDate" -> releaseDate = reader.nextString()
                     "rating" -> rating = reader.nextString()
                     "category_id" -> categoryId = reader.nextString()
-                    "last_modified" -> recentlyReleasedDate = reader.nextString()
+                    "last_modified" -> lastModified = reader.nextString()
                     "youtube_trailer" -> youtubeTrailer = reader.nextString()
                     "custom_sid" -> reader.skipValue()
                     "rating_5based" -> reader.skipValue()
@@ -1014,7 +1013,7 @@ class PreloadActivity : AppCompatActivity() {
                 episodeRunTime = null,
                 categoryId = categoryId,
                 categoryIds = null,
-                lastModified = recentlyReleasedDate,
+                lastModified = lastModified,
                 seasons = null
             )
         } catch (e: Exception) {
@@ -1085,7 +1084,7 @@ class PreloadActivity : AppCompatActivity() {
             val result =
                 ArrayList<Movie>()
 
-            val maxResults =
+            val maxScannedItems =
                 100
 
             val totalItems =
@@ -1093,23 +1092,21 @@ class PreloadActivity : AppCompatActivity() {
 
             // Only the head of the array is scanned. With 250 items, indexes 0..99 are checked.
             // With 40 items, all 40 are.
-            val best =
+            val scanCount =
                 totalItems.coerceAtMost(
-                    maxResults
+                    maxScannedItems
                 )
 
             var index = 0
 
-            while (index < best) {
+            while (index < scanCount) {
 
                 // A non-object element throws. The catch below then returns an empty list,
                 // dropping heroes already collected.
                 val jsObj =
                     jsonArray.getJSONObject(index)
 
-                // Despite its name, this holds the category_id value, and it is stored as
-                // Movie.categoryId below.
-                val categoryName =
+                val categoryId =
                     jsObj.optString(
                         "category_id",
                         "0"
@@ -1117,7 +1114,7 @@ class PreloadActivity : AppCompatActivity() {
 
                 // optString turns a numeric id into its text form, so both 1000386 and "1000386"
                 // in the JSON match this literal.
-                if (categoryName == "1000386") {
+                if (categoryId == "1000386") {
 
                     val streamId =
                         jsObj.optInt(
@@ -1191,7 +1188,7 @@ class PreloadActivity : AppCompatActivity() {
                             icon = cover,
                             rating = rating,
                             plot = plot,
-                            categoryId = categoryName,
+                            categoryId = categoryId,
                             categoryName = catName,
                             containerExtension = ext,
                             genre = genre,

@@ -3,7 +3,7 @@ package com.Brileren.supremoplay
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun PreloadActivity.seriesStreams(): String =
+internal suspend fun PreloadActivity.fetchSeriesInBackground(): String =
     withContext(Dispatchers.IO) {
         fetchSeries()
     }

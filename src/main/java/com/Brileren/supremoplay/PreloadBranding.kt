@@ -3,7 +3,7 @@ package com.Brileren.supremoplay
 import android.util.Log
 
 /**
- * Phase 5 - Preloads branding assets.
+ * Preloads branding assets.
  */
 internal class PreloadBranding(private val activity: PreloadActivity) {
 

@@ -3,7 +3,7 @@ package com.Brileren.supremoplay
 import android.util.Log
 
 /**
- * Phase 3 - Continue Watching sync + TMDB backdrops for top 10.
+ * Continue Watching sync + TMDB backdrops for top 10.
  */
 internal class PreloadContinueWatching(private val activity: PreloadActivity) {
 
@@ -19,8 +19,8 @@ internal class PreloadContinueWatching(private val activity: PreloadActivity) {
                 return
             }
 
-            val cssn = CloudSyncServiceNative(activity)
-            val continueData = cssn.fetchContinueList(userId)
+            val cloudSyncService = CloudSyncServiceNative(activity)
+            val continueData = cloudSyncService.fetchContinueList(userId)
             // A null result leaves DataCache.continueList unchanged and skips the backdrop fetch.
             if (continueData == null) return
 

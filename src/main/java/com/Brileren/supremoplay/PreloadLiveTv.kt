@@ -4,7 +4,7 @@ import android.util.Log
 import com.google.gson.Gson
 
 /**
- * Phase 1 - Live TV categories/streams + disk save + XMLTV download + parse + cache.
+ * Live TV categories/streams + disk save + XMLTV download + parse + cache.
  */
 internal class PreloadLiveTv(private val activity: PreloadActivity) {
 

@@ -3,7 +3,7 @@ package com.Brileren.supremoplay
 import android.util.Log
 
 /**
- * Phase 2 - VOD movies: progressive chunked download.
+ * VOD movies: progressive chunked download.
  *
  * Strategy:
  * - Streaming chunked via fetchVodStreamsStreaming(); each chunk is appended to vod_parsed.ndjson.
@@ -22,9 +22,8 @@ internal class PreloadVodMovies(private val activity: PreloadActivity) {
 
             if (server.isNullOrEmpty() || username.isNullOrEmpty() || password.isNullOrEmpty()) return
 
-            val cachedVodCategoriesJson = DataCache.vodCategoriesJson
             // A cached category list skips the network fetch.
-            val vodCategoriesJson = cachedVodCategoriesJson ?: activity.fetchVodCategories()
+            val vodCategoriesJson = DataCache.vodCategoriesJson ?: activity.fetchVodCategories()
 
             // An empty or "[]" category list skips the whole VOD pipeline and leaves the existing
             // VOD cache untouched.
